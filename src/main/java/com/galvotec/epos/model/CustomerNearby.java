@@ -1,0 +1,24 @@
+package com.galvotec.epos.model;
+
+import java.io.Serializable;
+
+/**
+ * Same customer fields as Customer, plus distance; serializable rather than parcelable.
+ */
+public class CustomerNearby implements Serializable {
+	private static final long serialVersionUID = 1L;
+	public String id ;
+	public String name;
+	public int sex;
+	public int source;
+	public int useInt;
+	public String weixin;
+	public String birthDate;
+	public String password;
+	public String memberCode;
+	public String mobile;
+	public int totalInt;
+	public String shortCode;
+	public int distance;
+    public String headImg;
+}
