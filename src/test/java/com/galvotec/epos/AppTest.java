@@ -1,0 +1,188 @@
+package com.galvotec.epos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.galvotec.epos.data.PreferencesUtil;
+import com.galvotec.epos.data.ServerURL;
+import com.galvotec.epos.ui.LoginActivity;
+import com.galvotec.epos.ui.MainActivity;
+import com.galvotec.epos.util.MD5;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Store;
+import stubserver.StubServer;
+
+/**
+ * Base of the job tests: the replacement server on loopback, the app's hosts pointed at it, and
+ * the steps a user takes (start the app, wait for the server, follow the screen that opens).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static StubServer server;
+	private static int phoneSeq = (int) (System.nanoTime() % 1000000);
+
+	protected Application app;
+
+	@Before
+	public void pointAppAtServer() throws Exception {
+		if (server == null)
+			server = StubServer.start(0);
+		ServerURL.serverKorderHost = server.url();
+		ServerURL.serverNewHost = server.url() + "/phpeposapp";
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.BLUETOOTH_CONNECT);
+		PreferencesUtil.setNotFirstUse(app);
+	}
+
+	/** A phone number no earlier test used. */
+	protected static String newPhone() {
+		return String.format("139%08d", ++phoneSeq % 100000000);
+	}
+
+	/** A registered user who owns a shop, as node/register leaves it: {mobile, password, nodeId}. */
+	protected String[] newOwner(String shopName) {
+		String mobile = newPhone(), password = "abc123";
+		synchronized (server.store) {
+			String nodeId = server.store.nextId("N");
+			JSONObject u = new JSONObject(true);
+			u.put("mobile", mobile);
+			u.put("password", MD5.hex_md5(password));
+			u.put("tpassId", server.store.nextId("U"));
+			u.put("nodeId", nodeId);
+			u.put("userstatus", 1);
+			u.put("rights", new JSONArray(new ArrayList<Object>(Store.ALL_RIGHTS)));
+			server.store.users.put(mobile, u);
+			JSONObject n = new JSONObject(true);
+			n.put("nodeId", nodeId);
+			n.put("nodeName", shopName);
+			n.put("memo", "");
+			n.put("imageNames", new JSONArray());
+			n.put("owner", mobile);
+			server.store.nodes.put(nodeId, n);
+			server.store.seedDics(nodeId);
+			return new String[] { mobile, password, nodeId };
+		}
+	}
+
+	/** Sends a request as the given user would (a session of the user's own), answering the reply's data. */
+	protected Object call(String mobile, String path, Object jsonBody) throws Exception {
+		String token = "T" + mobile;
+		JSONObject s = new JSONObject();
+		s.put("mobile", mobile);
+		server.store.sessions.put(token, s);
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+		c.setRequestProperty("Cookie", "JSESSIONID=" + token);
+		if (jsonBody != null) {
+			c.setDoOutput(true);
+			c.setRequestMethod("POST");
+			c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(JSON.toJSONString(jsonBody).getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = c.getInputStream()) {
+			JSONObject reply = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			assertEquals(reply.toJSONString(), 1001, reply.getIntValue("resultcode"));
+			return reply.get("data");
+		}
+	}
+
+	/** Starts the app from its launcher with a saved login, as a later start does, and lands on MainActivity. */
+	protected MainActivity startLoggedIn(String[] owner) {
+		PreferencesUtil.saveLoginMsg(app, owner[0], MD5.hex_md5(owner[1]));
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		return next(login, MainActivity.class);
+	}
+
+	/** Plays the system for the services the app asked to start: creates each and runs its command. */
+	protected void runStartedServices() {
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedService()) != null) {
+			try {
+				@SuppressWarnings("unchecked")
+				Class<? extends Service> c = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+				Robolectric.buildService(c, i).create().startCommand(0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Waits (running the main looper and the other loopers) until the condition holds. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting");
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	protected static void idle() {
+		for (Looper l : ShadowLooper.getAllLoopers())
+			if (l != Looper.getMainLooper() && l.getThread().isAlive())
+				shadowOf(l).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the activity starts another one, then runs that screen as the system would. */
+	protected static <T extends Activity> T next(Activity from, Class<T> cls) {
+		final Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+		assertEquals(cls.getName(), started[0].getComponent().getClassName());
+		return Robolectric.buildActivity(cls, started[0]).setup().get();
+	}
+
+	/** Waits until a toast with this text shows. */
+	protected static void waitForToast(String text) {
+		waitFor(() -> ShadowToast.showedToast(text));
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		v.performClick();
+		idle();
+	}
+}
