@@ -762,7 +762,7 @@ public class DataUtil {
 					// snapshot minus the amount. It is written only when the product row was
 					// actually updated.
 					cv2.put("stock_amount", shoppingCartItem.totalStock - shoppingCartItem.amount);
-					db.update("style_table", cv2, "style_id"+"=?", new String[]{shoppingCartItem.product.styleId});
+					db.update("style_table", cv2, "id"+"=?", new String[]{shoppingCartItem.product.styleId});
 				}
 			}
 			db.setTransactionSuccessful();

@@ -151,9 +151,10 @@ public class AboutKOrderActivity extends ExitActivity implements HttpUtil.IAutoL
 		for (int i = 0; i < locVersions.length; i++) {
 			locVs[i] = Integer.parseInt(locVersions[i]);
 		}
-		if ( locVs[1] < vs[1]) {
+		int i = locVs[0] != vs[0] ? 0 : 1; // the major number decides first
+		if ( locVs[i] < vs[i]) {
 			showDialogCancelable(downloadurl, versionName);
-		}else if ( locVs[1] > vs[1]) {
+		}else if ( locVs[i] > vs[i]) {
 			ToastUtil.showToast(this, "当前已是最新版本");
 		} else {
 			if ( locVs[2] < vs[2]) {

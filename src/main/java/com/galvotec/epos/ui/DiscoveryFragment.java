@@ -2,6 +2,7 @@ package com.galvotec.epos.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -71,14 +72,13 @@ public class DiscoveryFragment extends Fragment implements HttpUtil.IAutoLogin {
     }
 
     /**
-     * Queries the server with the scanned text; scanStr is appended to the URL as it is, without
-     * encoding.
+     * Queries the server with the scanned text, URL-encoded.
      */
     private void getScanReslut(final String scanStr) {
         final MyApplication app = (MyApplication) getActivity().getApplication();
         StringBuilder sbfUrl = new StringBuilder(String.valueOf(ServerURL.bgServerUrl)) //
                 .append("/api/discover/scan?") //
-                .append("scanstr").append("=").append(scanStr);
+                .append("scanstr").append("=").append(Uri.encode(scanStr));
         String url = sbfUrl.toString();
         DataRequestNotReturnCookie request = new DataRequestNotReturnCookie(Request.Method.GET, url,
                 new Response.Listener<String>() {

@@ -34,6 +34,8 @@ public class LoginActivity extends ExitActivity implements HttpUtil.IAutoLogin2 
 		super.onCreate(savedInstanceState);
 		// 首次使用，进入引导页，引导页最后一页再回到登录界面
 		if (PreferencesUtil.isFirstUse(this)) {
+			// 引导页打开登录页时自己还没有onStop，这里先记下，免得再回到引导页
+			PreferencesUtil.setNotFirstUse(this);
 			Intent intent = new Intent(this, GuideActivity.class);
 			startActivity(intent);
 			finish();

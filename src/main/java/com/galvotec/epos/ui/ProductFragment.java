@@ -99,6 +99,10 @@ public class ProductFragment extends Fragment implements HttpUtil.IAutoLogin {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 291: // 显示列表数据
+				// The loaded list replaces the shown one here, on the main thread, so the adapter
+				// never reads it while the loader thread fills it.
+				mStyleDetailList.clear();
+				mStyleDetailList.addAll((List<StyleDetail>) msg.obj);
 				Log.d("styleList",
 						mStyleDetailList.size()
 								+ "");
@@ -519,12 +523,11 @@ public class ProductFragment extends Fragment implements HttpUtil.IAutoLogin {
 		new Thread("Thread-getProductListFromDB") {
 			@Override
 			public void run() {
-				mStyleDetailList.clear();
-				mStyleDetailList.addAll(DataUtil.getStyleListByNodeId(
-							getActivity(), isSale));
-				sortStyleDetailList(mStyleDetailList);
+				List<StyleDetail> styleList = DataUtil.getStyleListByNodeId(
+							getActivity(), isSale);
+				sortStyleDetailList(styleList);
 				mStyleHandler
-						.sendEmptyMessage(291);
+						.obtainMessage(291, styleList).sendToTarget();
 			}
 		}.start();
 	}
@@ -724,7 +727,8 @@ public class ProductFragment extends Fragment implements HttpUtil.IAutoLogin {
 						case 1: //多款删除
 							Intent intent = new Intent(getActivity(),
 									DeleteProductActivity.class);
-							intent.putParcelableArrayListExtra("styleDetailList", (ArrayList<StyleDetail>) mStyleDetailList);
+							intent.putExtra("is_sale", isSale);
+							BigDataStorage.styleDetailList = mStyleDetailList;
 							startActivity(intent);
 							break;
 						}
@@ -765,7 +769,8 @@ public class ProductFragment extends Fragment implements HttpUtil.IAutoLogin {
 						case 2: //多款删除
 							Intent intent = new Intent(getActivity(),
 									DeleteProductActivity.class);
-							intent.putParcelableArrayListExtra("styleDetailList", (ArrayList<StyleDetail>) mStyleDetailList);
+							intent.putExtra("is_sale", isSale);
+							BigDataStorage.styleDetailList = mStyleDetailList;
 							startActivity(intent);
 							break;
 						}
@@ -809,7 +814,8 @@ public class ProductFragment extends Fragment implements HttpUtil.IAutoLogin {
 						case 3: //多款删除
 							Intent intent = new Intent(getActivity(),
 									DeleteProductActivity.class);
-							intent.putParcelableArrayListExtra("styleDetailList", (ArrayList<StyleDetail>) mStyleDetailList);
+							intent.putExtra("is_sale", isSale);
+							BigDataStorage.styleDetailList = mStyleDetailList;
 							startActivity(intent);
 							break;
 						}

@@ -1117,6 +1117,16 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 	}
 
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// 扫码完成：扫到的商品并入购物车，随后的onResume按购物车重建列表
+		if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_SCAN_ORDER) {
+			List<ShoppingCartItem> cartList = data.getParcelableArrayListExtra("shopping_cart_list");
+			app.addAllToShoppingCartList(cartList);
+		}
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		// Clearing this field makes the next onResume default to select-all.
