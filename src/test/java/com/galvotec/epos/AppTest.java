@@ -58,7 +58,10 @@ public abstract class AppTest {
 			server = StubServer.start(0);
 		ServerURL.serverKorderHost = server.url();
 		ServerURL.serverNewHost = server.url() + "/phpeposapp";
+		ServerURL.bgServerUrl = server.url();
 		app = RuntimeEnvironment.getApplication();
+		// the app's server settings point at this machine, so no screen reloads the built-in hosts
+		PreferencesUtil.saveServerURL(app);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.BLUETOOTH_CONNECT);

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galvotec.epos.data.PreferencesUtil;
 import com.galvotec.epos.data.ServerURL;
 import com.galvotec.epos.ui.LoginActivity;
 import com.galvotec.epos.ui.R;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app from its launcher as a user would on this machine, against the replacement
@@ -30,6 +32,8 @@ public class FirstScreen {
 		String server = System.getProperty("app.server", "http://127.0.0.1:8080");
 		ServerURL.serverKorderHost = server;
 		ServerURL.serverNewHost = server + "/phpeposapp";
+		ServerURL.bgServerUrl = server;
+		PreferencesUtil.saveServerURL(RuntimeEnvironment.getApplication());
 		Activity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		if (next != null) {

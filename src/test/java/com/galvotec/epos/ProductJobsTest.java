@@ -210,6 +210,7 @@ public class ProductJobsTest extends AppTest {
 		call(owner[0], "/api/member/add", m);
 		for (String n : new String[] { "衬衫", "牛仔裤", "连衣裙", "帽子", "围巾" })
 			seed(n, "25");
+		server.store.pageSize = 2; // three pages
 		main = startLoggedIn(owner);
 		assertFalse(main.isProductUpdated);
 		assertEquals(UpdateService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
