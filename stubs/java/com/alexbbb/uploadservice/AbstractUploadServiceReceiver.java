@@ -9,7 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 /**
  * Receives the status broadcasts of UploadService while registered.
@@ -40,12 +39,7 @@ public abstract class AbstractUploadServiceReceiver extends BroadcastReceiver {
 	}
 
 	public void register(Context context) {
-		IntentFilter filter = new IntentFilter(UploadService.getActionBroadcast());
-		if (Build.VERSION.SDK_INT >= 33) {
-			context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			context.registerReceiver(this, filter);
-		}
+		context.registerReceiver(this, new IntentFilter(UploadService.getActionBroadcast()));
 	}
 
 	public void unregister(Context context) {

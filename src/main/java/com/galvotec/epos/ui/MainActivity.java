@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -73,13 +72,7 @@ public class MainActivity extends ExitFragmentActivity {
 		}
 		selectTab(currentTab);
 
-		IntentFilter filter = new IntentFilter("com.galvotec.epos.ACTION_UPDATE_PRODUCT_FINISHED");
-		// Android 14 requires the flag for a receiver of app broadcasts; older versions lack it.
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(mUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mUpdateReceiver, filter);
-		}
+		registerReceiver(mUpdateReceiver, new IntentFilter("com.galvotec.epos.ACTION_UPDATE_PRODUCT_FINISHED"));
 		// 同步会员和宝贝
 		startService(new Intent(this, UpdateService.class));
 	}

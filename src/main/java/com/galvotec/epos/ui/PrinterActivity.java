@@ -1,12 +1,9 @@
 package com.galvotec.epos.ui;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -55,14 +52,7 @@ public class PrinterActivity extends ExitActivity {
 		startService(new Intent(this, WorkService.class));
 		WorkService.addHandler(mHandler);
 		initialWidgets();
-
-		// 12以上读取配对设备、连接都需要运行时权限
-		if (Build.VERSION.SDK_INT >= 31
-				&& checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-			requestPermissions(new String[] { Manifest.permission.BLUETOOTH_CONNECT }, 0);
-		} else {
-			loadBondedDevices();
-		}
+		loadBondedDevices();
 	}
 
 	private void initialWidgets() {
@@ -116,14 +106,6 @@ public class PrinterActivity extends ExitActivity {
 		mLoadingDialog = DialogUtil.createLoadingDialog(this, "正在连接打印机...");
 		mLoadingDialog.show();
 		WorkService.workThread.connectBt(address);
-	}
-
-	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			loadBondedDevices();
-		}
 	}
 
 	@Override
