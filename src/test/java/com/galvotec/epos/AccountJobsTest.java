@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -28,13 +27,9 @@ import com.galvotec.epos.ui.R;
 import com.galvotec.epos.ui.RegisterActivity;
 import com.galvotec.epos.ui.SearchShopActivity;
 import com.galvotec.epos.ui.SearchShopResultActivity;
-import com.galvotec.epos.ui.SelectAvaterActivity;
 import com.galvotec.epos.ui.ShopSettingActivity;
 import com.galvotec.epos.util.MD5;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -78,17 +73,7 @@ public class AccountJobsTest extends AppTest {
 		click(create, R.id.btn_register_shop);
 		waitForToast("店铺名不能为空！");
 
-		click(create, R.id.iv_shop_avater);
-		Intent pick = shadowOf(create).getNextStartedActivity();
-		assertEquals(SelectAvaterActivity.class.getName(), pick.getComponent().getClassName());
-		File logo = new File(app.getFilesDir(), "logo.jpg");
-		byte[] png = Base64.getDecoder().decode(
-				"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
-		Files.write(logo.toPath(), png);
-		// the preview Uri is a resource: Robolectric (SDK 35, legacy graphics) cannot decode a file Uri in ImageView
-		Uri preview = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.drawable.kaidan_logo);
-		shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent()
-				.putExtra("selected_avater", logo.getPath()).putExtra("selected_avater_uri", preview));
+		byte[] png = pickPicture(create, R.id.iv_shop_avater);
 		waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getIntExtra("status", 0) == 2));
 		idle();
 

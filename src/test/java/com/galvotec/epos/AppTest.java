@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
@@ -20,16 +22,22 @@ import com.galvotec.epos.data.PreferencesUtil;
 import com.galvotec.epos.data.ServerURL;
 import com.galvotec.epos.ui.LoginActivity;
 import com.galvotec.epos.ui.MainActivity;
+import com.galvotec.epos.ui.SelectAvaterActivity;
 import com.galvotec.epos.util.MD5;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +74,17 @@ public abstract class AppTest {
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.BLUETOOTH_CONNECT);
 		PreferencesUtil.setNotFirstUse(app);
+	}
+
+	/**
+	 * Closes the windows the test opened: a screen's timer thread that posts after the test (the
+	 * register countdown runs for a minute) then can't schedule drawing into a later test.
+	 */
+	@After
+	public void closeWindows() {
+		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+		for (View v : new ArrayList<View>(windows.getWindowViews()))
+			windows.removeView(v, true);
 	}
 
 	/** A phone number no earlier test used. */
@@ -177,6 +196,26 @@ public abstract class AppTest {
 	/** Waits until a toast with this text shows. */
 	protected static void waitForToast(String text) {
 		waitFor(() -> ShadowToast.showedToast(text));
+	}
+
+	/**
+	 * Taps the picture view, checks that the picker opens and plays its answer: a small picture file
+	 * as SelectAvaterActivity hands it back. Answers the file's bytes.
+	 */
+	protected static byte[] pickPicture(Activity a, int id) throws Exception {
+		click(a, id);
+		Intent pick = shadowOf(a).getNextStartedActivity();
+		assertEquals(SelectAvaterActivity.class.getName(), pick.getComponent().getClassName());
+		File img = File.createTempFile("pic", ".png");
+		byte[] png = Base64.getDecoder().decode(
+				"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+		Files.write(img.toPath(), png);
+		// Robolectric's legacy ImageDecoder cannot open a file: Uri at sdk 35, so the same file comes as a content Uri
+		Uri uri = Uri.parse("content://picker/" + img.getName());
+		shadowOf(a.getContentResolver()).registerInputStream(uri, new FileInputStream(img));
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("selected_avater", img.getPath())
+				.putExtra("selected_avater_uri", uri));
+		return png;
 	}
 
 	protected static void type(Activity a, int id, String text) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -23,10 +22,7 @@ import com.galvotec.epos.ui.DeleteCustomerActivity;
 import com.galvotec.epos.ui.MainActivity;
 import com.galvotec.epos.ui.R;
 import com.galvotec.epos.ui.SearchActivity;
-import com.galvotec.epos.ui.SelectAvaterActivity;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -144,16 +140,8 @@ public class MemberJobsTest extends AppTest {
 		plusMenu(app.getString(R.string.action_customer_add));
 		IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
 		AddCustomerActivity add = Robolectric.buildActivity(AddCustomerActivity.class, open.intent).setup().get();
-		click(add, R.id.iv_customer_avater);
-		Intent pick = shadowOf(add).getNextStartedActivity();
-		assertEquals(SelectAvaterActivity.class.getName(), pick.getComponent().getClassName());
-		File pic = File.createTempFile("avater", ".png");
-		Files.write(pic.toPath(), java.util.Base64.getDecoder().decode(
-				"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="));
 		int files = server.store.files.size();
-		// A plain-path Uri: ImageView decodes a file:// one with ImageDecoder, which Robolectric's legacy graphics can't.
-		shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("selected_avater",
-				pic.getAbsolutePath()).putExtra("selected_avater_uri", Uri.parse(pic.getAbsolutePath())));
+		pickPicture(add, R.id.iv_customer_avater);
 		waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getIntExtra("status", 0) == 2));
 		idle();
 		assertEquals(files + 1, server.store.files.size());

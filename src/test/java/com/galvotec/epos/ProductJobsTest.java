@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -39,16 +38,11 @@ import com.galvotec.epos.ui.ProductDetailActivity;
 import com.galvotec.epos.ui.ProductFragment;
 import com.galvotec.epos.ui.R;
 import com.galvotec.epos.ui.SearchActivity;
-import com.galvotec.epos.ui.SelectAvaterActivity;
 import com.galvotec.epos.ui.SizeChoiceActivity;
 import com.galvotec.epos.ui.SlideShowActivity;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 
 import org.junit.Test;
@@ -137,21 +131,6 @@ public class ProductJobsTest extends AppTest {
 			clickRow(lv, all.indexOf(n));
 		f.getView().findViewById(R.id.btn_confirm).performClick();
 		waitFor(() -> !f.isAdded());
-	}
-
-	/** Plays the picture picker: a small file as SelectAvaterActivity hands it back. */
-	private static void pickPicture(Activity a, int id) throws Exception {
-		click(a, id);
-		Intent pick = shadowOf(a).getNextStartedActivity();
-		assertEquals(SelectAvaterActivity.class.getName(), pick.getComponent().getClassName());
-		File img = File.createTempFile("pic", ".jpg");
-		Files.write(img.toPath(), Base64.getDecoder().decode(
-				"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="));
-		// Robolectric's legacy ImageDecoder cannot open a file: Uri at sdk 35, so the same file comes as a content Uri
-		Uri uri = Uri.parse("content://picker/" + img.getName());
-		shadowOf(a.getContentResolver()).registerInputStream(uri, new FileInputStream(img));
-		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("selected_avater", img.getPath())
-				.putExtra("selected_avater_uri", uri));
 	}
 
 	/** Long-presses the row whose text ends with this name and taps the entry of the menu that opens. */
