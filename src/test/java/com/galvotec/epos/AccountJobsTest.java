@@ -30,6 +30,7 @@ import com.galvotec.epos.ui.SearchShopResultActivity;
 import com.galvotec.epos.ui.ShopSettingActivity;
 import com.galvotec.epos.util.MD5;
 
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -140,7 +141,7 @@ public class AccountJobsTest extends AppTest {
 	}
 
 	@Test
-	public void logoutClearsTheLoginAndTheCartAndShowsTheLoginScreen() {
+	public void logoutClearsTheLoginTheCartAndTheRightsAndAClerkGetsOnlyHisRights() {
 		String[] o = newOwner("退出小店");
 		MainActivity main = startLoggedIn(o);
 		String token = sessionToken();
@@ -150,7 +151,20 @@ public class AccountJobsTest extends AppTest {
 		assertFalse(server.store.sessions.containsKey(token));
 		assertArrayEquals(new String[] { "", "" }, PreferencesUtil.getLoginMsg(app));
 		assertTrue(((MyApplication) app).getShoppingCartList().isEmpty());
-		assertTrue(login.findViewById(R.id.btn_login).isEnabled());
+		for (String right : Store.ALL_RIGHTS)
+			assertFalse(right, ((MyApplication) app).containRight(right));
+
+		String[] clerk = newOwner("店员的店");
+		List<String> withheld = List.of("StyleBB_delete", "NodeBB_edit", "MemberBB_delete");
+		server.store.users.get(clerk[0]).getJSONArray("rights").removeAll(withheld);
+		type(login, R.id.et_telephone, clerk[0]);
+		type(login, R.id.et_password, clerk[1]);
+		click(login, R.id.btn_login);
+		MainActivity clerks = next(login, MainActivity.class);
+		for (String right : Store.ALL_RIGHTS)
+			assertEquals(right, !withheld.contains(right), ((MyApplication) app).containRight(right));
+		clickHeader(meTab(clerks));
+		assertNull(shadowOf(clerks).getNextStartedActivity());
 	}
 
 	@Test
@@ -161,22 +175,42 @@ public class AccountJobsTest extends AppTest {
 	}
 
 	@Test
-	public void shopSettingSavesNameAndIntroShownOnTheMeTab() {
+	public void shopSettingSavesNameIntroAndLogoShownOnTheMeTabAndOnTheNextOpening() throws Exception {
 		String[] o = newOwner("旧店名");
 		MainActivity main = startLoggedIn(o);
 		View me = meTab(main);
-		clickHeader(me);
-		IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
-		ShopSettingActivity setting = Robolectric.buildActivity(ShopSettingActivity.class, open.intent).setup().get();
-		assertEquals("旧店名", ((TextView) setting.findViewById(R.id.et_shop_name)).getText().toString());
+		ShopSettingActivity setting = openShopSetting(main, me, "旧店名", "");
+		byte[] png = pickPicture(setting, R.id.iv_shop_avater);
+		waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getIntExtra("status", 0) == 2));
+		idle();
 		type(setting, R.id.et_shop_name, "新店名");
 		type(setting, R.id.et_shop_description, "本店新开张");
-		click(setting, R.id.btn_save_shop);
-		waitFor(setting::isFinishing);
-		shadowOf(main).receiveResult(open.intent, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
+		saveShopSetting(main, setting);
 		TextView name = (TextView) me.findViewById(R.id.tv_shop_name);
 		waitFor(() -> "新店名".equals(name.getText().toString()));
 		assertEquals("本店新开张", ((TextView) me.findViewById(R.id.tv_memo)).getText().toString());
+		String logo = server.store.nodes.get(o[2]).getJSONArray("imageNames").getString(0);
+		assertArrayEquals(png, server.store.files.get(logo));
+
+		saveShopSetting(main, openShopSetting(main, me, "新店名", "本店新开张")); // saved again, logo untouched
+		assertEquals(List.of(logo), server.store.nodes.get(o[2]).getJSONArray("imageNames"));
+	}
+
+	/** Taps the 我 header and checks that 店铺设置 opens with this name and intro. */
+	private ShopSettingActivity openShopSetting(MainActivity main, View me, String name, String intro) {
+		clickHeader(me);
+		IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
+		ShopSettingActivity setting = Robolectric.buildActivity(ShopSettingActivity.class, open.intent).setup().get();
+		assertEquals(name, ((TextView) setting.findViewById(R.id.et_shop_name)).getText().toString());
+		assertEquals(intro, ((TextView) setting.findViewById(R.id.et_shop_description)).getText().toString());
+		return setting;
+	}
+
+	/** 保存, then the 我 tab gets the screen's result. */
+	private static void saveShopSetting(MainActivity main, ShopSettingActivity setting) {
+		click(setting, R.id.btn_save_shop);
+		waitFor(setting::isFinishing);
+		shadowOf(main).receiveResult(setting.getIntent(), shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.galvotec.epos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,9 +144,14 @@ public abstract class AppTest {
 
 	/** Starts the app from its launcher with a saved login, as a later start does, and lands on MainActivity. */
 	protected MainActivity startLoggedIn(String[] owner) {
+		return startLoggedInController(owner).get();
+	}
+
+	/** As startLoggedIn, answering the controller so that the test can take MainActivity through pause and resume. */
+	protected ActivityController<MainActivity> startLoggedInController(String[] owner) {
 		PreferencesUtil.saveLoginMsg(app, owner[0], MD5.hex_md5(owner[1]));
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		return next(login, MainActivity.class);
+		return nextController(login, MainActivity.class);
 	}
 
 	/** Plays the system for the services the app asked to start: creates each and runs its command. */
@@ -187,10 +194,15 @@ public abstract class AppTest {
 
 	/** Waits until the activity starts another one, then runs that screen as the system would. */
 	protected static <T extends Activity> T next(Activity from, Class<T> cls) {
+		return nextController(from, cls).get();
+	}
+
+	/** As next(), answering the controller so that the test can take the screen through pause and resume. */
+	protected static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> cls) {
 		final Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
 		assertEquals(cls.getName(), started[0].getComponent().getClassName());
-		return Robolectric.buildActivity(cls, started[0]).setup().get();
+		return Robolectric.buildActivity(cls, started[0]).setup();
 	}
 
 	/** Waits until a toast with this text shows. */
@@ -218,7 +230,9 @@ public abstract class AppTest {
 		return png;
 	}
 
+	/** Types into a field the user can see. */
 	protected static void type(Activity a, int id, String text) {
+		assertTrue(a.findViewById(id).isShown());
 		((EditText) a.findViewById(id)).setText(text);
 	}
 

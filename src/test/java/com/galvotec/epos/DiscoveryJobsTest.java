@@ -79,7 +79,7 @@ public class DiscoveryJobsTest extends AppTest {
 	@Test
 	public void scanOpensTheLinkTheProductOrTheServersAnswer() throws Exception {
 		String[] owner = newOwner("扫码店");
-		String code = "69" + (System.nanoTime() % 100000000000L);
+		String code = "LX-" + (System.nanoTime() % 100000000L) + "B";
 		JSONObject sku = new JSONObject(), style = new JSONObject();
 		sku.put("codebar", code);
 		style.put("styleName", "条纹衬衫");
@@ -88,7 +88,7 @@ public class DiscoveryJobsTest extends AppTest {
 		call(owner[0], "/api/product/create", style);
 		MainActivity main = startLoggedIn(owner);
 
-		String page = server.url() + "/phpeposapp/apppost.php?tid=8&aid=16";
+		String page = server.url() + "/rpt/product?node=" + owner[2];
 		ScanResultOfURLActivity web = next(scan(main, page), ScanResultOfURLActivity.class);
 		assertEquals(page, shadowOf((WebView) web.findViewById(R.id.wv_content)).getLastLoadedUrl());
 
@@ -97,7 +97,7 @@ public class DiscoveryJobsTest extends AppTest {
 		assertEquals(code, text(product, R.id.tv_barcode));
 
 		TextActivity answer = next(scan(main, "Hello 开单"), TextActivity.class);
-		assertEquals("没有找到条码为 hello 开单 的商品", text(answer, R.id.tv_result));
+		assertEquals("没有找到条码为 Hello 开单 的商品", text(answer, R.id.tv_result));
 	}
 
 	/** Opens 发现 and taps one of its rows. */

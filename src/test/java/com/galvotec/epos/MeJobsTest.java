@@ -125,7 +125,7 @@ public class MeJobsTest extends AppTest {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.3.4";
 		AboutKOrderActivity about = next(me(startLoggedIn(newOwner("版本店")), 5), AboutKOrderActivity.class);
 		try {
-			for (String v : new String[] { "3.0.0", "2.4.0", "2.3.5", "1.9.9", "2.2.9", "2.3.3" }) {
+			for (String v : new String[] { "3.0.0", "2.4.0", "2.3.5", "1.9.9", "2.2.9", "2.3.3", "2.3.4" }) {
 				boolean newer = v.compareTo("2.3.4") > 0;
 				ShadowToast.reset();
 				ShadowAlertDialog.reset();

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -23,6 +27,7 @@ import com.galvotec.epos.ui.MainActivity;
 import com.galvotec.epos.ui.R;
 import com.galvotec.epos.ui.SearchActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,8 +63,7 @@ public class MemberJobsTest extends AppTest {
 		waitFor(() -> main.isProductUpdated);
 		click(main, R.id.rb_tab_customer);
 		ListView lv = tab().findViewById(R.id.lv_customer);
-		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == names.length);
-		shadowOf(lv).populateItems();
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == names.length && lv.getChildCount() > 0);
 		return lv;
 	}
 
@@ -228,14 +232,28 @@ public class MemberJobsTest extends AppTest {
 			type(detail, R.id.et_telephone, c[2]);
 			click(detail, R.id.btn_edit);
 			assertEquals(c[3], ShadowToast.getTextOfLatestToast());
+			assertEquals(c[2], text(detail, R.id.et_telephone)); // still editable, as typed
 		}
 		assertEquals(List.of("王五"), serverNames());
+		String phone = newPhone();
+		type(detail, R.id.et_birthday, "1990-01-02");
+		type(detail, R.id.et_telephone, phone);
+		click(detail, R.id.btn_edit);
+		waitForToast("修改成功");
+		assertEquals(phone, text(detail, R.id.tv_telephone));
 	}
 
 	@Test
 	public void longPressDeleteRemovesTheMemberEverywhere() throws Exception {
 		ListView lv = members("王五", "Amy");
-		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0);
+		View row = lv.getChildAt(0); // the finger goes down on the row, stays, and lifts
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2L));
+		lv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() * 2L));
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(dialog).getItems()[0].toString().startsWith("删除"));
 		shadowOf(dialog).clickOnItem(0);
@@ -247,19 +265,26 @@ public class MemberJobsTest extends AppTest {
 
 	@Test
 	public void batchDeleteRemovesTickedThenAllMembers() throws Exception {
-		members("王五", "Amy", "李四");
+		String[] many = new String[18];
+		for (int i = 0; i < many.length; i++)
+			many[i] = "Zoe" + (char) ('a' + i);
+		many[1] = "李四";
+		members(many);
 		plusMenu(app.getString(R.string.action_customer_delete));
 		DeleteCustomerActivity del = next(main, DeleteCustomerActivity.class);
 		ListView lv = del.findViewById(R.id.lv_customer);
-		shadowOf(lv).populateItems();
-		lv.performItemClick(lv.getChildAt(1), 1, 1);
+		waitFor(() -> lv.getChildCount() > 0);
+		assertTrue(lv.getChildCount() < many.length); // the screen shows only some rows
+		int li = names(lv).indexOf("李四") - lv.getFirstVisiblePosition();
+		lv.performItemClick(lv.getChildAt(li), li, li);
 		click(del, R.id.btn_delete);
 		waitForToast("删除粉丝成功!");
-		assertEquals(List.of("Amy", "王五"), names(lv));
-		assertEquals(List.of("Amy", "王五"), dbNames());
-		assertFalse(serverNames().contains("李四"));
-		((CheckBox) del.findViewById(R.id.cb_select_all)).setChecked(true);
-		shadowOf(lv).populateItems();
+		assertEquals(17, names(lv).size());
+		assertFalse(names(lv).contains("李四") || dbNames().contains("李四") || serverNames().contains("李四"));
+		idle();
+		for (int i = 0; i < lv.getChildCount(); i++)
+			assertFalse(((CheckBox) lv.getChildAt(i).findViewById(R.id.cb_select)).isChecked());
+		click(del, R.id.cb_select_all);
 		click(del, R.id.btn_delete);
 		waitFor(() -> lv.getAdapter().getCount() == 0);
 		assertTrue(dbNames().isEmpty());

@@ -46,6 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The product jobs (sync, J8-J14) and the colour and size libraries (J32, J33) from the app's start. */
@@ -212,7 +213,8 @@ public class ProductJobsTest extends AppTest {
 		JSONObject off = new JSONObject();
 		off.put("id", seed("帽子", "30"));
 		call(owner[0], "/api/product/unsale", new JSONArray(Arrays.<Object>asList(off)));
-		main = startLoggedIn(owner);
+		ActivityController<MainActivity> home = startLoggedInController(owner);
+		main = home.get();
 		runStartedServices();
 		ListView list = tab().getView().findViewById(R.id.lv_product);
 		waitFor(() -> rows(list, R.id.tv_style_name).size() == 3);
@@ -220,6 +222,13 @@ public class ProductJobsTest extends AppTest {
 		assertEquals("上架宝贝", title());
 		menu(main.getString(R.string.sold_out));
 		waitFor(() -> rows(list, R.id.tv_style_name).equals(Arrays.asList("M0004-帽子")));
+		assertEquals("下架宝贝", title());
+		clickRow(list, 0);
+		next(main, ProductDetailActivity.class);
+		Adapter shown = list.getAdapter();
+		home.pause().resume(); // back from 宝贝详情: the tab reloads its list
+		waitFor(() -> list.getAdapter() != shown);
+		assertEquals(Arrays.asList("M0004-帽子"), rows(list, R.id.tv_style_name));
 		assertEquals("下架宝贝", title());
 		menu(main.getString(R.string.product_has_sold_up));
 		waitFor(() -> rows(list, R.id.tv_style_name).size() == 3);
@@ -277,8 +286,9 @@ public class ProductJobsTest extends AppTest {
 		assertEquals("黑色L 69004 4", sku.getString("colorName") + sku.getString("sizeName") + " " + sku.getString("codebar") + " " + sku.getIntValue("stockAmount"));
 		shadowOf(main).receiveResult(create.getIntent(), shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
 		waitFor(() -> rows(list, R.id.tv_style_name).size() == 2);
-		assertTrue(rows(list, R.id.tv_style_name).contains("风衣"));
+		assertTrue(rows(list, R.id.tv_style_name).contains(s.getString("styleCode") + "-风衣"));
 		assertTrue(localNames(true).contains("风衣"));
+		assertEquals(s.getString("styleCode"), DataUtil.getStyleById(app, s.getString("id")).styleCode);
 		assertEquals(4, DataUtil.getProductListByStyleId(app, s.getString("id")).size());
 	}
 
@@ -314,10 +324,12 @@ public class ProductJobsTest extends AppTest {
 		type(detail, R.id.et_product_price, "39.9");
 		click(detail, R.id.btn_edit);
 		waitForToast("修改成功");
+		assertEquals("白衬衫", ((TextView) detail.findViewById(R.id.tv_product_name)).getText().toString());
+		assertEquals("39.90", ((TextView) detail.findViewById(R.id.tv_product_price)).getText().toString());
 		JSONObject s = serverStyle("白衬衫");
 		assertEquals(39.9, s.getDoubleValue("price"), 0);
 		StyleDetail local = DataUtil.getStyleById(app, s.getString("id"));
-		assertEquals("白衬衫 39.9", local.styleName + " " + local.price);
+		assertEquals("白衬衫 39.9 " + s.getString("styleCode"), local.styleName + " " + local.price + " " + local.styleCode);
 	}
 
 	@Test
@@ -394,6 +406,7 @@ public class ProductJobsTest extends AppTest {
 		runStartedServices();
 		waitFor(() -> rows(tab().getView().findViewById(R.id.lv_product), R.id.tv_style_name).size() == 3);
 		menu(main.getString(R.string.slide_browse));
+		assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
 		FastBrowseProductActivity grid = next(main, FastBrowseProductActivity.class);
 		GridView pictures = grid.findViewById(R.id.gv_product);
 		assertEquals(3, pictures.getAdapter().getCount());
@@ -402,6 +415,10 @@ public class ProductJobsTest extends AppTest {
 		ViewPager pager = show.findViewById(R.id.view_pager);
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals(2, pager.getCurrentItem());
+		View add = tab().getView().findViewById(R.id.btn_add); // back on the tab, "+" opens the popup again
+		waitFor(add::isEnabled);
+		add.performClick();
+		assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
 	}
 
 	/**

@@ -119,14 +119,6 @@ public class SellingJobsTest extends AppTest {
 		return main;
 	}
 
-	/** As next(), answering the controller so that the test can take the screen through pause and resume. */
-	private static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> cls) {
-		Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertEquals(cls.getName(), started[0].getComponent().getClassName());
-		return Robolectric.buildActivity(cls, started[0]).setup();
-	}
-
 	private static void clickItem(Activity a, int id, int position) {
 		((AdapterView<?>) a.findViewById(id)).performItemClick(null, position, position);
 		idle();
@@ -265,6 +257,8 @@ public class SellingJobsTest extends AppTest {
 		ShoppingCartActivity cart = next(main, ShoppingCartActivity.class);
 		assertEquals(2, ((ListView) cart.findViewById(R.id.lv_shopping_cart)).getAdapter().getCount());
 		assertEquals("结算（2）", text(cart, R.id.btn_pay));
+		assertEquals("￥220.00", text(cart, R.id.tv_total_price)); // 80 × 2 + 60
+		assertEquals("已优惠：￥0.00", text(cart, R.id.tv_discount_price));
 	}
 
 	@Test
@@ -292,6 +286,16 @@ public class SellingJobsTest extends AppTest {
 		assertEquals(View.VISIBLE, select.get().findViewById(R.id.container_bottom).getVisibility());
 		assertEquals("已选：￥600.00", text(select.get(), R.id.tv_total_price));
 
+		choose = chooseFirstStyle(select.get()); // the same colour and size again, two more
+		pick(choose, R.id.container_color, "黑色");
+		pick(choose, R.id.container_size, "M");
+		click(choose, R.id.btn_add);
+		click(choose, R.id.btn_add_to_shoppingcart);
+		waitFor(choose::isFinishing);
+		assertEquals("1 ×5", cart.size() + " ×" + cart.get(0).amount);
+		select.pause().resume();
+		assertEquals("已选：￥1000.00", text(select.get(), R.id.tv_total_price));
+
 		choose = chooseFirstStyle(select.get());
 		pick(choose, R.id.container_color, "红色");
 		pick(choose, R.id.container_size, "S");
@@ -301,6 +305,63 @@ public class SellingJobsTest extends AppTest {
 		assertEquals("红色 S", bought.product.colorName + " " + bought.product.sizeName);
 		assertEquals(2, ((ListView) checkout.findViewById(R.id.lv_shopping_cart)).getAdapter().getCount());
 		assertEquals("结算（1）", text(checkout, R.id.btn_pay)); // only the item bought now is ticked
+		tickRow(checkout, "黑色");
+		assertEquals("结算（2）", text(checkout, R.id.btn_pay));
+		assertEquals("￥1200.00", text(checkout, R.id.tv_total_price));
+	}
+
+	/** Taps the checkbox of the cart row whose product has this colour. */
+	private static void tickRow(ShoppingCartActivity cart, String colour) {
+		ListView lines = cart.findViewById(R.id.lv_shopping_cart);
+		for (int i = 0; i < lines.getChildCount(); i++)
+			if (colour.equals(((ShoppingCartItem) lines.getAdapter().getItem(i)).product.colorName))
+				lines.getChildAt(i).findViewById(R.id.cb_select).performClick();
+		idle();
+	}
+
+	@Test
+	public void J17_onlyTheTickedRowsAreSoldAndTheStyleLosesEveryLine() throws Exception {
+		String[] owner = newOwner("围巾店");
+		JSONObject scarf = style(owner, "围巾", 50, 5, new Object[] { 1, 1, "W1" }, new Object[] { 1, 2, "W2" },
+				new Object[] { 2, 1, "W3" }, new Object[] { 2, 2, "W4" });
+		MainActivity main = openOrderTab(owner);
+		click(main, R.id.btn_select_product);
+		ActivityController<SelectProductActivity> select = nextController(main, SelectProductActivity.class);
+		for (String size : new String[] { "M", "S" }) { // 黑色 M ×2 and 黑色 S ×1 into the cart
+			ChooseStyleActivity choose = chooseFirstStyle(select.get());
+			pick(choose, R.id.container_color, "黑色");
+			pick(choose, R.id.container_size, size);
+			if (size.equals("M"))
+				click(choose, R.id.btn_add);
+			click(choose, R.id.btn_add_to_shoppingcart);
+			waitFor(choose::isFinishing);
+			select.pause().resume();
+		}
+		ChooseStyleActivity choose = chooseFirstStyle(select.get());
+		pick(choose, R.id.container_color, "红色");
+		pick(choose, R.id.container_size, "S");
+		click(choose, R.id.btn_buy_now);
+		ShoppingCartActivity checkout = next(choose, ShoppingCartActivity.class);
+		ListView lines = checkout.findViewById(R.id.lv_shopping_cart);
+		for (int i = 0; i < lines.getChildCount(); i++) { // tick 黑色 M, leave 黑色 S unticked
+			ShoppingCartItem line = (ShoppingCartItem) lines.getAdapter().getItem(i);
+			if (line.amount == 2)
+				lines.getChildAt(i).findViewById(R.id.cb_select).performClick();
+		}
+		idle();
+		assertEquals("结算（2）", text(checkout, R.id.btn_pay));
+		assertEquals("￥150.00", text(checkout, R.id.tv_total_price));
+		type(checkout, R.id.et_pay, "150");
+		int invoices = server.store.invoices.size();
+		click(checkout, R.id.btn_pay);
+		waitForToast("^_^ 订单提交成功！");
+		JSONObject invoice = server.store.invoices.get(invoices);
+		assertEquals(3, invoice.getIntValue("totalAmount"));
+		assertEquals(150.0, invoice.getDoubleValue("totalMoney"), 0.001);
+		assertEquals(5, server.store.product(owner[2], ((MyApplication) app).getShoppingCartList().get(0).product.id)
+				.getIntValue("stockAmount")); // the unticked line stays in the cart, unsold
+		assertEquals(1, ((MyApplication) app).getShoppingCartList().size());
+		waitFor(() -> DataUtil.getStyleById(app, scarf.getString("id")).stockAmount == 17);
 	}
 
 	@Test
@@ -399,6 +460,25 @@ public class SellingJobsTest extends AppTest {
 		assertEquals(2, lines.getAdapter().getCount());
 		assertEquals(2, ((ShoppingCartItem) lines.getAdapter().getItem(0)).amount);
 		assertEquals("结算（2）", text(cart.get(), R.id.btn_pay));
+		assertEquals("￥260.00", text(cart.get(), R.id.tv_total_price)); // 100 × 2 + 60
+
+		View add = cart.get().findViewById(R.id.btn_add); // + 选货开单, and 挑选商品's own scan of the shirt
+		waitFor(add::isEnabled);
+		add.performClick();
+		menu = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_menu);
+		menu.performItemClick(null, 1, 1);
+		SelectProductActivity select = next(cart.get(), SelectProductActivity.class);
+		cart.pause();
+		click(select, R.id.btn_scan_product);
+		scanIntent = shadowOf(select).peekNextStartedActivity();
+		capture = next(select, CaptureBarCodeActivity.class);
+		showPreview(capture);
+		scan(capture, SHIRT, "衬衫");
+		click(capture, R.id.btn_finish);
+		shadowOf(select).receiveResult(scanIntent, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
+		cart.resume();
+		assertEquals(3, ((ShoppingCartItem) lines.getAdapter().getItem(0)).amount);
+		assertEquals("￥360.00", text(cart.get(), R.id.tv_total_price));
 	}
 
 	@Test

@@ -757,12 +757,10 @@ public class DataUtil {
 				cv.put("stock_amount", shoppingCartItem.product.stockAmount - shoppingCartItem.amount);
 				int row = db.update("product_table",cv , "id"+"=?", new String[]{shoppingCartItem.product.id});
 				if(row>0){
-					ContentValues cv2 = new ContentValues();
-					// The style's stock is computed the same way, from the cart item's totalStock
-					// snapshot minus the amount. It is written only when the product row was
-					// actually updated.
-					cv2.put("stock_amount", shoppingCartItem.totalStock - shoppingCartItem.amount);
-					db.update("style_table", cv2, "id"+"=?", new String[]{shoppingCartItem.product.styleId});
+					// The style's stock goes down by the amount, so every line of one style counts.
+					// It is written only when the product row was actually updated.
+					db.execSQL("update style_table set stock_amount = stock_amount - ? where id = ?",
+							new Object[]{shoppingCartItem.amount, shoppingCartItem.product.styleId});
 				}
 			}
 			db.setTransactionSuccessful();

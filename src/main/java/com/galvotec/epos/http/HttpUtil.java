@@ -314,7 +314,7 @@ public class HttpUtil {
 		}
 		String rightsStr = JsonUtil.getJsonValueByKey(respon, "rights");
 		List<String> rightList= JsonUtil.toJsonStrList(rightsStr);
-		// Rights are added to what the application already holds, not swapped for a new list.
+		// The login's rights replace those the application held.
 		app.addAllRightList(rightList);
 		mAutoLogin2.responseSuccessForAutoLogin2(respon);	
 	}

@@ -159,7 +159,7 @@ public class AboutKOrderActivity extends ExitActivity implements HttpUtil.IAutoL
 		} else {
 			if ( locVs[2] < vs[2]) {
 				showDialogCancelable(downloadurl, versionName);
-			}else if ( locVs[2] > vs[2]) {
+			}else {
 				ToastUtil.showToast(this, "当前已是最新版本");
 			}
 		}

@@ -265,7 +265,8 @@ public class CaptureBarCodeActivity extends CaptureActivity implements
 		} else {
 			ShoppingCartItem cartItem = mShoppingCart.get(index);
 			cartItem.amount++;
-			cartItem.titalPrice = cartItem.product.price * cartItem.amount;
+			cartItem.titalPrice = cartItem.salePrice * cartItem.amount;
+			cartItem.totalPriceAfterDiscount = cartItem.discountPrice * cartItem.amount;
 		}
 
 		tvResult.append("\n条码" + item.product.codebar + "  " + item.styleName);

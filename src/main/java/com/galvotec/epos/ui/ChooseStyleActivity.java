@@ -556,9 +556,10 @@ public class ChooseStyleActivity extends ExitFragmentActivity implements HttpUti
                 int index = app.indexOf(item);
                 if (index != -1) {
                     ShoppingCartItem srcItem = app.get(index);
-                    srcItem.amount += 1;
-                    // The stored item's total is recomputed from its own sale price and amount.
+                    srcItem.amount += item.amount;
+                    // The stored item's totals are recomputed from its own prices and amount.
                     srcItem.titalPrice = srcItem.salePrice * srcItem.amount;
+                    srcItem.totalPriceAfterDiscount = srcItem.discountPrice * srcItem.amount;
                     item.discount = salePrice/item.product.price;
                     finish();
                 } else {

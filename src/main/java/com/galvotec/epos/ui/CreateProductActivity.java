@@ -528,6 +528,7 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 			styleDetail.shortCode=style.shortCode;
 			styleDetail.stockAmount=style.stockAmount;
 			styleDetail.styleName=style.styleName;
+			styleDetail.styleCode=style.styleCode;
 			styleDetail.sysNodeId=style.sysNodeId;
 			
 			Toast.makeText(this, "创建成功", Toast.LENGTH_SHORT).show();

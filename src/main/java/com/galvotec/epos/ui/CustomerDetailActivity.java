@@ -198,31 +198,14 @@ public class CustomerDetailActivity extends ExitActivity implements HttpUtil.IAu
 		btnEdit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Suppresses the focus listeners while visibility toggles, since hiding or showing
-				// an EditText can move focus and would otherwise recolor containers or pop the
-				// date picker. Every early return below leaves it true, so after a failed
-				// validation focus changes stay ignored until the next press gets through.
-				isForbidFocus = true;
+				// isForbidFocus suppresses the focus listeners while visibility toggles, since hiding
+				// or showing an EditText can move focus and would otherwise recolor containers or
+				// pop the date picker. A failed validation returns before it is set.
 				if (editable) {
 					if (isUploading) {
 						Toast.makeText(CustomerDetailActivity.this, "请等待图片上传完再提交", Toast.LENGTH_SHORT).show();
 						return;
 					}
-					containerName.setBackgroundResource(R.drawable.input_touming);
-					containerTelephone.setBackgroundResource(R.drawable.input_touming);
-					containerBirthday.setBackgroundResource(R.drawable.input_touming);
-					tvName.setVisibility(View.VISIBLE);
-					etName.setVisibility(View.GONE);
-					tvSex.setVisibility(View.VISIBLE);
-					rgSex.setVisibility(View.GONE);
-					tvTelephone.setVisibility(View.VISIBLE);
-					etTelephone.setVisibility(View.GONE);
-					tvBirthday.setVisibility(View.VISIBLE);
-					etBirthday.setVisibility(View.GONE);
-					
-					// The form is switched back to read-only before validation, so a validation
-					// failure returns with the text views showing and editable still true; the
-					// next press runs the save branch again rather than reopening the inputs.
 					name = etName.getText().toString();
 					birthday = etBirthday.getText().toString();
 					// Reads the checked radio id instead of trusting the sex field, because the
@@ -259,7 +242,21 @@ public class CustomerDetailActivity extends ExitActivity implements HttpUtil.IAu
 						Toast.makeText(CustomerDetailActivity.this, "长度不能大于18", Toast.LENGTH_SHORT).show();
 						return;
 					}
-					
+
+					// The form switches back to read-only only once every field is valid.
+					isForbidFocus = true;
+					containerName.setBackgroundResource(R.drawable.input_touming);
+					containerTelephone.setBackgroundResource(R.drawable.input_touming);
+					containerBirthday.setBackgroundResource(R.drawable.input_touming);
+					tvName.setVisibility(View.VISIBLE);
+					etName.setVisibility(View.GONE);
+					tvSex.setVisibility(View.VISIBLE);
+					rgSex.setVisibility(View.GONE);
+					tvTelephone.setVisibility(View.VISIBLE);
+					etTelephone.setVisibility(View.GONE);
+					tvBirthday.setVisibility(View.VISIBLE);
+					etBirthday.setVisibility(View.GONE);
+
 					tvName.setText(name);
 					tvSex.setText(sex == 0 ? "帅哥" : "美女");
 					tvTelephone.setText(telephone);
@@ -271,6 +268,7 @@ public class CustomerDetailActivity extends ExitActivity implements HttpUtil.IAu
 					btnEdit.setText("编辑");
 					editable = false;
 				} else {
+					isForbidFocus = true;
 					containerName.setBackgroundResource(R.drawable.input_unfocused);
 					containerTelephone.setBackgroundResource(R.drawable.input_unfocused);
 					containerBirthday.setBackgroundResource(R.drawable.input_unfocused);

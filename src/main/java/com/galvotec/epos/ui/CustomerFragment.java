@@ -177,9 +177,8 @@ public class CustomerFragment extends Fragment implements HttpUtil.IAutoLogin{
 					int position, long id) {
 				customer = mCustomerList.get(position);
 				showLongClickDialog(customer.name, customer);
-				// Returning false lets the normal click also fire after a long press, which opens
-				// the detail screen as well.
-				return false;
+				// The long press is consumed, so only its dialog opens.
+				return true;
 			}
 		});
 		

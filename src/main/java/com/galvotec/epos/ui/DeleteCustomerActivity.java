@@ -73,8 +73,6 @@ public class DeleteCustomerActivity extends ExitActivity implements IAutoLogin {
 	private List<Customer> mCustomerList = new ArrayList<Customer>();
 	private List<Customer> mSelectedList = new ArrayList<Customer>();
 
-	private boolean isSelectAll;
-
 	private ProgressDialog mProgressDialog;
 
 	// 会员头像加载
@@ -165,10 +163,14 @@ public class DeleteCustomerActivity extends ExitActivity implements IAutoLogin {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				isSelectAll = isChecked;
+				// Selects every member of the list, bound to a row or not, or none.
+				mSelectedList.clear();
+				if (isChecked) {
+					mSelectedList.addAll(mCustomerList);
+				}
 
 				// A fresh adapter is set so every visible row is rebound with getView, which
-				// forces each checkbox to isSelectAll. The index view is re-initialised because it
+				// shows each checkbox as selected or not. The index view is re-initialised because it
 				// holds the previous adapter's sections.
 				mAdapter = new ListAdapter();
 				lvCustomer.setAdapter(mAdapter);
@@ -318,9 +320,10 @@ public class DeleteCustomerActivity extends ExitActivity implements IAutoLogin {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if( isChecked ) {
-							// Repeated binding with select-all on can add the same customer more
-							// than once, because add does not check for an existing entry.
-							mSelectedList.add(customer);
+							// Binding a selected row checks its box again: add each customer once.
+							if( !mSelectedList.contains(customer) ) {
+								mSelectedList.add(customer);
+							}
 						} else {
 							if( mSelectedList.contains(customer) ) {
 								mSelectedList.remove(customer);
@@ -329,9 +332,8 @@ public class DeleteCustomerActivity extends ExitActivity implements IAutoLogin {
 					}
 				});
 				
-				// Every bind forces the checkbox to the select-all flag, so individual ticks are
-				// lost when a row scrolls off and is rebound.
-				vh.cbSelect.setChecked(isSelectAll);
+				// Every bind shows whether the customer is selected.
+				vh.cbSelect.setChecked(mSelectedList.contains(customer));
 
 			}
 			return view;

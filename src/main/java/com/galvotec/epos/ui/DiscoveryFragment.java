@@ -150,8 +150,7 @@ public class DiscoveryFragment extends Fragment implements HttpUtil.IAutoLogin {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CODE_SCAN) {
                 result = data.getStringExtra("result");
-                result = result.toLowerCase();
-                if (result.startsWith("http://")) {
+                if (result.toLowerCase().startsWith("http://")) {
                     Intent intent = new Intent(getActivity(), ScanResultOfURLActivity.class);
                     intent.putExtra("url", result);
                     startActivity(intent);

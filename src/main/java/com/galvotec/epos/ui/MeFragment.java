@@ -117,7 +117,7 @@ public class MeFragment extends Fragment implements HttpUtil.IAutoLogin{
                 if (editShopRight) {// 拥有该权限才能进入修改商家信息的界面
 
                     Intent intent0 = new Intent(getActivity(), ShopSettingActivity.class);
-                    intent0.putExtra("user_info", user);
+                    intent0.putExtra("user_info", PreferencesUtil.getUserInfo(getActivity()));
                     startActivityForResult(intent0, REQUEST_CODE_UPDATE_SHOP);
 
                 }
@@ -324,6 +324,7 @@ deleteTags(PreferencesUtil.getLoginMsg(getActivity())[0]);
 
 PreferencesUtil.clearLoginMsg(getActivity());// 清除登录信息
 app.clearShoppingCartList();// 清除购物车
+app.clearRightList();
 
 // 注销后回到登录界面
 Intent intent = new Intent(getActivity(), LoginActivity.class);

@@ -49,10 +49,15 @@ public class MyApplication extends Application {
 	}
 
 	/**
-	 * Adds the rights to those already held.
+	 * Holds exactly these rights, dropping those of an earlier login.
 	 */
 	public void addAllRightList(List<String> rights) {
+		mRightList.clear();
 		mRightList.addAll(rights);
+	}
+
+	public void clearRightList() {
+		mRightList.clear();
 	}
 
 	public void addAt(Activity activity) {
@@ -89,6 +94,7 @@ public class MyApplication extends Application {
 		if (srcItem != item) {
 			srcItem.amount += item.amount;
 			srcItem.titalPrice = srcItem.amount * srcItem.salePrice;
+			srcItem.totalPriceAfterDiscount = srcItem.amount * srcItem.discountPrice;
 		}
 		return true;
 	}

@@ -139,13 +139,15 @@ public class ProductDetailActivity extends ExitFragmentActivity implements
 
 	/**
 	 * Runs on the main thread for work posted from background threads. Message 291 means the
-	 * update was saved locally and closes the updating dialog. Message 304 scrolls the content to
-	 * the top.
+	 * update was saved locally: the read-only views show the saved name and price, and the
+	 * updating dialog closes. Message 304 scrolls the content to the top.
 	 */
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 291) {
+				tvProductName.setText(productName);
+				tvProductPrice.setText(new DecimalFormat("#.00").format(price));
 				Toast.makeText(ProductDetailActivity.this, "修改成功",
 						Toast.LENGTH_SHORT).show();
 				mDialogUpdateing.dismiss();
@@ -790,6 +792,7 @@ public class ProductDetailActivity extends ExitFragmentActivity implements
 						styleDetail.shortCode = style.shortCode;
 						styleDetail.stockAmount = style.stockAmount;
 						styleDetail.styleName = style.styleName;
+						styleDetail.styleCode = style.styleCode;
 						styleDetail.sysNodeId = style.sysNodeId;
 						DataUtil.updateStyle(ProductDetailActivity.this,
 								styleDetail);

@@ -312,8 +312,8 @@ public class ProductFragment extends Fragment implements HttpUtil.IAutoLogin {
 
 	@Override
 	public void onResume() {
-		// Reloads the on-sale list on every resume.
-		getProductList(true);
+		// Reloads the list the tab shows (on-sale or off-sale) on every resume.
+		getProductList(isSale);
 		super.onResume();
 	}
 
@@ -466,6 +466,7 @@ public class ProductFragment extends Fragment implements HttpUtil.IAutoLogin {
 								tvItem.setText(str);
 								mPopupWindow.dismiss();
 							} else if (getResources().getString(R.string.slide_browse).equals(item)) {
+								mPopupWindow.dismiss();
 								Intent intent = new Intent(getActivity(),
 										FastBrowseProductActivity.class);
 								BigDataStorage.styleDetailList = mStyleDetailList;

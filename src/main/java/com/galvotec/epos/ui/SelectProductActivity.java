@@ -534,6 +534,7 @@ public class SelectProductActivity extends ExitActivity implements HttpUtil.IAut
 						// The line total is recomputed from the merged amount. For example, 2 + 3
 						// items at 10.0 gives 50.0.
 						srcItem.titalPrice = srcItem.amount * srcItem.salePrice;
+						srcItem.totalPriceAfterDiscount = srcItem.amount * srcItem.discountPrice;
 						
 						cartList.remove(shoppingCartItem);
 					}

@@ -184,6 +184,7 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 					// Recomputes the undiscounted line total from the merged quantity. For
 					// example, amounts 2 + 3 at salePrice 10.0 give amount 5 and titalPrice 50.0.
 					srcItem.titalPrice = srcItem.amount * srcItem.salePrice;
+					srcItem.totalPriceAfterDiscount = srcItem.amount * srcItem.discountPrice;
 					// Merged entries are dropped here so that the addAllToShoppingCartList call
 					// below only receives items that were not already in the list.
 					cartList.remove(shoppingCartItem);
@@ -401,9 +402,8 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 		try {
 			jsonRequest.put("memberId", memberId);
 			JSONArray arr = new JSONArray();
-			// Every row in mShoppingCartList is sent, with the product's list price, whether or
-			// not it is selected.
-			for (ShoppingCartItem item : mShoppingCartList) {
+			// The ticked rows are sent, with the product's list price.
+			for (ShoppingCartItem item : mSelectedList) {
 				JSONObject obj = new JSONObject();
 				obj.put("codebar", item.product.id);
 				obj.put("price", item.product.price);
