@@ -131,6 +131,7 @@ public class AccountJobsTest extends AppTest {
 		MainActivity main = startLoggedIn(o);
 		String expired = sessionToken();
 		server.store.sessions.remove(expired);
+		server.store.users.get(o[0]).getJSONArray("rights").remove("MemberBB_delete"); // withdrawn meanwhile
 		clickHeader(meTab(main));
 		ShopSettingActivity setting = next(main, ShopSettingActivity.class);
 		type(setting, R.id.et_shop_name, "续期小店");
@@ -138,6 +139,7 @@ public class AccountJobsTest extends AppTest {
 		waitFor(setting::isFinishing);
 		assertEquals("续期小店", server.store.nodes.get(o[2]).getString("nodeName"));
 		assertNotEquals(expired, sessionToken());
+		assertFalse(((MyApplication) app).containRight("MemberBB_delete"));
 	}
 
 	@Test
