@@ -77,7 +77,9 @@ class Pages {
 	static byte[] apk(String version) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(out)) {
-			zip.putNextEntry(new ZipEntry("version.txt"));
+			ZipEntry entry = new ZipEntry("version.txt");
+			entry.setTime(0); // the same bytes at every download of one version
+			zip.putNextEntry(entry);
 			zip.write(("开单 " + version + "\n").getBytes(StandardCharsets.UTF_8));
 			zip.closeEntry();
 		}
