@@ -60,6 +60,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -305,16 +306,16 @@ public class SellingJobsTest extends AppTest {
 		assertEquals("红色 S", bought.product.colorName + " " + bought.product.sizeName);
 		assertEquals(2, ((ListView) checkout.findViewById(R.id.lv_shopping_cart)).getAdapter().getCount());
 		assertEquals("结算（1）", text(checkout, R.id.btn_pay)); // only the item bought now is ticked
-		tickRow(checkout, "黑色");
+		tickRow(checkout, line -> line.product.colorName.equals("黑色"));
 		assertEquals("结算（2）", text(checkout, R.id.btn_pay));
 		assertEquals("￥1200.00", text(checkout, R.id.tv_total_price));
 	}
 
-	/** Taps the checkbox of the cart row whose product has this colour. */
-	private static void tickRow(ShoppingCartActivity cart, String colour) {
+	/** Taps the checkbox of each cart row whose line matches. */
+	private static void tickRow(ShoppingCartActivity cart, Predicate<ShoppingCartItem> which) {
 		ListView lines = cart.findViewById(R.id.lv_shopping_cart);
 		for (int i = 0; i < lines.getChildCount(); i++)
-			if (colour.equals(((ShoppingCartItem) lines.getAdapter().getItem(i)).product.colorName))
+			if (which.test((ShoppingCartItem) lines.getAdapter().getItem(i)))
 				lines.getChildAt(i).findViewById(R.id.cb_select).performClick();
 		idle();
 	}
@@ -342,13 +343,7 @@ public class SellingJobsTest extends AppTest {
 		pick(choose, R.id.container_size, "S");
 		click(choose, R.id.btn_buy_now);
 		ShoppingCartActivity checkout = next(choose, ShoppingCartActivity.class);
-		ListView lines = checkout.findViewById(R.id.lv_shopping_cart);
-		for (int i = 0; i < lines.getChildCount(); i++) { // tick 黑色 M, leave 黑色 S unticked
-			ShoppingCartItem line = (ShoppingCartItem) lines.getAdapter().getItem(i);
-			if (line.amount == 2)
-				lines.getChildAt(i).findViewById(R.id.cb_select).performClick();
-		}
-		idle();
+		tickRow(checkout, line -> line.amount == 2); // 黑色 M; 黑色 S stays unticked
 		assertEquals("结算（2）", text(checkout, R.id.btn_pay));
 		assertEquals("￥150.00", text(checkout, R.id.tv_total_price));
 		type(checkout, R.id.et_pay, "150");
