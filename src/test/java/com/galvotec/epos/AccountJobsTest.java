@@ -89,6 +89,18 @@ public class AccountJobsTest extends AppTest {
 	}
 
 	@Test
+	public void createShopAfterTheSessionEndsLogsInAgainWithTheSavedLoginAndCreatesIt() {
+		String phone = newPhone();
+		CreateShopActivity create = register(phone);
+		server.store.sessions.remove(sessionToken());
+		type(create, R.id.et_shop_name, "海风渔具行");
+		type(create, R.id.et_shop_intro, "钓竿 鱼线 饵料 一应俱全");
+		click(create, R.id.btn_register_shop);
+		next(create, MainActivity.class);
+		assertEquals("海风渔具行", server.store.nodes.get(server.store.users.get(phone).getString("nodeId")).getString("nodeName"));
+	}
+
+	@Test
 	public void joinFindsAShopByPhoneAndTellsUnknownAndEmpty() {
 		String[] other = newOwner("老街服装");
 		CreateShopActivity create = register(newPhone());

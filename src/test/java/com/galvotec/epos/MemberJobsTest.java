@@ -33,12 +33,15 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MemberJobsTest extends AppTest {
 	private String[] owner;
+	private ActivityController<MainActivity> home;
 	private MainActivity main;
 
 	/** Seeds a member as AddCustomerActivity sends it, with these points. */
@@ -58,7 +61,8 @@ public class MemberJobsTest extends AppTest {
 		owner = newOwner("会员店");
 		for (String n : names)
 			seed(n, newPhone(), n.length() * 10);
-		main = startLoggedIn(owner);
+		home = startLoggedInController(owner);
+		main = home.get();
 		runStartedServices();
 		waitFor(() -> main.isProductUpdated);
 		click(main, R.id.rb_tab_customer);
@@ -289,5 +293,13 @@ public class MemberJobsTest extends AppTest {
 		waitFor(() -> lv.getAdapter().getCount() == 0);
 		assertTrue(dbNames().isEmpty());
 		assertTrue(serverNames().isEmpty());
+		click(del, R.id.btn_back);
+		assertTrue(del.isFinishing());
+		home.pause().resume(); // back on the 会员 tab: it reloads its list
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		idle();
+		ListView shown = tab().findViewById(R.id.lv_customer);
+		assertEquals(0, shown.getAdapter().getCount());
+		assertEquals(0, shown.getChildCount());
 	}
 }

@@ -37,7 +37,6 @@ import com.galvotec.epos.model.FileName;
 import com.galvotec.epos.model.UserInfo;
 import com.galvotec.epos.util.DialogUtil;
 import com.galvotec.epos.util.JsonUtil;
-import com.galvotec.epos.util.MD5;
 import com.galvotec.epos.util.TextUtil;
 import com.galvotec.epos.util.ToastUtil;
 import com.galvotec.epos.util.Utils;
@@ -304,7 +303,7 @@ public class CreateShopActivity extends ExitActivity implements
 		MyApplication app = (MyApplication) getApplication();
 		String url = ServerURL.serverKorderHost + "/api/tuser/loginBefore";
 
-		String md5 = MD5.hex_md5(password);
+		String md5 = password; // the saved login already holds the hash
 		final Map<String, String> params = new HashMap<String, String>();
 		params.put("mobile", username);
 		params.put("password", md5);
@@ -434,7 +433,7 @@ public class CreateShopActivity extends ExitActivity implements
 		final MyApplication app = (MyApplication) getApplication();
 		String url = ServerURL.bgServerUrl + "/api/tuser/login";
 
-		final String md5 = MD5.hex_md5(password);
+		final String md5 = password; // the saved login already holds the hash
 		final Map<String, String> params = new HashMap<String, String>();
 		params.put("mobile", username);
 		params.put("password", md5);

@@ -205,20 +205,15 @@ public class CustomerFragment extends Fragment implements HttpUtil.IAutoLogin{
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			// An empty result only closes the dialog: no adapter is set, so the index view is
-			// never initialised for an empty list.
+			// An empty result gets an adapter too, so a list emptied by deletes shows no rows.
 			if((msg.what) == 291){// 会员列表加载完成
-				if(mCustomerList.size() <= 0) {
-					dialogLoading.dismiss();
-				} else {
-					mAdapter = new ListAdapter();
-					lvCustomer.setAdapter(mAdapter);
-					indexView.init(lvCustomer, selectIndexView);
-					// Restores the first visible row saved in onSaveInstanceState, so a reload or
-					// rotation keeps the scroll place.
-					lvCustomer.setSelection(mCurrentPosition);
-					dialogLoading.dismiss();
-				}
+				mAdapter = new ListAdapter();
+				lvCustomer.setAdapter(mAdapter);
+				indexView.init(lvCustomer, selectIndexView);
+				// Restores the first visible row saved in onSaveInstanceState, so a reload or
+				// rotation keeps the scroll place.
+				lvCustomer.setSelection(mCurrentPosition);
+				dialogLoading.dismiss();
 				
 			} else if((msg.what) == 296){// 弹出菜单已消失
 				btnAdd.setEnabled(true);
