@@ -47,6 +47,8 @@ public class Store {
 	public final Map<String, byte[]> files = new LinkedHashMap<>();
 	/** requstid -> {appId, nodeId, kind (member|product), type, acked} */
 	public final Map<String, JSONObject> syncs = new LinkedHashMap<>();
+	/** the shop server that loginBefore names (bgServerUrl); null names this server */
+	public volatile String backend;
 	/** styles per product/pagelist page */
 	public volatile int pageSize = 2;
 	/** version answered by system/version; the app's own versionName by default, so it is up to date */

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
@@ -118,7 +119,7 @@ public class AccountJobsTest extends AppTest {
 	}
 
 	@Test
-	public void loginWithWrongPasswordStaysThenRightOneOpensMainWithRightsAndCookie() {
+	public void loginWithWrongPasswordOrShopServerDownStaysThenRightOneOpensMainWithRightsAndCookie() throws Exception {
 		String[] o = newOwner("登录小店");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.et_telephone, o[0]);
@@ -127,6 +128,15 @@ public class AccountJobsTest extends AppTest {
 		waitForToast("登录失败，请检查手机号、密码或网络！");
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertTrue(login.findViewById(R.id.btn_login).isEnabled());
+
+		server.store.backend = deadUrl(); // loginBefore answers; the shop server it names is down
+		ShadowToast.reset();
+		type(login, R.id.et_password, o[1]);
+		click(login, R.id.btn_login);
+		waitForToast("登录失败，请检查手机号、密码或网络！");
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertTrue(login.findViewById(R.id.btn_login).isEnabled());
+		server.store.backend = null;
 
 		type(login, R.id.et_password, o[1]);
 		click(login, R.id.btn_login);

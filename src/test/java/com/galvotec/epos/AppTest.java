@@ -28,9 +28,12 @@ import com.galvotec.epos.util.MD5;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -69,6 +72,7 @@ public abstract class AppTest {
 		ServerURL.serverKorderHost = server.url();
 		ServerURL.serverNewHost = server.url() + "/phpeposapp";
 		ServerURL.bgServerUrl = server.url();
+		server.store.backend = null;
 		app = RuntimeEnvironment.getApplication();
 		// the app's server settings point at this machine, so no screen reloads the built-in hosts
 		PreferencesUtil.saveServerURL(app);
@@ -87,6 +91,13 @@ public abstract class AppTest {
 		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
 		for (View v : new ArrayList<View>(windows.getWindowViews()))
 			windows.removeView(v, true);
+	}
+
+	/** An address on this machine where nothing listens, as a server that went away leaves it. */
+	protected static String deadUrl() throws IOException {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			return "http://127.0.0.1:" + s.getLocalPort();
+		}
 	}
 
 	/** A phone number no earlier test used. */

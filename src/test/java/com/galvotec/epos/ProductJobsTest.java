@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.galvotec.epos.data.DataUtil;
+import com.galvotec.epos.data.ServerURL;
 import com.galvotec.epos.model.StyleDetail;
 import com.galvotec.epos.service.UpdateService;
 import com.galvotec.epos.ui.ChoiceDialogFragment;
@@ -46,6 +47,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -203,6 +205,20 @@ public class ProductJobsTest extends AppTest {
 		ListView list = tab().getView().findViewById(R.id.lv_product);
 		waitFor(() -> rows(list, R.id.tv_style_name).size() == 5);
 		assertTrue(rows(list, R.id.tv_style_name).get(0).endsWith("衬衫"));
+	}
+
+	@Test
+	public void syncWhoseLaterPageFailsStopsTheServiceWithoutWriting() throws Exception {
+		owner = newOwner("小店");
+		for (String n : new String[] { "衬衫", "牛仔裤", "连衣裙" })
+			seed(n, "25");
+		main = startLoggedIn(owner);
+		UpdateService sync = Robolectric.buildService(UpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+		waitFor(() -> server.store.syncs.values().stream().anyMatch(s -> owner[2].equals(s.getString("nodeId")) && "product".equals(s.getString("kind"))));
+		ServerURL.bgServerUrl = deadUrl(); // the shop server goes away after the first page
+		waitFor(() -> shadowOf(sync).isStoppedBySelf());
+		assertTrue(DataUtil.getStyleListByNodeId(app, true).isEmpty());
+		assertFalse(main.isProductUpdated);
 	}
 
 	@Test

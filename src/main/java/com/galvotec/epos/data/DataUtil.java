@@ -99,9 +99,7 @@ public class DataUtil {
 			sd.styleCode = c.getString(styleCodeIndex);
 			sd.className = c.getString(classNameIndex);
 			sd.id = c.getString(idIndex);
-			sd.imageNames = new ArrayList<String>();
-			// The raw image_names text is kept as a single element and is not split into a list.
-			sd.imageNames.add(0, c.getString(imageNamesIndex));
+			sd.imageNames = DataUtil.string2imageList(c.getString(imageNamesIndex));
 			sd.imagePath = c.getString(imagePathIndex);
 			sd.isSale = c.getInt(isSaleIndex) == 1 ? true : false;
 			sd.price = c.getDouble(priceIndex);

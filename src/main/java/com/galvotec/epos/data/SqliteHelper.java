@@ -16,10 +16,6 @@ public class SqliteHelper extends SQLiteOpenHelper {
 	 */
 	private static final int DATABASE_VERSION = 1;
 
-	/**
-	 * Some separators below are full-width spaces (U+3000) inside the type text; edit them with
-	 * care, since SQLite sees them as part of the type name.
-	 */
 	private static final String CREATE_TABLE_STYLE = "CREATE TABLE "
 			+ MetaDataContract.StyleContract.TABLE_NAME
 			+ "("
@@ -36,7 +32,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
 			+ MetaDataContract.StyleContract.STYLE_NAME
 			+ " VARCHAR NOT NULL,"
 			+ MetaDataContract.StyleContract.IS_SALE
-			+ " INTEGER NOT　NULL,"
+			+ " INTEGER NOT NULL,"
 			+ MetaDataContract.StyleContract.IMAGE_PATH
 			+ " VARCHAR NOT NULL,"
 			+ MetaDataContract.StyleContract.IMAGE_NAMES
@@ -82,7 +78,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
 			+ MetaDataContract.CustomerContract.PASSWORD
 			+ " VARCHAR NULL,"
 			+ MetaDataContract.CustomerContract.SEX
-			+ " INTEGER NOT　NULL,"
+			+ " INTEGER NOT NULL,"
 			+ MetaDataContract.CustomerContract.SOURCE + " INTEGER NULL,"
 			+ MetaDataContract.CustomerContract.TOTAL_INT + " INTEGER NULL,"
 			+ MetaDataContract.CustomerContract.USE_INT + " INTEGER NULL,"

@@ -69,12 +69,12 @@ public class DataJsonRequest extends JsonRequest<String> {
 				try {
 					jo = new JSONObject(customerString);
 					// If "data" is missing or the body is not a JSON object, "resultmsg" is tried
-					// next; jo is still null when the constructor itself threw, so that fallback
-					// then throws NullPointerException.
+					// next; jo is still null when the constructor itself threw, and the key helper
+					// reads it then.
 					data = jo.getString("data");
 				} catch (JSONException e) {
 					try {
-						data = jo.getString("resultmsg");
+						data = jo == null ? JsonUtil.getJsonValueByKey(customerString, "resultmsg") : jo.getString("resultmsg");
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}

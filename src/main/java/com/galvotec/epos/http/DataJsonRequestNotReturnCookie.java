@@ -80,11 +80,11 @@ public class DataJsonRequestNotReturnCookie extends JsonRequest<String> {
 				try {
 					jo = new JSONObject(customerString);
 					// If "data" is missing, "resultmsg" is tried next; when the body did not parse
-					// at all, jo is null and that fallback throws NullPointerException.
+					// at all, jo is null and the key helper reads it.
 					data = jo.getString("data");
 				} catch (JSONException e) {
 					try {
-						data = jo.getString("resultmsg");
+						data = jo == null ? JsonUtil.getJsonValueByKey(customerString, "resultmsg") : jo.getString("resultmsg");
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}

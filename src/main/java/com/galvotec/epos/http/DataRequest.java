@@ -111,9 +111,8 @@ public class DataRequest extends Request<String> {
 					data = jo.getString("data");
 				} catch (JSONException e) {
 					try {
-						// jo is null if the JSONObject constructor failed, so this fallback throws
-						// NullPointerException instead of JSONException.
-						data = jo.getString("resultmsg");
+						// jo is null if the JSONObject constructor failed; the key helper reads it then.
+						data = jo == null ? JsonUtil.getJsonValueByKey(customerString, "resultmsg") : jo.getString("resultmsg");
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}

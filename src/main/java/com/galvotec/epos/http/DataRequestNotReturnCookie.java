@@ -105,9 +105,8 @@ public class DataRequestNotReturnCookie extends Request<String> {
 					data = jo.getString("data");
 				} catch (JSONException e) {
 					try {
-						// Reached with jo null when the body is not valid JSON, so the fallback
-						// throws NullPointerException.
-						data = jo.getString("resultmsg");
+						// jo is null when the body is not a JSON object; the key helper reads it then.
+						data = jo == null ? JsonUtil.getJsonValueByKey(customerString, "resultmsg") : jo.getString("resultmsg");
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}

@@ -184,6 +184,7 @@ public class HttpUtil {
 		new Response.ErrorListener() { 
 			@Override 
 			public void onErrorResponse(VolleyError error) {
+				mAutoLogin2.responseErrorForAutoLogin2();
 			} 
 		});
 		RequestQueueSingleton.getInstance(app).addToRequestQueue(request); 
@@ -242,8 +243,7 @@ public class HttpUtil {
 		RequestQueueSingleton.getInstance(context).addToRequestQueue(request); 
 	}
 	/**
-	 * Variant that reports a failed loginBefore through responseErrorForAutoLogin2; a failure of
-	 * the second login request is still not reported.
+	 * Variant that reports a failed loginBefore or login request through responseErrorForAutoLogin2.
 	 */
 	public void loginBefore(final Context context, String telephone, String hashCode, final int type, IAutoLogin2 autoLogin2){
 		mAutoLogin2 = autoLogin2;

@@ -314,7 +314,9 @@ public class UpdateService extends Service {
 	}
 
 	private void responseErrorForGetProductList(VolleyError error) {
-		//请求出错，是否要把数据库请求时获取的数据保存进数据库，此方法用来预留
+		// A page that fails never counts, so the sync can't finish: the service stops without
+		// writing the cached pages or reporting the request id.
+		stopSelf();
 	}
 	
 	private void responseSuccessForGetProductList(String response,final String requrestid,final int pageNumber,final int pageCount) {
@@ -346,36 +348,39 @@ public class UpdateService extends Service {
 					interrupt();
 					return;
 				}
-				// Page threads run in parallel and each increments this counter. The page that
-				// brings it to pageCount does the final write, whatever its own page number is.
-				mPageNumber = mPageNumber + 1;
-				Log.d("page_number","mPageNumber="+mPageNumber+"  count="+styleInfo.pageCount +"  pageNumber="+styleInfo.pageNumber);
-				Log.d("styleList","第"+styleInfo.pageNumber +"页 返回的styles="+styleInfo.styles.size());
-				// For example, with pageCount 3: page 1 makes the counter 1, one later page makes
-				// it 2, and the next page to arrive makes it 3 and triggers the merge.
-				if(mPageNumber == styleInfo.pageCount){
+				// Page threads run in parallel; each counts its page and caches or merges under the
+				// service's lock. The page that brings the counter to pageCount does the final
+				// write, whatever its own page number is.
+				synchronized (UpdateService.this) {
+					mPageNumber = mPageNumber + 1;
+					Log.d("page_number","mPageNumber="+mPageNumber+"  count="+styleInfo.pageCount +"  pageNumber="+styleInfo.pageNumber);
+					Log.d("styleList","第"+styleInfo.pageNumber +"页 返回的styles="+styleInfo.styles.size());
+					// For example, with pageCount 3: page 1 makes the counter 1, one later page makes
+					// it 2, and the next page to arrive makes it 3 and triggers the merge.
+					if(mPageNumber == styleInfo.pageCount){
 					
-					// The cached pages are appended to the styles of the last page to arrive, so
-					// the list follows arrival order, not page order.
-					StyleInfo style = mergeStyleInfo(mStyleInfos,styleInfo);
+						// The cached pages are appended to the styles of the last page to arrive, so
+						// the list follows arrival order, not page order.
+						StyleInfo style = mergeStyleInfo(mStyleInfos,styleInfo);
 					
-					Log.d("styleList","接收的StyleDetailList大小="+styleInfo.styles.size());
+						Log.d("styleList","接收的StyleDetailList大小="+styleInfo.styles.size());
 					
-					boolean isSucc = DataUtil.updateStyle(getApplicationContext(),style);
+						boolean isSucc = DataUtil.updateStyle(getApplicationContext(),style);
 									
-					if(isSucc){
-						//通知下载任务结束
-						Intent intent = new Intent(
-								"com.galvotec.epos.ACTION_UPDATE_PRODUCT_FINISHED");
-						sendBroadcast(intent);
-						HttpUtil.sendRequestId(getApplicationContext(), styleInfo.requstid);
+						if(isSucc){
+							//通知下载任务结束
+							Intent intent = new Intent(
+									"com.galvotec.epos.ACTION_UPDATE_PRODUCT_FINISHED");
+							sendBroadcast(intent);
+							HttpUtil.sendRequestId(getApplicationContext(), styleInfo.requstid);
+						}
+					
+						// The service stops even when the write fails.
+						stopSelf();
+					
+					}else{
+						mStyleInfos.add(styleInfo);
 					}
-					
-					// The service stops even when the write fails.
-					stopSelf();
-					
-				}else{
-					mStyleInfos.add(styleInfo);
 				}
 			}
 			

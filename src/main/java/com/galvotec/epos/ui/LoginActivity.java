@@ -54,7 +54,7 @@ public class LoginActivity extends ExitActivity implements HttpUtil.IAutoLogin2 
 
 	private void initialWidget() {
 		dialogLoading = DialogUtil.createLoadingDialog(this, "正在登录...请稍候");
-		// The second login request reports no failure, so the dialog can be closed with Back.
+		// The dialog can be closed with Back.
 		dialogLoading.setCancelable(true);
 		dialogLoading.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
