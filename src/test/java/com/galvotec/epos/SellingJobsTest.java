@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.galvotec.epos.data.DataUtil;
@@ -69,6 +71,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -188,11 +192,15 @@ public class SellingJobsTest extends AppTest {
 
 	/** 我 → 详细设置 → the grid entry at this position. */
 	private <T extends Activity> T detailSetting(MainActivity main, int position, Class<T> cls) {
+		return detailSettingController(main, position, cls).get();
+	}
+
+	private <T extends Activity> ActivityController<T> detailSettingController(MainActivity main, int position, Class<T> cls) {
 		click(main, R.id.rb_tab_me);
 		((ListView) main.findViewById(R.id.lv_me)).performItemClick(null, 2, 2);
 		DetailSettingsActivity details = next(main, DetailSettingsActivity.class);
 		clickItem(details, R.id.gv_detail_settings, position);
-		return next(details, cls);
+		return nextController(details, cls);
 	}
 
 	/** 详细设置 → 打印机: a printer paired in the Bluetooth shadow is listed and connected. */
@@ -311,6 +319,47 @@ public class SellingJobsTest extends AppTest {
 		assertEquals("￥1200.00", text(checkout, R.id.tv_total_price));
 	}
 
+	@Test
+	public void J16_aColourAndSizeWithoutAProductCannotBeAdded() throws Exception {
+		String[] owner = newOwner("缺码店");
+		style(owner, "风衣", 300, 2, new Object[] { 2, 2, "F1" }, new Object[] { 1, 1, "F2" }); // 黑色 M, 红色 S
+		MainActivity main = openOrderTab(owner);
+		click(main, R.id.btn_select_product);
+		ChooseStyleActivity choose = chooseFirstStyle(next(main, SelectProductActivity.class));
+		pick(choose, R.id.container_color, "黑色");
+		pick(choose, R.id.container_size, "M");
+		pick(choose, R.id.container_color, "红色"); // 红色 M is not made
+		click(choose, R.id.btn_add_to_shoppingcart);
+		assertEquals("请选择具体的颜色和规格！", ShadowToast.getTextOfLatestToast());
+		idle();
+		assertEquals(0, ((MyApplication) app).getShoppingCartList().size());
+	}
+
+	@Test
+	public void J16_deletingAnUntickedLineEmptiesTheCartAndPickingShowsNoCartBar() throws Exception {
+		String[] owner = newOwner("清空店");
+		shirt(owner);
+		MainActivity main = openOrderTab(owner);
+		click(main, R.id.btn_select_product);
+		ActivityController<SelectProductActivity> select = nextController(main, SelectProductActivity.class);
+		ChooseStyleActivity choose = chooseFirstStyle(select.get());
+		click(choose, R.id.btn_add_to_shoppingcart);
+		waitFor(choose::isFinishing);
+		select.pause().resume();
+		assertEquals(View.VISIBLE, select.get().findViewById(R.id.container_bottom).getVisibility());
+		click(select.get(), R.id.btn_ok);
+		ShoppingCartActivity cart = next(select.get(), ShoppingCartActivity.class);
+		select.pause();
+		tickRow(cart, line -> true); // the line is unticked
+		ListView lines = cart.findViewById(R.id.lv_shopping_cart);
+		lines.getOnItemLongClickListener().onItemLongClick(lines, lines.getChildAt(0), 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 删除
+		waitForToast("删除成功");
+		next(cart, MainActivity.class); // the emptied cart goes back to 开单
+		select.resume(); // and back on 挑选商品
+		assertEquals(View.GONE, select.get().findViewById(R.id.container_bottom).getVisibility());
+	}
+
 	/** Taps the checkbox of each cart row whose line matches. */
 	private static void tickRow(ShoppingCartActivity cart, Predicate<ShoppingCartItem> which) {
 		ListView lines = cart.findViewById(R.id.lv_shopping_cart);
@@ -356,6 +405,8 @@ public class SellingJobsTest extends AppTest {
 		assertEquals(5, server.store.product(owner[2], ((MyApplication) app).getShoppingCartList().get(0).product.id)
 				.getIntValue("stockAmount")); // the unticked line stays in the cart, unsold
 		assertEquals(1, ((MyApplication) app).getShoppingCartList().size());
+		assertEquals(1, ((ListView) checkout.findViewById(R.id.lv_shopping_cart)).getCount()); // shown unticked, the bar gone
+		assertEquals(View.GONE, checkout.findViewById(R.id.container_bottom).getVisibility());
 		waitFor(() -> DataUtil.getStyleById(app, scarf.getString("id")).stockAmount == 17);
 	}
 
@@ -402,6 +453,26 @@ public class SellingJobsTest extends AppTest {
 		waitForToast("打印成功！");
 		MainActivity back = next(cart, MainActivity.class); // the cart is empty: back to 开单
 		assertTrue(((RadioButton) back.findViewById(R.id.rb_tab_order)).isChecked());
+	}
+
+	@Test
+	public void J17_aMemberLookUpAfterTheSessionEndedLogsInAgainAndFindsTheMember() throws Exception {
+		String[] owner = newOwner("续登店");
+		shirt(owner);
+		JSONObject member = new JSONObject();
+		String phone = newPhone();
+		member.put("mobile", phone);
+		server.store.members.get(((JSONObject) call(owner[0], "/api/member/add", member)).getString("id")).put("discount", 0.8);
+		ShoppingCartActivity cart = buyNow(openOrderTab(owner), "1").get();
+		synchronized (server.store) {
+			server.store.sessions.values().removeIf(s -> owner[0].equals(s.getString("mobile")));
+		}
+		EditText card = cart.findViewById(R.id.et_phone_or_card);
+		card.requestFocus();
+		card.setText(phone);
+		cart.findViewById(R.id.et_pay).requestFocus();
+		waitFor(() -> text(cart, R.id.tv_member_type).equals("VIP(8.0折)"));
+		assertEquals("￥80.00", text(cart, R.id.tv_total_price));
 	}
 
 	@Test
@@ -528,25 +599,66 @@ public class SellingJobsTest extends AppTest {
 	}
 
 	@Test
-	public void J20_aChosenPictureBecomesThePayQrCodeShownOnReopenAndTheHelpLinkOpens() throws Exception {
-		String[] owner = newOwner("收款店");
+	public void J19_aClosedCartOrReceiptScreenNoLongerAnswersAPrint() throws Exception {
+		String[] owner = newOwner("关屏店");
+		shirt(owner);
 		MainActivity main = openOrderTab(owner);
-		PaySettingsActivity pay = detailSetting(main, 2, PaySettingsActivity.class);
+		connectPrinter(main);
+		ActivityController<ShoppingCartActivity> cart = buyNow(main, "1");
+		click(cart.get(), R.id.btn_back);
+		cart.pause().stop().destroy();
+		ActivityController<ReceiptSettingsActivity> closed = detailSettingController(main, 0, ReceiptSettingsActivity.class);
+		click(closed.get(), R.id.btn_back);
+		closed.pause().stop().destroy();
+		ReceiptSettingsActivity settings = detailSetting(main, 0, ReceiptSettingsActivity.class);
+		waitFor(() -> text(settings, R.id.et_remark).length() > 0);
+		ShadowToast.reset();
+		click(settings, R.id.btn_print_receipt);
+		printedWith("备注：");
+		waitForToast("打印成功！");
 		idle();
+		for (Toast t : shadowOf(app).getShownToasts()) // none from the screens closed before
+			assertFalse(Arrays.asList(cart.get(), closed.get()).contains(ReflectionHelpers.getField(t, "mContext")));
+	}
+
+	/** Taps the pay QR picture and picks this file from the gallery through the picker. */
+	private static void choosePayQrCode(PaySettingsActivity pay, File picture) {
 		pay.findViewById(R.id.iv_set_pay_qr_code).performClick();
 		Intent pickIntent = shadowOf(pay).peekNextStartedActivity();
 		SelectAvaterActivity picker = next(pay, SelectAvaterActivity.class);
 		click(picker, R.id.btn_choose_from_gallery);
-		File png = new File(app.getCacheDir(), "qr.png");
-		ImageIO.write(new BufferedImage(37, 41, BufferedImage.TYPE_INT_RGB), "png", png);
 		shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(png)));
+				new Intent().setData(Uri.fromFile(picture)));
 		try {
 			shadowOf(pay).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 		} catch (RuntimeException e) {
 			// The upload has started; then the preview's setImageURI fails only here: Robolectric's
 			// legacy graphics cannot decode a file Uri on SDK 35 (ImageDecoder.nCreate by descriptor).
 		}
+	}
+
+	@Test
+	public void J20_aPictureTheServerRefusesClosesTheLoadingDialogAndSetsNothing() throws Exception {
+		String[] owner = newOwner("大图店");
+		PaySettingsActivity pay = detailSetting(openOrderTab(owner), 2, PaySettingsActivity.class);
+		idle();
+		File photo = new File(app.getCacheDir(), "photo.bmp"); // 1.2 MB, as a camera's photo
+		ImageIO.write(new BufferedImage(640, 640, BufferedImage.TYPE_INT_RGB), "bmp", photo);
+		choosePayQrCode(pay, photo);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor(() -> !loading.isShowing());
+		assertEquals(null, server.store.nodes.get(owner[2]).getString("alipayqr"));
+	}
+
+	@Test
+	public void J20_aChosenPictureBecomesThePayQrCodeShownOnReopenAndTheHelpLinkOpens() throws Exception {
+		String[] owner = newOwner("收款店");
+		MainActivity main = openOrderTab(owner);
+		PaySettingsActivity pay = detailSetting(main, 2, PaySettingsActivity.class);
+		idle();
+		File png = new File(app.getCacheDir(), "qr.png");
+		ImageIO.write(new BufferedImage(37, 41, BufferedImage.TYPE_INT_RGB), "png", png);
+		choosePayQrCode(pay, png);
 		waitFor(() -> server.store.nodes.get(owner[2]).getString("alipayqr") != null);
 		waitForToast("设置成功");
 		String qr = server.store.nodes.get(owner[2]).getString("alipayqr");

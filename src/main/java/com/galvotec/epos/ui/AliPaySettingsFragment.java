@@ -271,11 +271,11 @@ public class AliPaySettingsFragment extends Fragment implements
 			Log.i(TAG, message);
 			isUploading = false;
 
-			// Integer.parseInt throws if resultcode is missing or not numeric. Any value other
-			// than 1001 counts as failure and only closes the dialog.
+			// Any resultcode other than 1001, a missing one included, counts as failure and only
+			// closes the dialog.
 			String resultcode = JsonUtil.getJsonValueByKey(data, "resultcode");
 			// 不成功
-			if (Integer.parseInt(resultcode) != 1001) {
+			if (!"1001".equals(resultcode)) {
 				mDialogLoading.dismiss();
 				return;
 			}
@@ -359,10 +359,10 @@ public class AliPaySettingsFragment extends Fragment implements
 				getString(R.string.upload_error), false);
 
 		try {
-			// If the request is rejected here, only a toast is shown and the loading dialog stays
-			// open.
+			// If the request is rejected here, a toast is shown and the loading dialog closes.
 			UploadService.startUpload(request);
 		} catch (Exception exc) {
+			mDialogLoading.dismiss();
 			Toast.makeText(getActivity(),
 					"Malformed upload request. " + exc.getLocalizedMessage(),
 					Toast.LENGTH_SHORT).show();

@@ -471,9 +471,11 @@ public class ChooseStyleActivity extends ExitFragmentActivity implements HttpUti
     /**
      * This picks the product whose colour id and size id both equal the current selection. Until
      * both a colour and a size are chosen, currentProduct stays null unless a product happens to
-     * match the default ids of 0. If several products match, the last one in the list wins.
+     * match the default ids of 0. If several products match, the last one in the list wins; if
+     * none does, no product is selected.
      */
     private void refreshStock() {
+        currentProduct = null;
         for(Product pro : mProductList) {
             // The ids are compared with ==, so they must be primitive values for this match to
             // hold.

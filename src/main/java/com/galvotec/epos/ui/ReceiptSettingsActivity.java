@@ -73,9 +73,15 @@ public class ReceiptSettingsActivity extends ExitActivity implements HttpUtil.IA
 		setContentView(R.layout.activity_receipt_settings);
 		initialWidgets();
 		// The handler is registered with WorkService so that print results sent back by the work
-		// thread reach this screen.
+		// thread reach this screen until it is destroyed.
 		mHandler = new MHandler(this);
 		WorkService.addHandler(mHandler);
+	}
+
+	@Override
+	protected void onDestroy() {
+		WorkService.delHandler(mHandler);
+		super.onDestroy();
 	}
 
 	private void initialWidgets() {

@@ -580,6 +580,12 @@ public class SelectProductActivity extends ExitActivity implements HttpUtil.IAut
 			// This second label lives in the popup and is assigned by
 			// ShoppingCartPopupWindow.initialViews.
 			tvTotalPrice2.setText("已选："+"￥"+new DecimalFormat("#.00").format(calculateTotalPrice()));   //popupwindow
+		}else{
+			// An emptied cart hides the bar and leaves the popup's list empty too.
+			containerBottom.setVisibility(View.GONE);
+			if(mShoppingAdapter != null){
+				mShoppingAdapter.notifyDataSetChanged();
+			}
 		}
 	}
 	

@@ -305,8 +305,8 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 					@Override
 					public void onFocusChange(View v, boolean hasFocus) {
 						// The member lookup fires only when the field loses focus with non-empty
-						// text.
-						String phoneOrCard = etPhoneOrCard.getText()
+						// text. The text is kept in phoneOrCard for the auto-login replay.
+						phoneOrCard = etPhoneOrCard.getText()
 								.toString();
 						if (!TextUtil.isEmptyString(phoneOrCard)) {
 							if (!hasFocus) {
@@ -502,11 +502,9 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 									boolean alsucc = mSelectedList.remove(item);
 									boolean allsucc = app
 											.removeShoppingCartItem(item);
-									// Success requires the item to be removed from all three
-									// lists. An item that is in the cart but not selected makes
-									// mSelectedList.remove return false, so the "删除失败" branch runs
-									// even though it was already removed from the other two lists.
-									if (succ && alsucc && allsucc) {// 删除成功
+									// Success requires the item to be removed from both cart
+									// lists; an unselected item is in no selection to leave.
+									if (succ && allsucc) {// 删除成功
 										Toast.makeText(
 												ShoppingCartActivity.this,
 												"删除成功", Toast.LENGTH_SHORT)
@@ -1133,6 +1131,12 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 		currentShoppingCartItem = null;
 	}
 
+	@Override
+	protected void onDestroy() {
+		WorkService.delHandler(mHandler);
+		super.onDestroy();
+	}
+
 	private Handler h = new Handler() {
 
 		@Override
@@ -1145,9 +1149,14 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 				Toast.makeText(ShoppingCartActivity.this, "^_^ 订单提交成功！",
 						Toast.LENGTH_SHORT).show();
 				// Submitted items leave both the screen list and the application cart; unselected
-				// items stay.
+				// items stay, shown anew with nothing selected.
 				mShoppingCartList.removeAll(mSelectedList);
 				app.removeAllShoppingCartList(mSelectedList);
+				mSelectedList.clear();
+				mContainerBottom.setVisibility(View.GONE);
+				mAdapter = new ListAdapter();
+				lvShoppingCart.setAdapter(mAdapter);
+				setListViewHeightBasedOnChildren(lvShoppingCart);
 
 				if (mShoppingCartList.size() == 0) {
 					mContainerBottom.setVisibility(View.GONE);
@@ -1313,8 +1322,8 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 	private Handler mHandler;
 
 	/**
-	 * Registered with WorkService in onCreate to receive print results. arg1 == 1 means the print
-	 * succeeded.
+	 * Registered with WorkService in onCreate to receive print results, removed in onDestroy.
+	 * arg1 == 1 means the print succeeded.
 	 */
 	class MHandler extends Handler {
 
