@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -48,6 +49,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The product jobs (sync, J8-J14) and the colour and size libraries (J32, J33) from the app's start. */
 public class ProductJobsTest extends AppTest {
@@ -121,17 +123,26 @@ public class ProductJobsTest extends AppTest {
 		return ((TextView) tab().getView().findViewById(R.id.header_view).findViewById(R.id.tv_title)).getText().toString();
 	}
 
-	/** Ticks these entries in the choice dialog fragment of this class that the screen shows, and confirms. */
-	private static void choose(FragmentActivity a, Class<? extends Fragment> dialog, String... names) {
+	/**
+	 * Taps these entries in the choice dialog fragment of this class that the screen shows and
+	 * confirms; answers the entries whose rows showed ticked before the confirm.
+	 */
+	private static List<String> choose(FragmentActivity a, Class<? extends Fragment> dialog, String... names) {
 		waitFor(() -> dialog.isInstance(a.getSupportFragmentManager().findFragmentById(android.R.id.content))
 				&& a.getSupportFragmentManager().findFragmentById(android.R.id.content).isAdded());
 		Fragment f = a.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		ListView lv = f.getView().findViewById(R.id.lv_color);
-		List<String> all = rows(lv, 0);
-		for (String n : names)
-			clickRow(lv, all.indexOf(n));
+		List<String> all = rows(lv, 0), ticked = new ArrayList<>();
+		for (String n : names) {
+			lv.performItemClick(lv.getChildAt(all.indexOf(n)), all.indexOf(n), 0);
+			idle();
+		}
+		for (int i = 0; i < lv.getChildCount(); i++)
+			if (((CheckedTextView) lv.getChildAt(i)).isChecked())
+				ticked.add(all.get(i));
 		f.getView().findViewById(R.id.btn_confirm).performClick();
 		waitFor(() -> !f.isAdded());
+		return ticked;
 	}
 
 	/** Long-presses the row whose text ends with this name and taps the entry of the menu that opens. */
@@ -158,6 +169,11 @@ public class ProductJobsTest extends AppTest {
 	private static void tick(ListView list, String... names) {
 		for (String n : names)
 			clickRow(list, rows(list, R.id.tv_style_name).indexOf(n));
+	}
+
+	/** The server forgets the owner's sessions, as when they time out: the app's next request logs in again. */
+	private void endSession() {
+		server.store.sessions.values().removeIf(u -> owner[0].equals(u.getString("mobile")));
 	}
 
 	private List<String> localNames(boolean sale) {
@@ -242,7 +258,8 @@ public class ProductJobsTest extends AppTest {
 	public void searchNarrowsByNameOrShortCodeAndOpensTheProduct() throws Exception {
 		start("衬衫", "牛仔裤", "连衣裙");
 		click(main, R.id.btn_search);
-		SearchActivity search = next(main, SearchActivity.class);
+		ActivityController<SearchActivity> shown = nextController(main, SearchActivity.class);
+		SearchActivity search = shown.get();
 		ListView results = search.findViewById(R.id.lv_product);
 		type(search, R.id.et_search, "仔");
 		waitFor(() -> rows(results, R.id.tv_style_name).equals(Arrays.asList("N0002-牛仔裤")));
@@ -251,6 +268,8 @@ public class ProductJobsTest extends AppTest {
 		clickRow(results, 0);
 		ProductDetailActivity detail = next(search, ProductDetailActivity.class);
 		assertEquals(serverStyle("连衣裙").getString("id"), detail.getIntent().getStringExtra("styleId"));
+		shown.recreate(); // turning the phone
+		assertTrue(shown.get().findViewById(R.id.et_search).isShown());
 	}
 
 	@Test
@@ -262,7 +281,7 @@ public class ProductJobsTest extends AppTest {
 		type(create, R.id.et_product_name, "风衣");
 		type(create, R.id.et_product_price, "199.5");
 		click(create, R.id.btn_select_category);
-		choose(create, ChoiceSingleDialogFragment.class, "裤子");
+		assertEquals(Arrays.asList("裤子"), choose(create, ChoiceSingleDialogFragment.class, "上衣", "裤子"));
 		click(create, R.id.btn_select_color);
 		choose(create, ChoiceDialogFragment.class, "红色", "黑色");
 		ListView skus = create.findViewById(R.id.lv_select);
@@ -307,10 +326,31 @@ public class ProductJobsTest extends AppTest {
 		type(create, R.id.et_product_price, "12a");
 		click(create, R.id.btn_select_category);
 		waitForToast("价格格式不合法");
+		int toasts = ShadowToast.shownToastCount();
+		click(create, R.id.btn_select_color);
+		click(create, R.id.btn_select_size);
+		assertEquals(toasts + 2, ShadowToast.shownToastCount());
 		click(create, R.id.btn_confirm);
 		waitForToast("请输入正确格式的价格");
 		assertFalse(create.isFinishing());
 		assertEquals(null, serverStyle("风衣"));
+	}
+
+	@Test
+	public void createWithNoColourChosenSendsTheTypedBarcodeAndStock() throws Exception {
+		start("衬衫");
+		menu(main.getString(R.string.action_add_product));
+		CreateProductActivity create = next(main, CreateProductActivity.class);
+		type(create, R.id.et_product_name, "风衣");
+		type(create, R.id.et_product_price, "99");
+		type(create, R.id.et_barcode, "6901234");
+		type(create, R.id.et_stock, "7");
+		click(create, R.id.btn_select_color);
+		choose(create, ChoiceDialogFragment.class);
+		click(create, R.id.btn_confirm);
+		waitForToast("创建成功");
+		JSONObject sku = serverStyle("风衣").getJSONArray("products").getJSONObject(0);
+		assertEquals("6901234 7", sku.getString("codebar") + " " + sku.getIntValue("stockAmount"));
 	}
 
 	@Test
@@ -321,6 +361,10 @@ public class ProductJobsTest extends AppTest {
 		assertEquals("25.00", ((TextView) detail.findViewById(R.id.tv_product_price)).getText().toString());
 		click(detail, R.id.btn_edit);
 		type(detail, R.id.et_product_name, "白衬衫");
+		type(detail, R.id.et_product_price, "39.9x");
+		click(detail, R.id.btn_select_color);
+		click(detail, R.id.btn_select_size);
+		waitForToast("价格格式不合法");
 		type(detail, R.id.et_product_price, "39.9");
 		click(detail, R.id.btn_edit);
 		waitForToast("修改成功");
@@ -346,6 +390,7 @@ public class ProductJobsTest extends AppTest {
 		assertFalse(serverStyle("牛仔裤").getBooleanValue("isSale"));
 		assertEquals(Arrays.asList("牛仔裤"), localNames(false));
 		assertEquals(2, rows(list, R.id.tv_style_name).size());
+		endSession();
 		longPress(list, R.id.tv_style_name, "连衣裙", "加前缀");
 		answer(R.id.et_prefix, "新款");
 		waitForToast("加前缀成功");
@@ -368,7 +413,8 @@ public class ProductJobsTest extends AppTest {
 	public void batchEditDeletesTakesOffSaleAndPrefixesTheTicked() throws Exception {
 		start("衬衫", "牛仔裤", "连衣裙", "围巾");
 		menu(main.getString(R.string.delete_product));
-		DeleteProductActivity batch = next(main, DeleteProductActivity.class);
+		ActivityController<DeleteProductActivity> shown = nextController(main, DeleteProductActivity.class);
+		DeleteProductActivity batch = shown.get();
 		ListView list = batch.findViewById(R.id.lv_product);
 		click(batch, R.id.btn_delete);
 		waitForToast("请选择要删除的宝贝！");
@@ -388,11 +434,14 @@ public class ProductJobsTest extends AppTest {
 		assertFalse(serverStyle("连衣裙").getBooleanValue("isSale"));
 		assertEquals(Arrays.asList("连衣裙"), localNames(false));
 		tick(list, "围巾");
+		endSession();
 		click(batch, R.id.btn_add_prefix);
 		answer(R.id.et_prefix, "冬季");
 		waitForToast("加前缀成功");
 		assertEquals(Arrays.asList("冬季围巾"), rows(list, R.id.tv_style_name));
 		assertTrue(serverStyle("冬季围巾") != null && localNames(true).equals(Arrays.asList("冬季围巾")));
+		shown.recreate(); // turning the phone
+		assertTrue(shown.get().findViewById(R.id.lv_product).isShown());
 	}
 
 	@Test
@@ -422,8 +471,9 @@ public class ProductJobsTest extends AppTest {
 	}
 
 	/**
-	 * A library job (J32/J33) from 我 → 详细设置: add (empty name first), rename, delete, then batch
-	 * delete in DeleteDictionaryActivity; each change checked on the server.
+	 * A library job (J32/J33) from 我 → 详细设置: add (empty name first, then after the session
+	 * ended), rename, delete, then batch delete in DeleteDictionaryActivity: the ticked rows, then
+	 * 全选, then on the empty list; each change checked on the server and in the library on return.
 	 */
 	private void library(int gridPosition, Class<? extends Activity> screen, int listId, int rowId, String add,
 			int addInputId, String empty, String delete, String classCode, String newName) {
@@ -434,7 +484,8 @@ public class ProductJobsTest extends AppTest {
 		clickRow(me, 2);
 		DetailSettingsActivity settings = next(main, DetailSettingsActivity.class);
 		clickRow(settings.findViewById(R.id.gv_detail_settings), gridPosition);
-		Activity library = next(settings, screen);
+		ActivityController<? extends Activity> shown = nextController(settings, screen);
+		Activity library = shown.get();
 		ListView list = library.findViewById(listId);
 		waitFor(() -> !rows(list, rowId).isEmpty() && rows(list, rowId).equals(serverNames(classCode)));
 		List<String> left = new ArrayList<>(serverNames(classCode));
@@ -444,6 +495,7 @@ public class ProductJobsTest extends AppTest {
 		menu(library.getWindow().getDecorView(), add);
 		answer(addInputId, "");
 		waitForToast(empty);
+		endSession();
 		menu(library.getWindow().getDecorView(), add);
 		answer(addInputId, newName);
 		waitForToast("添加成功！");
@@ -454,14 +506,40 @@ public class ProductJobsTest extends AppTest {
 		waitForToast("删除成功!");
 		assertEquals(left, serverNames(classCode));
 		assertEquals(left, rows(list, rowId));
-		menu(library.getWindow().getDecorView(), delete);
-		DeleteDictionaryActivity batch = next(library, DeleteDictionaryActivity.class);
+		DeleteDictionaryActivity batch = batchDelete(shown, delete);
 		ListView ticks = batch.findViewById(R.id.lv_dictionary);
 		assertEquals(left, rows(ticks, 0));
 		for (int i = 1; i < left.size(); i++)
 			clickRow(ticks, i);
+		for (int i = 1; i < left.size(); i++) // a ticked row is drawn again as ticked
+			assertTrue(((CheckedTextView) ticks.getAdapter().getView(i, null, ticks)).isChecked());
 		click(batch, R.id.btn_delete);
 		waitFor(() -> serverNames(classCode).equals(Arrays.asList(first + "2")));
+		back(shown, batch);
+		waitFor(() -> rows(list, rowId).equals(Arrays.asList(first + "2")));
+		batch = batchDelete(shown, delete);
+		click(batch, R.id.cb_select_all);
+		click(batch, R.id.btn_delete);
+		waitFor(() -> serverNames(classCode).isEmpty());
+		back(shown, batch);
+		waitFor(() -> rows(list, rowId).isEmpty());
+		batch = batchDelete(shown, delete);
+		int toasts = ShadowToast.shownToastCount();
+		click(batch, R.id.btn_delete);
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+	}
+
+	/** Opens the library's batch delete screen from its "+" popup; the library stops beneath it. */
+	private DeleteDictionaryActivity batchDelete(ActivityController<? extends Activity> library, String delete) {
+		menu(library.get().getWindow().getDecorView(), delete);
+		library.pause().stop();
+		return next(library.get(), DeleteDictionaryActivity.class);
+	}
+
+	/** Leaves the batch delete screen with Back: the library restarts. */
+	private static void back(ActivityController<? extends Activity> library, Activity batch) {
+		batch.finish();
+		library.restart().resume();
 	}
 
 	@Test

@@ -95,6 +95,8 @@ public class ChoiceSingleDialogFragment extends DialogFragment {
 				if(!ctvColor.isChecked()){
 					mSelectedCategory = dic;
 					ctvColor.setChecked(true);
+					// redraws the other rows, so the row checked before is cleared
+					mAdapter.notifyDataSetChanged();
 				}
 			}
 		});

@@ -112,11 +112,14 @@ public class ColorChoiceActivity extends ExitActivity {
 			mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {				
 				@Override
 				public void onDismiss() {
-					// re-enable the add button shortly after the popup closes
-					new Timer().schedule(new TimerTask() {
+					// re-enable the add button shortly after the popup closes; the task then
+					// cancels its timer, so the timer's thread ends
+					final Timer timer = new Timer();
+					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							h.sendEmptyMessage(0x123);
+							timer.cancel();
 						}
 					}, 500);			
 				}
@@ -126,6 +129,8 @@ public class ColorChoiceActivity extends ExitActivity {
 		}
 		
 		lvColor = (ListView) findViewById(R.id.lv_color);
+		mAdapter = new ListAdapter();
+		lvColor.setAdapter(mAdapter);
 		lvColor.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
@@ -285,10 +290,12 @@ public class ColorChoiceActivity extends ExitActivity {
 				if(TextUtil.isEmptyString(color)) {
 					ToastUtil.showToast(ColorChoiceActivity.this, "颜色不能为空");
 				}else {
-					// The dialog edits the name on the same Dictionary object that is held in
-					// mColorList. It is then sent to the server.
-					colorDic.dataName = etColor.getText().toString();
-					updateColorDictionary(colorDic);
+					// The new name is sent on a copy; the entry held in mColorList takes it only
+					// when the server has saved it.
+					Dictionary edited = new Dictionary();
+					edited.dataCode = colorDic.dataCode;
+					edited.dataName = etColor.getText().toString();
+					updateColorDictionary(edited);
 				}
 			}
 		}).setNegativeButton("取消", null).show();
@@ -375,9 +382,8 @@ public class ColorChoiceActivity extends ExitActivity {
 					
 					Toast.makeText(ColorChoiceActivity.this, respon, Toast.LENGTH_SHORT).show();
 					
-					// dic is the same instance taken from mColorList, so indexOf finds it by
-					// identity or equals. The name is applied again to the listed entry before the
-					// list is redrawn.
+					// dic is a copy of the edited entry, so indexOf finds the listed one by equals
+					// (dataCode). The saved name is applied to it before the list is redrawn.
 					int position = mColorList.indexOf(dic);
 					Dictionary srcDic = mColorList.get(position);
 					srcDic.dataName = dic.dataName;
@@ -521,9 +527,8 @@ public class ColorChoiceActivity extends ExitActivity {
 	}
 	
 	/**
-	 * Each load replaces the list contents and attaches a fresh adapter. mAdapter is therefore
-	 * null until the first successful load, and the update, delete and add handlers use it only
-	 * after that.
+	 * Each load replaces the list contents and attaches a fresh adapter. An empty one is set
+	 * before the first load, so the update, delete and add handlers always find one.
 	 */
 	private void responseSuccessForGetColorDictionary(String response) {	
 		String respon = response.split("<cookies>")[0];
@@ -593,6 +598,13 @@ public class ColorChoiceActivity extends ExitActivity {
 
 			RequestQueueSingleton.getInstance(this).addToRequestQueue(request);
 		
+	}
+
+	// Back from the batch delete screen: the list is loaded again, so deleted colours go.
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		getColorDictionary();
 	}
 
 	@Override

@@ -258,9 +258,8 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 				if (TextUtil.isEmptyString(priceStr)) {
 					Toast.makeText(CreateProductActivity.this, "价格不能为空", Toast.LENGTH_SHORT).show();
 				}	else {
-					// The category button validates the price format first. The color and size
-					// buttons call Double.parseDouble directly, which throws on text that is not a
-					// number.
+					// Each selector button validates the price format first, so text that is not
+					// a number shows a toast instead of reaching Double.parseDouble.
 					if (TextUtil.isNumber(priceStr) || TextUtil.isDouble(priceStr)) {
 						double priceDouble = Double.parseDouble(priceStr);
 						price = BigDecimal.valueOf(priceDouble);
@@ -281,10 +280,12 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 				String priceStr = etProductPrice.getText().toString();
 				if (TextUtil.isEmptyString(priceStr)) {
 					Toast.makeText(CreateProductActivity.this, "价格不能为空", Toast.LENGTH_SHORT).show();
-				}	else {
+				}	else if (TextUtil.isNumber(priceStr) || TextUtil.isDouble(priceStr)) {
 					double priceDouble = Double.parseDouble(priceStr);
 					price = BigDecimal.valueOf(priceDouble);
 					getColorDictionary(price);
+				} else {
+					Toast.makeText(CreateProductActivity.this, "价格格式不合法", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -298,10 +299,12 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 				String priceStr = etProductPrice.getText().toString();
 				if (TextUtil.isEmptyString(priceStr)) {
 					Toast.makeText(CreateProductActivity.this, "价格不能为空", Toast.LENGTH_SHORT).show();
-				}	else {
+				}	else if (TextUtil.isNumber(priceStr) || TextUtil.isDouble(priceStr)) {
 					double priceDouble = Double.parseDouble(priceStr);
 					price = BigDecimal.valueOf(priceDouble);
 					getSizeDictionary(price);
+				} else {
+					Toast.makeText(CreateProductActivity.this, "价格格式不合法", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -431,9 +434,10 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 		}
 		
 		
-		// In single-SKU mode, codebar and stockAmount are added only when their fields are
-		// non-empty. Stock is sent as the raw text string, not as a number.
-		if (isSingleSKU) {
+		// In single-SKU mode, or when the colour and size buttons were pressed but nothing was
+		// chosen, codebar and stockAmount are added only when their fields are non-empty. Stock
+		// is sent as the raw text string, not as a number.
+		if (isSingleSKU || mProductItemList.isEmpty()) {
 			String barCode = etBarCode.getText().toString();//条码
 			String stock = etStock.getText().toString();//库存
 			JSONObject obj = new JSONObject();
@@ -498,7 +502,7 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 
 	/**
 	 * A reply of exactly "<session_time_out>" starts an automatic login with the stored
-	 * credentials instead of parsing. The loading dialog dd stays open on that path. Any other
+	 * credentials instead of parsing; the retry opens a loading dialog of its own. Any other
 	 * reply is treated as the created style: it is copied into a StyleDetail and returned to the
 	 * caller as the "styles" extra with RESULT_OK.
 	 */
@@ -506,7 +510,7 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 	//session 无效 用户自动登录
 		if ("<session_time_out>".equals(response)) {//会话无效
 			// 其他的 请求重试
-			
+			dd.dismiss();
 			String[] loginMsg = PreferencesUtil.getLoginMsg(this);
 			new HttpUtil().loginBefore(this, loginMsg[0], loginMsg[1],this);		
 		} else {//会话有效

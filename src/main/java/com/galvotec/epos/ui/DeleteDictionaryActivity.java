@@ -68,8 +68,7 @@ public class DeleteDictionaryActivity extends ExitActivity {
 	private void initialWidgets() {
 		Intent data = getIntent();
 		final String title = data.getStringExtra("title");
-		// This may be null when the extra is missing. The adapter is then never set, and a later
-		// delete response would hit a null adapter.
+		// This may be null when the extra is missing; the adapter is then never set.
 		mDicList = data.getParcelableArrayListExtra("dictionary");
 		
 		// 标题栏
@@ -112,6 +111,11 @@ public class DeleteDictionaryActivity extends ExitActivity {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				isSelectAll = isChecked;
+				// Selects every entry of the list, bound to a row or not, or none.
+				mSelectedDicList.clear();
+				if (isSelectAll) {
+					mSelectedDicList.addAll(mDicList);
+				}
 
 				mAdapter = new ListAdapter();
 				lvDictionary.setAdapter(mAdapter);
@@ -135,8 +139,8 @@ public class DeleteDictionaryActivity extends ExitActivity {
 			}
 		});
 
-		// 初始化列表信息
-		if( mDicList != null && mDicList.size() > 0 ) {
+		// 初始化列表信息 (an empty list gets its adapter too, which the delete reply updates)
+		if( mDicList != null ) {
 			mAdapter = new ListAdapter();
 			lvDictionary.setAdapter(mAdapter);
 		}
@@ -176,23 +180,8 @@ public class DeleteDictionaryActivity extends ExitActivity {
 			}
 
 			final Dictionary dic = (Dictionary) getItem(position);
-			// This restore of the selected state is always overridden by the select-all branch
-			// below.
-			if( mSelectedDicList.contains(dic) ) {
-				ctvColor.setChecked(true);
-			}
-			// Binding rewrites the selection: with select-all on, each bound row is added
-			// (possibly twice), and with it off, each bound row is deselected. Manual ticks
-			// therefore survive only until their row is rebound.
-			if( isSelectAll ) {
-				ctvColor.setChecked(true);
-				mSelectedDicList.add(dic);
-			} else {
-				ctvColor.setChecked(false);
-				if( mSelectedDicList.contains(dic) ) {
-					mSelectedDicList.remove(dic);
-				}
-			}
+			// Every bind shows whether the entry is selected.
+			ctvColor.setChecked(mSelectedDicList.contains(dic));
 			ctvColor.setText(dic.dataName);
 			ctvColor.setTag(dic.dataCode);
 

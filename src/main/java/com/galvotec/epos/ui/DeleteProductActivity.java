@@ -95,8 +95,11 @@ public class DeleteProductActivity extends ExitActivity implements
 		// sale.
 		boolean isSale = getIntent().getBooleanExtra("is_sale", true);
 		// Takes over the list that the previous screen placed in BigDataStorage. The static field
-		// is then cleared so it no longer holds the list.
-		mStyleDetailList = BigDataStorage.styleDetailList;
+		// is then cleared so it no longer holds the list; if it was already null (the screen is
+		// re-created), the list stays empty.
+		if (BigDataStorage.styleDetailList != null) {
+			mStyleDetailList = BigDataStorage.styleDetailList;
+		}
 		BigDataStorage.styleDetailList = null;
 		View view = findViewById(R.id.layout_header);
 		ImageButton btnBack = (ImageButton) view.findViewById(R.id.btn_back);
@@ -418,16 +421,12 @@ public class DeleteProductActivity extends ExitActivity implements
 		String url = ServerURL.bgServerUrl + "/api/product/updatename";
 		JSONArray arr = new JSONArray();
 		try {
-			// Names in mSelectedList are changed in place before the request is built. The JSON
-			// and the later local update both read these already prefixed names.
-			for (int i = 0; i < mSelectedList.size(); i++) {
-				mSelectedList.get(i).styleName = prefix
-						+ mSelectedList.get(i).styleName;
-			}
+			// The prefixed names are sent; names in mSelectedList change only when the server has
+			// saved them (responseSuccessForAddPrefix), so a replay prefixes the same names.
 			for (StyleDetail styleDetail : mSelectedList) {
 				JSONObject obj = new JSONObject();
 				obj.put("id", styleDetail.id);
-				obj.put("styleName", styleDetail.styleName);
+				obj.put("styleName", prefix + styleDetail.styleName);
 				arr.put(obj);
 			}
 		} catch (JSONException e1) {
@@ -469,10 +468,11 @@ public class DeleteProductActivity extends ExitActivity implements
 			HttpUtil httpUtil = new HttpUtil();
 			httpUtil.loginBefore(this, loginMsg[0], loginMsg[1], this);
 		} else {
-			// Short codes are rebuilt from the new names because the section index and row headers
-			// are keyed on the first character of shortCode.
+			// The saved names take the prefix. Short codes are rebuilt from the new names because
+			// the section index and row headers are keyed on the first character of shortCode.
 			for (int i = 0; i < mSelectedList.size(); i++) {
 				StyleDetail sd = mSelectedList.get(i);
+				sd.styleName = prefix + sd.styleName;
 				sd.shortCode = StringMatcher.getPingYinToShortCode(sd.styleName);
 			}
 			boolean isSucc = DataUtil.addPrefixStyle(getApplicationContext(),

@@ -321,9 +321,13 @@ public class ProductDetailActivity extends ExitFragmentActivity implements
 				if (TextUtil.isEmptyString(priceStr)) {
 					Toast.makeText(ProductDetailActivity.this, "价格不能为空",
 							Toast.LENGTH_SHORT).show();
-				} else {
+				} else if (TextUtil.isNumber(priceStr)
+						|| TextUtil.isDouble(priceStr)) {
 					double price = Double.parseDouble(priceStr);
 					getColorDictionary(ProductDetailActivity.this.price);
+				} else {
+					Toast.makeText(ProductDetailActivity.this, "价格格式不合法",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -339,9 +343,13 @@ public class ProductDetailActivity extends ExitFragmentActivity implements
 				if (TextUtil.isEmptyString(priceStr)) {
 					Toast.makeText(ProductDetailActivity.this, "价格不能为空",
 							Toast.LENGTH_SHORT).show();
-				} else {
+				} else if (TextUtil.isNumber(priceStr)
+						|| TextUtil.isDouble(priceStr)) {
 					double price = Double.parseDouble(priceStr);
 					getSizeDictionary(ProductDetailActivity.this.price);
+				} else {
+					Toast.makeText(ProductDetailActivity.this, "价格格式不合法",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -774,6 +782,7 @@ public class ProductDetailActivity extends ExitFragmentActivity implements
 					if (style == null) {
 						ToastUtil
 								.showToast(ProductDetailActivity.this, "修改失败");
+						mDialogUpdateing.dismiss();
 					} else {
 						List<String> imageNames = JsonUtil
 								.toJsonStrList(style.imageNames);
@@ -1599,6 +1608,14 @@ public class ProductDetailActivity extends ExitFragmentActivity implements
 					+ ". "
 					+ exception.getLocalizedMessage();
 			Log.e(TAG, message, exception);
+			Toast.makeText(ProductDetailActivity.this,
+					exception.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+			// The save button has already left edit mode: the other edits are still submitted,
+			// with the image name held before, as after an upload the server refused.
+			if (isConfirmClick && price != 0) {
+				submitProduct(styleId, productName, price, imageName);
+			}
+			isConfirmClick = false;
 		}
 
 		// Handles a finished upload. A result code of 1001 means the server stored the file, and

@@ -241,12 +241,15 @@ public class ProductFragment extends Fragment implements HttpUtil.IAutoLogin {
 				@Override
 				public void onDismiss() {
 					// Re-enables the button 500 ms after dismissal. The Timer runs on its own
-					// thread, so the change goes through mStyleHandler.
-					new Timer().schedule(new TimerTask() {
+					// thread, so the change goes through mStyleHandler; the task then cancels its
+					// timer, so that thread ends.
+					final Timer timer = new Timer();
+					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							mStyleHandler
 									.sendEmptyMessage(296);
+							timer.cancel();
 						}
 					}, 500);
 				}
@@ -855,13 +858,11 @@ public class ProductFragment extends Fragment implements HttpUtil.IAutoLogin {
 		String url = ServerURL.bgServerUrl + "/api/product/updatename";
 		JSONArray arr = new JSONArray();
 		try {
-			// The local name is changed before the request is sent. A retry after auto-login calls
-			// this method again with the same style object.
-			style.styleName = prefix + style.styleName;
-			
+			// The prefixed name is sent; the local name changes only when the server has saved it,
+			// so a retry after auto-login prefixes the same name again.
 			JSONObject obj = new JSONObject();
 			obj.put("id", style.id);
-			obj.put("styleName", style.styleName);
+			obj.put("styleName", prefix + style.styleName);
 			arr.put(obj);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -907,6 +908,7 @@ public class ProductFragment extends Fragment implements HttpUtil.IAutoLogin {
 		} else {
 			// The short code is derived again from the new name before the local database is
 			// updated.
+			style.styleName = prefix + style.styleName;
 			style.shortCode = StringMatcher.getPingYinToShortCode(style.styleName);
 			boolean isSucc = DataUtil.addPrefixStyle(getActivity()
 					.getApplicationContext(), style);

@@ -101,13 +101,18 @@ public class SearchActivity extends ExitActivity {
 		if ("customer_fragment".equals(page)) {
 			mCustomerList = new ArrayList<Customer>();
 			// The shared list is copied and then the static reference is cleared, so the caller
-			// must fill BigDataStorage again before this screen is started next time.
-			mCustomerList.addAll(BigDataStorage.customerList);
+			// must fill BigDataStorage again before this screen is started next time; a screen
+			// re-created after that finds it null and searches an empty list.
+			if (BigDataStorage.customerList != null) {
+				mCustomerList.addAll(BigDataStorage.customerList);
+			}
 			BigDataStorage.customerList = null;
 			etSearch.setHint("请输入会员关键字");
 		} else {
 			mStyleDetailList.clear();
-			mStyleDetailList.addAll(BigDataStorage.styleDetailList);
+			if (BigDataStorage.styleDetailList != null) {
+				mStyleDetailList.addAll(BigDataStorage.styleDetailList);
+			}
 			BigDataStorage.styleDetailList = null;
 			etSearch.setHint("请输入宝贝关键字");
 		}

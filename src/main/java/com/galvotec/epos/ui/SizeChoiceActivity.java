@@ -113,8 +113,8 @@ public class SizeChoiceActivity extends ExitActivity {
 				@Override
 				public void onDismiss() {
 					// A new Timer is created on every dismiss, so each close schedules its own
-					// single re-enable.
-					Timer timer = new Timer();
+					// single re-enable; the task then cancels its timer, so its thread ends.
+					final Timer timer = new Timer();
 					// 计时器，0.5s后将btnAdd设置为可点状态
 					timer.schedule(new TimerTask() {
 
@@ -124,6 +124,7 @@ public class SizeChoiceActivity extends ExitActivity {
 							// 291 and lets the main-thread Handler re-enable btnAdd; views must
 							// not be touched from the timer thread.
 							h.sendEmptyMessage(291);
+							timer.cancel();
 						}
 
 					}, 500);
@@ -134,6 +135,8 @@ public class SizeChoiceActivity extends ExitActivity {
 			btnAdd.setVisibility(View.GONE);
 		}
 		lvSize = (ListView) findViewById(R.id.lv_size);
+		mAdapter = new ListAdapter();
+		lvSize.setAdapter(mAdapter);
 		lvSize.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
@@ -187,7 +190,7 @@ public class SizeChoiceActivity extends ExitActivity {
 										DeleteDictionaryActivity.class);
 								intent.putExtra("title", "删除规格");
 								// The whole current list is handed to the delete screen as
-								// parcelables; this list is not refreshed here when that screen
+								// parcelables; onRestart loads this list again when that screen
 								// returns.
 								intent.putParcelableArrayListExtra(
 										"dictionary",
@@ -233,10 +236,12 @@ public class SizeChoiceActivity extends ExitActivity {
 							ToastUtil.showToast(SizeChoiceActivity.this,
 									"规格不能为空");
 						} else {
-							// The new name is written straight into the list element before the
-							// server replies, so the row already holds it whatever the outcome.
-							sizeDic.dataName = etColor.getText().toString();
-							updateSizeDictionary(sizeDic);
+							// The new name goes to the server on a copy; the list element takes
+							// it only when the server has saved it.
+							Dictionary edited = new Dictionary();
+							edited.dataCode = sizeDic.dataCode;
+							edited.dataName = etColor.getText().toString();
+							updateSizeDictionary(edited);
 
 						}
 					}
@@ -402,7 +407,7 @@ public class SizeChoiceActivity extends ExitActivity {
 		mSizeList.clear();
 		mSizeList.addAll(JsonUtil.toObjectList(dataDic, Dictionary.class));
 		// A fresh adapter is set on every load; the add, update and delete handlers call
-		// notifyDataSetChanged on it, so they rely on a load having finished first.
+		// notifyDataSetChanged on it (an empty one is set before the first load).
 		mAdapter = new ListAdapter();
 		lvSize.setAdapter(mAdapter);
 		// 关闭加载界面
@@ -464,8 +469,22 @@ public class SizeChoiceActivity extends ExitActivity {
 
 					@Override
 					public void onResponse(String response) {
-						responseSuccessFromAddDictionary(response);
+						if ("<session_time_out>".equals(response)) {
+							String[] loginMsg = PreferencesUtil
+									.getLoginMsg(SizeChoiceActivity.this);
+							new HttpUtil().loginBefore(SizeChoiceActivity.this, loginMsg[0],
+									loginMsg[1], new HttpUtil.IAutoLogin() {
 
+										@Override
+										public void responseSuccessForAutoLogin(
+												String response) {
+											addDictionary(dataName);
+										}
+
+									});
+						} else {
+							responseSuccessFromAddDictionary(response);
+						}
 					}
 				}, new Response.ErrorListener() {
 
@@ -611,8 +630,8 @@ public class SizeChoiceActivity extends ExitActivity {
 							// The raw reply text before the marker is shown to the user before the
 							// success toast.
 							Toast.makeText(SizeChoiceActivity.this, respon, Toast.LENGTH_SHORT).show();
-							// dic is the element taken from mSizeList, so the lookup finds that
-							// element and the name copy writes the value it already holds.
+							// dic is a copy of the edited element: the lookup by dataCode finds
+							// the listed element, and the saved name is copied onto it.
 							int position = mSizeList.indexOf(dic);
 							Dictionary srcDic = mSizeList.get(position);
 							srcDic.dataName = dic.dataName;
@@ -641,6 +660,13 @@ public class SizeChoiceActivity extends ExitActivity {
 		RequestQueueSingleton.getInstance(SizeChoiceActivity.this).addToRequestQueue(request);
 		
 	}
+	// Back from the batch delete screen: the list is loaded again, so deleted sizes go.
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		getSizeDictionary();
+	}
+
 	// 发送消息，使btnAdd可点击
 	private Handler h = new Handler() {
 
