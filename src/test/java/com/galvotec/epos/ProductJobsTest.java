@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.galvotec.epos.data.DataUtil;
+import com.galvotec.epos.model.Dictionary;
 import com.galvotec.epos.model.StyleDetail;
 import com.galvotec.epos.service.UpdateService;
 import com.galvotec.epos.ui.ChoiceDialogFragment;
@@ -47,6 +49,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -529,11 +532,22 @@ public class ProductJobsTest extends AppTest {
 		waitFor(() -> ShadowToast.shownToastCount() > toasts);
 	}
 
-	/** Opens the library's batch delete screen from its "+" popup; the library stops beneath it. */
+	/**
+	 * Opens the library's batch delete screen from its "+" popup; the library stops beneath it. The
+	 * screen gets its list through a parcel, as the system hands it over, not the library's own list.
+	 */
 	private DeleteDictionaryActivity batchDelete(ActivityController<? extends Activity> library, String delete) {
 		menu(library.get().getWindow().getDecorView(), delete);
 		library.pause().stop();
-		return next(library.get(), DeleteDictionaryActivity.class);
+		Intent started = shadowOf(library.get()).getNextStartedActivity();
+		assertEquals(DeleteDictionaryActivity.class.getName(), started.getComponent().getClassName());
+		Parcel parcel = Parcel.obtain();
+		started.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent handed = Intent.CREATOR.createFromParcel(parcel);
+		handed.setExtrasClassLoader(Dictionary.class.getClassLoader());
+		parcel.recycle();
+		return Robolectric.buildActivity(DeleteDictionaryActivity.class, handed).setup().get();
 	}
 
 	/** Leaves the batch delete screen with Back: the library restarts. */
