@@ -130,7 +130,8 @@ public class MemberJobsTest extends AppTest {
 		String phone = server.store.members.values().stream().filter(m -> "Amy".equals(m.getString("name")))
 				.findFirst().get().getString("mobile");
 		tab().findViewById(R.id.btn_search).performClick();
-		SearchActivity search = next(main, SearchActivity.class);
+		ActivityController<SearchActivity> shown = nextController(main, SearchActivity.class);
+		SearchActivity search = shown.get();
 		ListView lv = search.findViewById(R.id.lv_product);
 		String[][] cases = { { "四", "李四四" }, { "ww", "王五" }, { phone.substring(3), "Amy" } };
 		for (String[] c : cases) {
@@ -140,6 +141,8 @@ public class MemberJobsTest extends AppTest {
 		shadowOf(lv).populateItems();
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		assertEquals("Amy", text(next(search, CustomerDetailActivity.class), R.id.tv_name));
+		shown.recreate(); // turning the phone
+		assertTrue(shown.get().findViewById(R.id.et_search).isShown());
 	}
 
 	@Test

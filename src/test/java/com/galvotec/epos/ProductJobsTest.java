@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.galvotec.epos.data.DataUtil;
+import com.galvotec.epos.data.ServerURL;
 import com.galvotec.epos.model.Dictionary;
 import com.galvotec.epos.model.StyleDetail;
 import com.galvotec.epos.service.UpdateService;
@@ -380,6 +381,24 @@ public class ProductJobsTest extends AppTest {
 	}
 
 	@Test
+	public void editWhosePictureUploadFailsStillSavesTheOtherChanges() throws Exception {
+		clickRow(start("衬衫"), 0);
+		ProductDetailActivity detail = next(main, ProductDetailActivity.class);
+		waitFor(() -> "衬衫".contentEquals(((TextView) detail.findViewById(R.id.tv_product_name)).getText()));
+		click(detail, R.id.btn_edit);
+		pickPicture(detail, R.id.iv_product_image); // uploads the picture at once
+		waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.hasExtra("serverResponseCode")));
+		idle();
+		type(detail, R.id.et_product_name, "白衬衫");
+		String host = ServerURL.bgServerUrl;
+		ServerURL.bgServerUrl = "http://127.0.0.1:1"; // the network drops while 保存 sends the picture again
+		detail.findViewById(R.id.btn_edit).performClick();
+		ServerURL.bgServerUrl = host;
+		waitForToast("修改成功");
+		assertTrue(serverStyle("白衬衫") != null);
+	}
+
+	@Test
 	public void quickActionsFromALongPress() throws Exception {
 		ListView list = start("衬衫", "牛仔裤", "连衣裙", "围巾");
 		String shirt = serverStyle("衬衫").getString("id");
@@ -480,12 +499,7 @@ public class ProductJobsTest extends AppTest {
 	 */
 	private void library(int gridPosition, Class<? extends Activity> screen, int listId, int rowId, String add,
 			int addInputId, String empty, String delete, String classCode, String newName) {
-		owner = newOwner("小店");
-		main = startLoggedIn(owner);
-		click(main, R.id.rb_tab_me);
-		ListView me = main.getSupportFragmentManager().findFragmentByTag("tab4").getView().findViewById(R.id.lv_me);
-		clickRow(me, 2);
-		DetailSettingsActivity settings = next(main, DetailSettingsActivity.class);
+		DetailSettingsActivity settings = settings();
 		clickRow(settings.findViewById(R.id.gv_detail_settings), gridPosition);
 		ActivityController<? extends Activity> shown = nextController(settings, screen);
 		Activity library = shown.get();
@@ -532,6 +546,36 @@ public class ProductJobsTest extends AppTest {
 		waitFor(() -> ShadowToast.shownToastCount() > toasts);
 	}
 
+	/** A new owner's 我 → 详细设置, which opens the libraries. */
+	private DetailSettingsActivity settings() {
+		owner = newOwner("小店");
+		main = startLoggedIn(owner);
+		click(main, R.id.rb_tab_me);
+		ListView me = main.getSupportFragmentManager().findFragmentByTag("tab4").getView().findViewById(R.id.lv_me);
+		clickRow(me, 2);
+		return next(main, DetailSettingsActivity.class);
+	}
+
+	/** The network is down as the library opens, so its list fails to load; an entry added then shows. */
+	private void addAfterAFailedLoad(int gridPosition, Class<? extends Activity> screen, int listId, int rowId,
+			String add, int addInputId, String newName) {
+		DetailSettingsActivity settings = settings();
+		clickRow(settings.findViewById(R.id.gv_detail_settings), gridPosition);
+		String host = ServerURL.bgServerUrl;
+		ServerURL.bgServerUrl = "http://127.0.0.1:1";
+		Activity library;
+		try {
+			library = next(settings, screen);
+		} finally {
+			ServerURL.bgServerUrl = host;
+		}
+		waitFor(() -> !library.findViewById(R.id.layout_loader).isShown());
+		menu(library.getWindow().getDecorView(), add);
+		answer(addInputId, newName);
+		waitForToast("添加成功！");
+		assertEquals(Arrays.asList(newName), rows(library.findViewById(listId), rowId));
+	}
+
 	/**
 	 * Opens the library's batch delete screen from its "+" popup; the library stops beneath it. The
 	 * screen gets its list through a parcel, as the system hands it over, not the library's own list.
@@ -560,6 +604,16 @@ public class ProductJobsTest extends AppTest {
 	public void colourLibraryAddRenameDeleteAndBatchDelete() {
 		library(4, ColorChoiceActivity.class, R.id.lv_color, R.id.tv_color, "添加颜色", R.id.et_color, "颜色不能为空",
 				"删除颜色", "1_COLOR", "蓝色");
+	}
+
+	@Test
+	public void colourLibraryAddsAfterItsListFailedToLoad() {
+		addAfterAFailedLoad(4, ColorChoiceActivity.class, R.id.lv_color, R.id.tv_color, "添加颜色", R.id.et_color, "蓝色");
+	}
+
+	@Test
+	public void sizeLibraryAddsAfterItsListFailedToLoad() {
+		addAfterAFailedLoad(5, SizeChoiceActivity.class, R.id.lv_size, R.id.tv_size, "添加规格", R.id.et_size, "XXL");
 	}
 
 	@Test
