@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.galvotec.epos.data.DataUtil;
+import com.galvotec.epos.data.ServerURL;
 import com.galvotec.epos.model.Customer;
 import com.galvotec.epos.ui.AddCustomerActivity;
 import com.galvotec.epos.ui.CustomerDetailActivity;
@@ -27,12 +28,17 @@ import com.galvotec.epos.ui.MainActivity;
 import com.galvotec.epos.ui.R;
 import com.galvotec.epos.ui.SearchActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -172,6 +178,45 @@ public class MemberJobsTest extends AppTest {
 		waitFor(() -> dbNames().contains("Bob"));
 	}
 
+	/** Puts a gateway in front of the server that answers every request with its error page. */
+	private static HttpServer gateway() throws Exception {
+		HttpServer gw = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		gw.createContext("/", ex -> {
+			ex.getRequestBody().readAllBytes();
+			byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(502, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		gw.start();
+		ServerURL.bgServerUrl = "http://127.0.0.1:" + gw.getAddress().getPort();
+		return gw;
+	}
+
+	/** Waits until an upload ends with this status (2 completed, 3 failed) and its screen has heard it. */
+	private void uploadEnds(int status) {
+		waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getIntExtra("status", 0) == status));
+		idle();
+	}
+
+	@Test
+	public void addAfterThePictureUploadGetsAnErrorPageAddsTheMemberWithoutPicture() throws Exception {
+		members("王五");
+		plusMenu(app.getString(R.string.action_customer_add));
+		AddCustomerActivity add = next(main, AddCustomerActivity.class);
+		HttpServer gw = gateway();
+		pickPicture(add, R.id.iv_customer_avater);
+		uploadEnds(2);
+		gw.stop(0);
+		ServerURL.bgServerUrl = server.url();
+		String phone = newPhone();
+		type(add, R.id.et_telephone, phone);
+		click(add, R.id.btn_confirm);
+		waitFor(add::isFinishing);
+		assertTrue(server.store.members.values().stream().anyMatch(x -> phone.equals(x.getString("mobile"))
+				&& x.getString("headImg") == null));
+	}
+
 	@Test
 	public void addRejectsMissingOrMalformedPhoneBadDateAndLongName() throws Exception {
 		members("王五");
@@ -221,6 +266,23 @@ public class MemberJobsTest extends AppTest {
 	}
 
 	@Test
+	public void editSavesAfterThePictureUploadGetsAnErrorPageAndThenFails() throws Exception {
+		ListView lv = members("王五");
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		CustomerDetailActivity detail = next(main, CustomerDetailActivity.class);
+		HttpServer gw = gateway();
+		pickPicture(detail, R.id.iv_customer_avater);
+		uploadEnds(2);
+		gw.stop(0); // the next upload finds no server
+		pickPicture(detail, R.id.iv_customer_avater);
+		uploadEnds(3);
+		ServerURL.bgServerUrl = server.url();
+		click(detail, R.id.btn_edit);
+		click(detail, R.id.btn_edit);
+		waitForToast("修改成功");
+	}
+
+	@Test
 	public void editRejectsEmptyNameEmptyBirthdayAndBadPhone() throws Exception {
 		ListView lv = members("王五");
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
@@ -245,6 +307,17 @@ public class MemberJobsTest extends AppTest {
 		click(detail, R.id.btn_edit);
 		waitForToast("修改成功");
 		assertEquals(phone, text(detail, R.id.tv_telephone));
+	}
+
+	@Test
+	public void batchDeleteScreenStillListsTheMembersAfterThePhoneTurns() throws Exception {
+		members("王五", "Amy");
+		plusMenu(app.getString(R.string.action_customer_delete));
+		ActivityController<DeleteCustomerActivity> del = nextController(main, DeleteCustomerActivity.class);
+		RuntimeEnvironment.setQualifiers("+land");
+		del.configurationChange();
+		idle();
+		assertEquals(List.of("Amy", "王五"), names(del.get().findViewById(R.id.lv_customer)));
 	}
 
 	@Test

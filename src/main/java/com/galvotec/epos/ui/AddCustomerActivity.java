@@ -83,10 +83,12 @@ public class AddCustomerActivity extends ExitActivity implements HttpUtil.IAutoL
         	String message = "Upload with ID " + uploadId + " is completed: " + serverResponseCode + ", " + serverResponseMessage + ","+ data;
             Log.i(TAG, message);
             isUploading = false;
-            if ( Integer.parseInt(JsonUtil.getJsonValueByKey(data, "resultcode")) == 1001) {
+            if ("1001".equals(JsonUtil.getJsonValueByKey(data, "resultcode"))) {
             	String dataJSON = JsonUtil.getJsonValueByKey(data, "data");
             	FileName fileName = JsonUtil.toObject(dataJSON, FileName.class);
-            	mFileName = fileName.filename;
+            	if (fileName != null) {
+            		mFileName = fileName.filename;
+            	}
 			}
         }
     };
@@ -163,6 +165,7 @@ public class AddCustomerActivity extends ExitActivity implements HttpUtil.IAutoL
 		etBirthday.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
+				containerBirthday.setBackgroundResource(hasFocus ? R.drawable.input_focused : R.drawable.input_unfocused);
 				if (hasFocus) {
 					showDatePicker(etBirthday);
 				}
@@ -327,6 +330,7 @@ public class AddCustomerActivity extends ExitActivity implements HttpUtil.IAutoL
 		}
 		try {
 			UploadService.startUpload(request);
+			isUploading = true;
 		} catch (Exception exc) {
 			Toast.makeText(this, "Malformed upload request. " + exc.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 		}

@@ -182,12 +182,13 @@ public class CustomerDetailActivity extends ExitActivity implements HttpUtil.IAu
 				}
 			}
 		});
-		// This replaces the focus listener set at line 136, so the birthday field never changes
-		// its container background; it opens the date picker on gaining focus instead.
+		// This replaces the focus listener set above, so it sets the container background too and
+		// opens the date picker on gaining focus.
 		etBirthday.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (!isForbidFocus) {
+					containerBirthday.setBackgroundResource(hasFocus ? R.drawable.input_focused : R.drawable.input_unfocused);
 					if (hasFocus) {
 						showDatePicker(etBirthday);
 					}
@@ -430,17 +431,14 @@ public class CustomerDetailActivity extends ExitActivity implements HttpUtil.IAu
 		@Override
 		public void onProgress(String uploadId, int progress) {
 			pbUploadProgress.setProgress(progress);
-			// isUploading turns true only on the first progress broadcast, so a save pressed
-			// between starting the upload and its first progress update is not blocked.
 			isUploading = true;
 			Log.i(TAG, "The progress of the upload with ID " + uploadId + " is: " + progress);
 		}
 
 		@Override
 		public void onError(String uploadId, Exception exception) {
-			// onError leaves isUploading unchanged, so after progress was reported a failed upload
-			// keeps blocking saves until another upload completes.
 			pbUploadProgress.setProgress(0);
+			isUploading = false;
 			String message = "Error in upload with ID: " + uploadId + ". " + exception.getLocalizedMessage();
 			Log.e(TAG, message, exception);
 		}
@@ -452,14 +450,15 @@ public class CustomerDetailActivity extends ExitActivity implements HttpUtil.IAu
 					+ serverResponseMessage + "," + data;
 			Log.i(TAG, message);
 			isUploading = false;
-			// Throws if resultcode is missing or not an integer; the file name is only taken when
-			// the server reports 1001.
-			int resultCode = Integer.parseInt(JsonUtil.getJsonValueByKey(data, "resultcode"));
-			if (resultCode == 1001) {
+			// The file name is only taken when the server reports 1001 with a file name.
+			String resultCode = JsonUtil.getJsonValueByKey(data, "resultcode");
+			if ("1001".equals(resultCode)) {
 				JsonUtil.getJsonValueByKey(data, "resultmsg");
 				String dataJSON = JsonUtil.getJsonValueByKey(data, "data");
 				FileName fileName = JsonUtil.toObject(dataJSON, FileName.class);
-				mFileName = fileName.filename;
+				if (fileName != null) {
+					mFileName = fileName.filename;
+				}
 			}
 		}
 	};
@@ -493,6 +492,8 @@ public class CustomerDetailActivity extends ExitActivity implements HttpUtil.IAu
 		// starting the upload
 		try {
 			UploadService.startUpload(request);
+			// Saves wait from the start of the upload until it completes or fails.
+			isUploading = true;
 		} catch (Exception exc) {
 			Toast.makeText(this, "Malformed upload request. " + exc.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 		}

@@ -207,6 +207,10 @@ public class CustomerFragment extends Fragment implements HttpUtil.IAutoLogin{
 		public void handleMessage(Message msg) {
 			// An empty result gets an adapter too, so a list emptied by deletes shows no rows.
 			if((msg.what) == 291){// 会员列表加载完成
+				// The loaded list replaces the shown one here, on the main thread, so the adapter
+				// never reads it while the loader thread fills it.
+				mCustomerList.clear();
+				mCustomerList.addAll((List<Customer>) msg.obj);
 				mAdapter = new ListAdapter();
 				lvCustomer.setAdapter(mAdapter);
 				indexView.init(lvCustomer, selectIndexView);
@@ -314,14 +318,9 @@ public class CustomerFragment extends Fragment implements HttpUtil.IAutoLogin{
 			dialogLoading.show();			
 			new Thread("Thread-getCustomerListFromDB"){
 				public void run(){
-					// Runs on a worker thread while the adapter may be reading the same list on
-					// the UI thread; the list is cleared and refilled in place because the adapter
-					// and BigDataStorage hold this same list object rather than a copy.
-					mCustomerList.clear();
-					mCustomerList.addAll(DataUtil.getCustomerListBySysNodeId(getActivity()));
 					// Message 291 moves the result back to the UI thread, which is the only thread
-					// allowed to touch the ListView and dismiss the dialog.
-					handler.sendEmptyMessage(291);
+					// allowed to touch the list, the ListView and the dialog.
+					handler.obtainMessage(291, DataUtil.getCustomerListBySysNodeId(getActivity())).sendToTarget();
 				}
 			}.start();
 		}
@@ -414,14 +413,9 @@ public class CustomerFragment extends Fragment implements HttpUtil.IAutoLogin{
 					mAdapter.notifyDataSetChanged();
 				}
 				
-				// The database insert runs off the UI thread; the list already shows the customer
-				// before the row is stored.
-				new Thread(){
-					public void run() {
-						UserInfo userInfo = PreferencesUtil.getUserInfo(getActivity());
-						DataUtil.insertCustomer(getActivity(), customer, userInfo.sysNodeID);
-					};
-				}.start();
+				// The row is stored here, before onResume reloads the list from the database.
+				UserInfo userInfo = PreferencesUtil.getUserInfo(getActivity());
+				DataUtil.insertCustomer(getActivity(), customer, userInfo.sysNodeID);
 				
 				break;
 			}

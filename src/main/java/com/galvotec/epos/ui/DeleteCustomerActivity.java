@@ -96,9 +96,11 @@ public class DeleteCustomerActivity extends ExitActivity implements IAutoLogin {
 
 	private void initialWidgets() {
 		// The clear runs on the old list instance before the field is reassigned to the shared
-		// list. The shared reference is then nulled so this screen becomes the list's only holder.
+		// list. The shared reference is then nulled so this screen becomes the list's only holder;
+		// a screen created again (e.g. on rotation) finds it null and reads the list from the database.
 		mCustomerList.clear();
-		mCustomerList = BigDataStorage.customerList;
+		mCustomerList = BigDataStorage.customerList != null ? BigDataStorage.customerList
+				: DataUtil.getCustomerListBySysNodeId(this);
 		BigDataStorage.customerList = null;
 
 		// 标题栏
