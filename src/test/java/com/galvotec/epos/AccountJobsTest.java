@@ -76,7 +76,7 @@ public class AccountJobsTest extends AppTest {
 		waitForToast("店铺名不能为空！");
 
 		byte[] png = pickPicture(create, R.id.iv_shop_avater);
-		waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getIntExtra("status", 0) == 2));
+		waitFor(() -> broadcasts().stream().anyMatch(i -> i.getIntExtra("status", 0) == 2));
 		idle();
 
 		type(create, R.id.et_shop_name, "新开小店");
@@ -205,7 +205,7 @@ public class AccountJobsTest extends AppTest {
 		View me = meTab(main);
 		ShopSettingActivity setting = openShopSetting(main, me, "旧店名", "");
 		byte[] png = pickPicture(setting, R.id.iv_shop_avater);
-		waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getIntExtra("status", 0) == 2));
+		waitFor(() -> broadcasts().stream().anyMatch(i -> i.getIntExtra("status", 0) == 2));
 		idle();
 		type(setting, R.id.et_shop_name, "新店名");
 		type(setting, R.id.et_shop_description, "本店新开张");

@@ -39,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -91,6 +92,11 @@ public abstract class AppTest {
 		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
 		for (View v : new ArrayList<View>(windows.getWindowViews()))
 			windows.removeView(v, true);
+	}
+
+	/** The broadcasts sent so far, copied, since an upload's thread adds to the list while a test reads it. */
+	protected List<Intent> broadcasts() {
+		return new ArrayList<>(shadowOf(app).getBroadcastIntents());
 	}
 
 	/** An address on this machine where nothing listens, as a server that went away leaves it. */
@@ -226,12 +232,16 @@ public abstract class AppTest {
 	 * as SelectAvaterActivity hands it back. Answers the file's bytes.
 	 */
 	protected static byte[] pickPicture(Activity a, int id) throws Exception {
+		return pickPicture(a, id, Base64.getDecoder().decode(
+				"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="));
+	}
+
+	/** As pickPicture, with the picture's bytes. */
+	protected static byte[] pickPicture(Activity a, int id, byte[] png) throws Exception {
 		click(a, id);
 		Intent pick = shadowOf(a).getNextStartedActivity();
 		assertEquals(SelectAvaterActivity.class.getName(), pick.getComponent().getClassName());
 		File img = File.createTempFile("pic", ".png");
-		byte[] png = Base64.getDecoder().decode(
-				"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
 		Files.write(img.toPath(), png);
 		// Robolectric's legacy ImageDecoder cannot open a file: Uri at sdk 35, so the same file comes as a content Uri
 		Uri uri = Uri.parse("content://picker/" + img.getName());

@@ -28,13 +28,13 @@ import com.galvotec.epos.ui.MainActivity;
 import com.galvotec.epos.ui.R;
 import com.galvotec.epos.ui.SearchActivity;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -159,7 +159,7 @@ public class MemberJobsTest extends AppTest {
 		AddCustomerActivity add = Robolectric.buildActivity(AddCustomerActivity.class, open.intent).setup().get();
 		int files = server.store.files.size();
 		pickPicture(add, R.id.iv_customer_avater);
-		waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getIntExtra("status", 0) == 2));
+		waitFor(() -> broadcasts().stream().anyMatch(i -> i.getIntExtra("status", 0) == 2));
 		idle();
 		assertEquals(files + 1, server.store.files.size());
 		type(add, R.id.et_name, "Bob");
@@ -181,24 +181,16 @@ public class MemberJobsTest extends AppTest {
 		waitFor(() -> dbNames().contains("Bob"));
 	}
 
-	/** Puts a gateway in front of the server that answers every request with its error page. */
-	private static HttpServer gateway() throws Exception {
-		HttpServer gw = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		gw.createContext("/", ex -> {
-			ex.getRequestBody().readAllBytes();
-			byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(502, page.length);
-			ex.getResponseBody().write(page);
-			ex.close();
-		});
-		gw.start();
-		ServerURL.bgServerUrl = "http://127.0.0.1:" + gw.getAddress().getPort();
-		return gw;
+	/** A camera's photo of 1.2 MB, more than the server's front takes in one upload (it answers its 413 page). */
+	private static byte[] photo() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(640, 640, BufferedImage.TYPE_INT_RGB), "bmp", out);
+		return out.toByteArray();
 	}
 
 	/** Waits until an upload ends with this status (2 completed, 3 failed) and its screen has heard it. */
 	private void uploadEnds(int status) {
-		waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getIntExtra("status", 0) == status));
+		waitFor(() -> broadcasts().stream().anyMatch(i -> i.getIntExtra("status", 0) == status));
 		idle();
 	}
 
@@ -207,11 +199,8 @@ public class MemberJobsTest extends AppTest {
 		members("王五");
 		plusMenu(app.getString(R.string.action_customer_add));
 		AddCustomerActivity add = next(main, AddCustomerActivity.class);
-		HttpServer gw = gateway();
-		pickPicture(add, R.id.iv_customer_avater);
+		pickPicture(add, R.id.iv_customer_avater, photo());
 		uploadEnds(2);
-		gw.stop(0);
-		ServerURL.bgServerUrl = server.url();
 		String phone = newPhone();
 		type(add, R.id.et_telephone, phone);
 		click(add, R.id.btn_confirm);
@@ -273,10 +262,9 @@ public class MemberJobsTest extends AppTest {
 		ListView lv = members("王五");
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		CustomerDetailActivity detail = next(main, CustomerDetailActivity.class);
-		HttpServer gw = gateway();
-		pickPicture(detail, R.id.iv_customer_avater);
+		pickPicture(detail, R.id.iv_customer_avater, photo());
 		uploadEnds(2);
-		gw.stop(0); // the next upload finds no server
+		ServerURL.bgServerUrl = deadUrl(); // the next upload finds no server
 		pickPicture(detail, R.id.iv_customer_avater);
 		uploadEnds(3);
 		ServerURL.bgServerUrl = server.url();

@@ -401,7 +401,7 @@ public class ProductJobsTest extends AppTest {
 		waitFor(() -> "衬衫".contentEquals(((TextView) detail.findViewById(R.id.tv_product_name)).getText()));
 		click(detail, R.id.btn_edit);
 		pickPicture(detail, R.id.iv_product_image); // uploads the picture at once
-		waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.hasExtra("serverResponseCode")));
+		waitFor(() -> broadcasts().stream().anyMatch(i -> i.hasExtra("serverResponseCode")));
 		idle();
 		type(detail, R.id.et_product_name, "白衬衫");
 		String host = ServerURL.bgServerUrl;
