@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.galvotec.epos.data.PreferencesUtil;
+import com.galvotec.epos.data.ServerURL;
 import com.galvotec.epos.model.ShoppingCartItem;
 import com.galvotec.epos.ui.CreateShopActivity;
 import com.galvotec.epos.ui.LoginActivity;
@@ -30,6 +33,8 @@ import com.galvotec.epos.ui.SearchShopResultActivity;
 import com.galvotec.epos.ui.ShopSettingActivity;
 import com.galvotec.epos.util.MD5;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
@@ -60,6 +66,10 @@ public class AccountJobsTest extends AppTest {
 		click(reg, R.id.btn_get_validate_code);
 		waitForToast("手机号码已被注册，请换一个手机号码。");
 		type(reg, R.id.et_telephone, newPhone());
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		click(reg, R.id.btn_get_validate_code);
+		waitForToast("请连接网络");
+		assertTrue(reg.findViewById(R.id.btn_get_validate_code).isEnabled());
 		type(reg, R.id.et_password, "abc123");
 		type(reg, R.id.et_validate_code, "000000");
 		click(reg, R.id.btn_register);
@@ -98,6 +108,18 @@ public class AccountJobsTest extends AppTest {
 		click(create, R.id.btn_register_shop);
 		next(create, MainActivity.class);
 		assertEquals("海风渔具行", server.store.nodes.get(server.store.users.get(phone).getString("nodeId")).getString("nodeName"));
+		long end = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertFalse(ShadowToast.showedToast("您已经有店铺了")); // the shop was registered once
+	}
+
+	@Test
+	public void createShopAfterTheLogoUploadFailsCreatesIt() throws Exception {
+		CreateShopActivity create = register(newPhone());
+		dropUpload(create);
+		type(create, R.id.et_shop_name, "断网小店");
+		click(create, R.id.btn_register_shop);
+		next(create, MainActivity.class);
 	}
 
 	@Test
@@ -195,6 +217,8 @@ public class AccountJobsTest extends AppTest {
 		View me = meTab(main);
 		ShopSettingActivity setting = openShopSetting(main, me, "旧店名", "");
 		byte[] png = pickPicture(setting, R.id.iv_shop_avater);
+		click(setting, R.id.btn_save_shop); // before the upload reports anything
+		waitForToast("图片正在上传。。。请稍候！");
 		waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getIntExtra("status", 0) == 2));
 		idle();
 		type(setting, R.id.et_shop_name, "新店名");
@@ -206,8 +230,23 @@ public class AccountJobsTest extends AppTest {
 		String logo = server.store.nodes.get(o[2]).getJSONArray("imageNames").getString(0);
 		assertArrayEquals(png, server.store.files.get(logo));
 
-		saveShopSetting(main, openShopSetting(main, me, "新店名", "本店新开张")); // saved again, logo untouched
+		ShopSettingActivity again = openShopSetting(main, me, "新店名", "本店新开张");
+		dropUpload(again);
+		saveShopSetting(main, again); // saved again after a failed upload, logo untouched
 		assertEquals(List.of(logo), server.store.nodes.get(o[2]).getJSONArray("imageNames"));
+	}
+
+	/** Picks a logo while the network drops the upload's connection, and waits for the upload's error. */
+	private void dropUpload(Activity a) throws Exception {
+		try (ServerSocket down = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			ServerURL.bgServerUrl = "http://127.0.0.1:" + down.getLocalPort();
+			pickPicture(a, R.id.iv_shop_avater);
+			down.accept().close();
+		} finally {
+			ServerURL.bgServerUrl = server.url();
+		}
+		waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getIntExtra("status", 0) == 3));
+		idle();
 	}
 
 	/** Taps the 我 header and checks that 店铺设置 opens with this name and intro. */

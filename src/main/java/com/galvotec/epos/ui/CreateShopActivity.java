@@ -81,6 +81,7 @@ public class CreateShopActivity extends ExitActivity implements
 		@Override
 		public void onError(String uploadId, Exception exception) {
 			pbUploadProgress.setProgress(0);
+			isUploading = false;
 			String message = "Error in upload with ID: " + uploadId + ". "
 					+ exception.getLocalizedMessage();
 			Log.e(TAG, message, exception);
@@ -94,8 +95,8 @@ public class CreateShopActivity extends ExitActivity implements
 					+ serverResponseMessage + "," + serverResponseData;
 			Log.i(TAG, message);
 			isUploading = false;
-			if(Integer.parseInt(JsonUtil.getJsonValueByKey(
-					serverResponseData,"resultcode")) == 1001) {
+			if("1001".equals(JsonUtil.getJsonValueByKey(
+					serverResponseData,"resultcode"))) {
 				JsonUtil.getJsonValueByKey(
 						serverResponseData,"resultmsg");
 				String data = JsonUtil.getJsonValueByKey(
@@ -192,6 +193,7 @@ public class CreateShopActivity extends ExitActivity implements
 		
 		try {
 			UploadService.startUpload(uploadRequest);
+			isUploading = true;
 		} catch (Exception exc) {
 			Toast.makeText(this, "Malformed upload request. " + exc.getLocalizedMessage(),
 					Toast.LENGTH_SHORT).show();
@@ -469,7 +471,8 @@ public class CreateShopActivity extends ExitActivity implements
 				//恢复到MainActivity时，再从SharedPreferences取出，则密码为加密过后的；
 				//因此，先把该加密过后的密码存入params中。
 				saveLoginMsg(tel, md5);
-				responseSuccessForLogin(app, response, nodeName, memo);
+				// only the loginBefore flow started beside this one goes on to createShop
+				app.putArg("cookie", response.split("<cookies>")[1]);
 			}
 		},  
 		new Response.ErrorListener() {

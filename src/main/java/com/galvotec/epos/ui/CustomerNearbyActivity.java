@@ -418,6 +418,16 @@ public class CustomerNearbyActivity extends ExitActivity implements AMapLocation
 		stopLocation();
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// 离开时尚未定位成功，或从定位设置返回：重新定位
+		if (mDialogLocating.isShowing() || containerNone.getVisibility() == View.VISIBLE) {
+			mDialogLocating.dismiss();
+			initLoaction();
+		}
+	}
+
 	/**
 	 * 销毁定位
 	 */

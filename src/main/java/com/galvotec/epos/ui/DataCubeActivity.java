@@ -215,11 +215,11 @@ public class DataCubeActivity extends ExitActivity implements HttpUtil.IAutoLogi
 
 			DataCube dataCube = (DataCube) getItem(position);
 			if (dataCube != null) {
-				// The icon is fetched from the item's url only when imageName is non-empty.
-				// Otherwise the default report icon is set, so recycled cells do not keep an old
-				// icon.
+				// The icon is fetched from the image path plus imageName when imageName is
+				// non-empty. Otherwise the default report icon is set, so recycled cells do not keep
+				// an old icon.
 				if (dataCube.imageName != null && !"".equals(dataCube.imageName)) {
-					HttpUtil.getImageByUrl(DataCubeActivity.this, dataCube.url,
+					HttpUtil.getImageByUrl(DataCubeActivity.this, mImagePath + dataCube.imageName,
 							vh.ivIcon);
 				} else {
 					vh.ivIcon.setImageResource(R.drawable.baobiao_2x);

@@ -85,6 +85,7 @@ public class DiscoveryFragment extends Fragment implements HttpUtil.IAutoLogin {
 
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) return; // 已离开本页
                         // The server signals an expired session with this literal body instead of
                         // an error status; the fragment logs in again with stored credentials and
                         // retries from responseSuccessForAutoLogin.
@@ -100,6 +101,7 @@ public class DiscoveryFragment extends Fragment implements HttpUtil.IAutoLogin {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return; // 已离开本页
                         ToastUtil.showToast(getActivity(), error.getMessage());
                     }
 

@@ -346,6 +346,7 @@ startActivity(intent);
 
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) return; // 已离开本页
                         // Session超时的情况
                         if ("<session_time_out>".equals(response)) {
                             String[] loginMsg = PreferencesUtil.getLoginMsg(getActivity());
@@ -360,6 +361,7 @@ startActivity(intent);
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return; // 已离开本页
                         ToastUtil.showToast(getActivity(), error.getMessage());
                     }
                 }) {

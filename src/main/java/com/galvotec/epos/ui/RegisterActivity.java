@@ -176,6 +176,7 @@ public class RegisterActivity extends ExitFragmentActivity implements HttpUtil.I
 		PreferencesUtil.getServerURL(this);
 		if (!HttpUtil.isNetworkConnected(this)) {
 			ToastUtil.showToast(this, "请连接网络");
+			btnGetValidateCode.setEnabled(true);
 		} else {
 			
 			Dialog dialogLading = DialogUtil.createLoadingDialog(this, "正在验证手机号码唯一性...请稍候");

@@ -244,14 +244,18 @@ public class ShopNearbyActivity extends ExitActivity implements AMapLocationList
 		}
 		mShopList.addAll(JsonUtil.toObjectList(ndoesStr, ShopNearby.class));
 
-		// A new adapter is set on each load that has shops, which returns the list to its top;
-		// with no shops the previous adapter and its rows stay on screen.
+		// The adapter is set on the first load that has shops; later loads only notify it, so an
+		// appended page keeps the scroll position. With no shops the rows on screen stay.
 		if (mShopList.size() > 0) {
 
 			count = mShopList.size();
 
-			mAdapter = new ListAdapter();
-			lvShop.setAdapter(mAdapter);
+			if (mAdapter == null) {
+				mAdapter = new ListAdapter();
+				lvShop.setAdapter(mAdapter);
+			} else {
+				mAdapter.notifyDataSetChanged();
+			}
 		}
 
 		// 页数加一
@@ -340,9 +344,19 @@ public class ShopNearbyActivity extends ExitActivity implements AMapLocationList
 	protected void onStop() {
 		super.onStop();
 
-		// Location updates are removed and the proxy destroyed on every stop; because the request
-		// was made only once in onCreate, returning to this screen does not locate again.
+		// Location updates are removed and the proxy destroyed on every stop; onRestart locates
+		// again if no fix had arrived.
 		stopLocation();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// 离开时尚未定位成功，或从定位设置返回：重新定位
+		if (mDialogLocating.isShowing() || containerNone.getVisibility() == View.VISIBLE) {
+			mDialogLocating.dismiss();
+			initLoaction();
+		}
 	}
 
 	/**
@@ -426,12 +440,13 @@ public class ShopNearbyActivity extends ExitActivity implements AMapLocationList
 
 			ShopNearby shop = (ShopNearby) getItem(position);
 			if (shop != null) {
-				// With no image name, no load is started, so a recycled row keeps the avatar of
-				// whichever shop it showed before.
 				if (shop.imageName != null && !"".equals(shop.imageName)) {
 					ImageLoader.getInstance().displayImage(
 							mImagePath + shop.imageName, vh.ivShopAvater,
 							options);
+				} else {
+					// 无图片名：显示默认头像，并取消该行之前的加载
+					ImageLoader.getInstance().displayImage(null, vh.ivShopAvater, options);
 				}
 
 				vh.tvName.setText(shop.nodeName);

@@ -66,8 +66,7 @@ public class ShopSettingActivity extends ExitActivity implements HttpUtil.IAutoL
 	private String mFileName;
 
 	/**
-	 * This is set true only by the first progress callback, so a save tapped before any progress
-	 * arrives is not blocked.
+	 * Set true when an upload starts; its completion or error clears it.
 	 */
 	private boolean isUploading;
 
@@ -256,6 +255,7 @@ public class ShopSettingActivity extends ExitActivity implements HttpUtil.IAutoL
 
 		try {
 			UploadService.startUpload(request);
+			isUploading = true;
 		} catch (Exception exc) {
 			Toast.makeText(this,
 					"Malformed upload request. " + exc.getLocalizedMessage(),
@@ -268,8 +268,6 @@ public class ShopSettingActivity extends ExitActivity implements HttpUtil.IAutoL
 		@Override
 		public void onProgress(String uploadId, int progress) {
 			pbUploadProgress.setProgress(progress);
-			// This is set on every progress callback; only onCompleted clears it, so after an
-			// error the save button stays blocked.
 			isUploading = true;
 			Log.i(TAG, "The progress of the upload with ID " + uploadId
 					+ " is: " + progress);
@@ -281,6 +279,7 @@ public class ShopSettingActivity extends ExitActivity implements HttpUtil.IAutoL
 			final String message = "Error in upload with ID: " + uploadId
 					+ ". " + exception.getLocalizedMessage();
 			Log.e(TAG, message, exception);
+			isUploading = false;
 		}
 
 		@Override
@@ -293,11 +292,10 @@ public class ShopSettingActivity extends ExitActivity implements HttpUtil.IAutoL
 			Log.i(TAG, message);
 			isUploading = false;
 		
-			// Throws NumberFormatException if "resultcode" is missing or not an integer; only code
-			// 1001 replaces mFileName, and any other code keeps the old image name.
-			int resultcode = Integer.parseInt(JsonUtil.getJsonValueByKey(data,
-					"resultcode"));
-			if (resultcode == 1001) {
+			// Only code 1001 replaces mFileName; any other reply, or one without a code, keeps the
+			// old image name.
+			String resultcode = JsonUtil.getJsonValueByKey(data, "resultcode");
+			if ("1001".equals(resultcode)) {
 				String resultmsg = JsonUtil.getJsonValueByKey(data, "resultmsg");
 	
 				String dataJSON = JsonUtil.getJsonValueByKey(data, "data");
