@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -30,6 +32,8 @@ import com.galvotec.epos.ui.TextActivity;
 import java.util.function.IntFunction;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J27-J29: the 发现 tab - nearby shops, nearby members, scan anything. */
@@ -98,6 +102,42 @@ public class DiscoveryJobsTest extends AppTest {
 
 		TextActivity answer = next(scan(main, "Hello 开单"), TextActivity.class);
 		assertEquals("没有找到条码为 Hello 开单 的商品", text(answer, R.id.tv_result));
+	}
+
+	@Test
+	public void nearbyScreensLocateAgainWhenTheUserComesBack() {
+		String[] owner = newOwner("回来店");
+		place(server.store.nodes.get(owner[2]), 1);
+		MainActivity main = startLoggedIn(owner);
+		ActivityController<ShopNearbyActivity> shops = nextController(discovery(main, R.id.container_shop_nearby), ShopNearbyActivity.class);
+		shops.pause().stop(); // left before the first fix
+		locateAt(LAT, LNG);
+		shops.restart().resume();
+		ListView lv = shops.get().findViewById(R.id.lv_shop);
+		waitFor(() -> lv.getAdapter() != null && lv.getCount() > 0);
+
+		for (String p : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) { // location off
+			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(p, null);
+			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(p, false);
+		}
+		ActivityController<CustomerNearbyActivity> members = nextController(discovery(main, R.id.container_member_nearby), CustomerNearbyActivity.class);
+		idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 设置
+		idle();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(members.get()).getNextStartedActivity().getAction());
+		members.pause().stop();
+		locateAt(LAT, LNG); // location switched on in the settings
+		members.restart().resume();
+		waitFor(() -> ((ListView) members.get().findViewById(R.id.lv_customer)).getAdapter() != null);
+	}
+
+	@Test
+	public void aScanAnsweredAfterLeavingTheAppIsDropped() {
+		ActivityController<MainActivity> main = startLoggedInController(newOwner("离开店"));
+		scan(main.get(), "Hello 开单");
+		main.pause().stop().destroy();
+		long end = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
 	/** Opens 发现 and taps one of its rows. */
