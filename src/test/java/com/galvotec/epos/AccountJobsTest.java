@@ -41,6 +41,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -234,6 +235,15 @@ public class AccountJobsTest extends AppTest {
 		dropUpload(again);
 		saveShopSetting(main, again); // saved again after a failed upload, logo untouched
 		assertEquals(List.of(logo), server.store.nodes.get(o[2]).getJSONArray("imageNames"));
+	}
+
+	@Test
+	public void shopInfoAnsweredAfterLeavingTheAppIsDropped() {
+		ActivityController<MainActivity> main = startLoggedInController(newOwner("离开的店"));
+		saveShopSetting(main.get(), openShopSetting(main.get(), meTab(main.get()), "离开的店", "")); // the 我 tab reloads the shop
+		main.pause().stop().destroy();
+		long end = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
 	/** Picks a logo while the network drops the upload's connection, and waits for the upload's error. */
