@@ -51,7 +51,11 @@ public class DiscoveryJobsTest extends AppTest {
 		assertEquals(LAT, saved[0], 1e-9);
 		assertEquals(LNG, saved[1], 1e-9);
 		ListView lv = a.findViewById(R.id.lv_shop);
+		waitFor(() -> lv.getAdapter() != null && lv.getLastVisiblePosition() > 0);
+		lv.setSelection(9); // the user scrolls down to the last row
 		scrollToEnd(lv, server.store.nodes.size());
+		idle();
+		assertTrue(lv.getFirstVisiblePosition() > 0); // appended pages don't return the list to its top
 		IntFunction<ShopNearby> row = i -> (ShopNearby) lv.getAdapter().getItem(i);
 		assertEquals("邻店11", row.apply(0).nodeName);
 		assertEquals("邻店0", row.apply(11).nodeName);
