@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.galvotec.epos.data.PreferencesUtil;
+import com.galvotec.epos.data.ServerURL;
 import com.galvotec.epos.model.ShoppingCartItem;
 import com.galvotec.epos.ui.CreateShopActivity;
 import com.galvotec.epos.ui.LoginActivity;
@@ -36,6 +39,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +65,10 @@ public class AccountJobsTest extends AppTest {
 		click(reg, R.id.btn_get_validate_code);
 		waitForToast("手机号码已被注册，请换一个手机号码。");
 		type(reg, R.id.et_telephone, newPhone());
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		click(reg, R.id.btn_get_validate_code);
+		waitForToast("请连接网络");
+		assertTrue(reg.findViewById(R.id.btn_get_validate_code).isEnabled());
 		type(reg, R.id.et_password, "abc123");
 		type(reg, R.id.et_validate_code, "000000");
 		click(reg, R.id.btn_register);
@@ -76,8 +84,7 @@ public class AccountJobsTest extends AppTest {
 		waitForToast("店铺名不能为空！");
 
 		byte[] png = pickPicture(create, R.id.iv_shop_avater);
-		waitFor(() -> broadcasts().stream().anyMatch(i -> i.getIntExtra("status", 0) == 2));
-		idle();
+		uploadEnds(2);
 
 		type(create, R.id.et_shop_name, "新开小店");
 		type(create, R.id.et_shop_intro, "童装");
@@ -99,6 +106,18 @@ public class AccountJobsTest extends AppTest {
 		click(create, R.id.btn_register_shop);
 		next(create, MainActivity.class);
 		assertEquals("海风渔具行", server.store.nodes.get(server.store.users.get(phone).getString("nodeId")).getString("nodeName"));
+		long end = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertFalse(ShadowToast.showedToast("您已经有店铺了")); // the shop was registered once
+	}
+
+	@Test
+	public void createShopAfterTheLogoUploadFailsCreatesIt() throws Exception {
+		CreateShopActivity create = register(newPhone());
+		dropUpload(create);
+		type(create, R.id.et_shop_name, "断网小店");
+		click(create, R.id.btn_register_shop);
+		next(create, MainActivity.class);
 	}
 
 	@Test
@@ -205,7 +224,9 @@ public class AccountJobsTest extends AppTest {
 		View me = meTab(main);
 		ShopSettingActivity setting = openShopSetting(main, me, "旧店名", "");
 		byte[] png = pickPicture(setting, R.id.iv_shop_avater);
-		waitFor(() -> broadcasts().stream().anyMatch(i -> i.getIntExtra("status", 0) == 2));
+		click(setting, R.id.btn_save_shop); // before the upload reports anything
+		waitForToast("图片正在上传。。。请稍候！");
+		uploadEnds(2);
 		idle();
 		type(setting, R.id.et_shop_name, "新店名");
 		type(setting, R.id.et_shop_description, "本店新开张");
@@ -216,8 +237,27 @@ public class AccountJobsTest extends AppTest {
 		String logo = server.store.nodes.get(o[2]).getJSONArray("imageNames").getString(0);
 		assertArrayEquals(png, server.store.files.get(logo));
 
-		saveShopSetting(main, openShopSetting(main, me, "新店名", "本店新开张")); // saved again, logo untouched
+		ShopSettingActivity again = openShopSetting(main, me, "新店名", "本店新开张");
+		dropUpload(again);
+		saveShopSetting(main, again); // saved again after a failed upload, logo untouched
 		assertEquals(List.of(logo), server.store.nodes.get(o[2]).getJSONArray("imageNames"));
+	}
+
+	@Test
+	public void shopInfoAnsweredAfterLeavingTheAppIsDropped() {
+		ActivityController<MainActivity> main = startLoggedInController(newOwner("离开的店"));
+		saveShopSetting(main.get(), openShopSetting(main.get(), meTab(main.get()), "离开的店", "")); // the 我 tab reloads the shop
+		main.pause().stop().destroy();
+		long end = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	/** Picks a logo while the shop server is unreachable, and waits for the upload's error. */
+	private void dropUpload(Activity a) throws Exception {
+		ServerURL.bgServerUrl = deadUrl();
+		pickPicture(a, R.id.iv_shop_avater);
+		ServerURL.bgServerUrl = server.url();
+		uploadEnds(3);
 	}
 
 	/** Taps the 我 header and checks that 店铺设置 opens with this name and intro. */

@@ -99,6 +99,12 @@ public abstract class AppTest {
 		return new ArrayList<>(shadowOf(app).getBroadcastIntents());
 	}
 
+	/** Waits until an upload ends with this status (2 completed, 3 failed) and its screen has heard it. */
+	protected void uploadEnds(int status) {
+		waitFor(() -> broadcasts().stream().anyMatch(i -> i.getIntExtra("status", 0) == status));
+		idle();
+	}
+
 	/** An address on this machine where nothing listens, as a server that went away leaves it. */
 	protected static String deadUrl() throws IOException {
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {

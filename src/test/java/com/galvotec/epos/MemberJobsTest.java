@@ -159,8 +159,7 @@ public class MemberJobsTest extends AppTest {
 		AddCustomerActivity add = Robolectric.buildActivity(AddCustomerActivity.class, open.intent).setup().get();
 		int files = server.store.files.size();
 		pickPicture(add, R.id.iv_customer_avater);
-		waitFor(() -> broadcasts().stream().anyMatch(i -> i.getIntExtra("status", 0) == 2));
-		idle();
+		uploadEnds(2);
 		assertEquals(files + 1, server.store.files.size());
 		type(add, R.id.et_name, "Bob");
 		type(add, R.id.et_birthday, "1988-08-08");
@@ -186,12 +185,6 @@ public class MemberJobsTest extends AppTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(640, 640, BufferedImage.TYPE_INT_RGB), "bmp", out);
 		return out.toByteArray();
-	}
-
-	/** Waits until an upload ends with this status (2 completed, 3 failed) and its screen has heard it. */
-	private void uploadEnds(int status) {
-		waitFor(() -> broadcasts().stream().anyMatch(i -> i.getIntExtra("status", 0) == status));
-		idle();
 	}
 
 	@Test
