@@ -99,9 +99,13 @@ public abstract class AppTest {
 		return new ArrayList<>(shadowOf(app).getBroadcastIntents());
 	}
 
-	/** Waits until an upload ends with this status (2 completed, 3 failed) and its screen has heard it. */
+	/**
+	 * Waits until an upload ends with this status (2 completed, 3 failed) and its screen has heard it:
+	 * its thread has ended, so its broadcasts wait on the main looper, which then runs them.
+	 */
 	protected void uploadEnds(int status) {
-		waitFor(() -> broadcasts().stream().anyMatch(i -> i.getIntExtra("status", 0) == status));
+		waitFor(() -> broadcasts().stream().anyMatch(i -> i.getIntExtra("status", 0) == status)
+				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("UploadService-")));
 		idle();
 	}
 

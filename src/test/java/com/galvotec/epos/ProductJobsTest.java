@@ -401,11 +401,10 @@ public class ProductJobsTest extends AppTest {
 		waitFor(() -> "衬衫".contentEquals(((TextView) detail.findViewById(R.id.tv_product_name)).getText()));
 		click(detail, R.id.btn_edit);
 		pickPicture(detail, R.id.iv_product_image); // uploads the picture at once
-		waitFor(() -> broadcasts().stream().anyMatch(i -> i.hasExtra("serverResponseCode")));
-		idle();
+		uploadEnds(2);
 		type(detail, R.id.et_product_name, "白衬衫");
 		String host = ServerURL.bgServerUrl;
-		ServerURL.bgServerUrl = "http://127.0.0.1:1"; // the network drops while 保存 sends the picture again
+		ServerURL.bgServerUrl = deadUrl(); // the network drops while 保存 sends the picture again
 		detail.findViewById(R.id.btn_edit).performClick();
 		ServerURL.bgServerUrl = host;
 		waitForToast("修改成功");
@@ -572,11 +571,11 @@ public class ProductJobsTest extends AppTest {
 
 	/** The network is down as the library opens, so its list fails to load; an entry added then shows. */
 	private void addAfterAFailedLoad(int gridPosition, Class<? extends Activity> screen, int listId, int rowId,
-			String add, int addInputId, String newName) {
+			String add, int addInputId, String newName) throws Exception {
 		DetailSettingsActivity settings = settings();
 		clickRow(settings.findViewById(R.id.gv_detail_settings), gridPosition);
 		String host = ServerURL.bgServerUrl;
-		ServerURL.bgServerUrl = "http://127.0.0.1:1";
+		ServerURL.bgServerUrl = deadUrl();
 		Activity library;
 		try {
 			library = next(settings, screen);
@@ -621,12 +620,12 @@ public class ProductJobsTest extends AppTest {
 	}
 
 	@Test
-	public void colourLibraryAddsAfterItsListFailedToLoad() {
+	public void colourLibraryAddsAfterItsListFailedToLoad() throws Exception {
 		addAfterAFailedLoad(4, ColorChoiceActivity.class, R.id.lv_color, R.id.tv_color, "添加颜色", R.id.et_color, "蓝色");
 	}
 
 	@Test
-	public void sizeLibraryAddsAfterItsListFailedToLoad() {
+	public void sizeLibraryAddsAfterItsListFailedToLoad() throws Exception {
 		addAfterAFailedLoad(5, SizeChoiceActivity.class, R.id.lv_size, R.id.tv_size, "添加规格", R.id.et_size, "XXL");
 	}
 
