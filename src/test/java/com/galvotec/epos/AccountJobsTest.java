@@ -227,7 +227,6 @@ public class AccountJobsTest extends AppTest {
 		click(setting, R.id.btn_save_shop); // before the upload reports anything
 		waitForToast("图片正在上传。。。请稍候！");
 		uploadEnds(2);
-		idle();
 		type(setting, R.id.et_shop_name, "新店名");
 		type(setting, R.id.et_shop_description, "本店新开张");
 		saveShopSetting(main, setting);
@@ -238,8 +237,10 @@ public class AccountJobsTest extends AppTest {
 		assertArrayEquals(png, server.store.files.get(logo));
 
 		ShopSettingActivity again = openShopSetting(main, me, "新店名", "本店新开张");
+		pickPicture(again, R.id.iv_shop_avater, photo());
+		uploadEnds(2); // answered with the front server's 413 page
 		dropUpload(again);
-		saveShopSetting(main, again); // saved again after a failed upload, logo untouched
+		saveShopSetting(main, again); // saved again after a refused and a failed upload, logo untouched
 		assertEquals(List.of(logo), server.store.nodes.get(o[2]).getJSONArray("imageNames"));
 	}
 

@@ -26,6 +26,8 @@ import com.galvotec.epos.ui.MainActivity;
 import com.galvotec.epos.ui.SelectAvaterActivity;
 import com.galvotec.epos.util.MD5;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -41,6 +43,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -244,6 +248,13 @@ public abstract class AppTest {
 	protected static byte[] pickPicture(Activity a, int id) throws Exception {
 		return pickPicture(a, id, Base64.getDecoder().decode(
 				"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="));
+	}
+
+	/** A camera's photo of 1.2 MB, more than the server's front takes in one upload (it answers its 413 page). */
+	protected static byte[] photo() throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(640, 640, BufferedImage.TYPE_INT_RGB), "bmp", out);
+		return out.toByteArray();
 	}
 
 	/** As pickPicture, with the picture's bytes. */

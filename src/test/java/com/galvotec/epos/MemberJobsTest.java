@@ -28,13 +28,9 @@ import com.galvotec.epos.ui.MainActivity;
 import com.galvotec.epos.ui.R;
 import com.galvotec.epos.ui.SearchActivity;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -178,13 +174,6 @@ public class MemberJobsTest extends AppTest {
 				shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 		assertEquals(List.of("Bob", "王五"), names(lv));
 		waitFor(() -> dbNames().contains("Bob"));
-	}
-
-	/** A camera's photo of 1.2 MB, more than the server's front takes in one upload (it answers its 413 page). */
-	private static byte[] photo() throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(640, 640, BufferedImage.TYPE_INT_RGB), "bmp", out);
-		return out.toByteArray();
 	}
 
 	@Test

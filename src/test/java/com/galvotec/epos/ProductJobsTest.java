@@ -400,7 +400,7 @@ public class ProductJobsTest extends AppTest {
 		ProductDetailActivity detail = next(main, ProductDetailActivity.class);
 		waitFor(() -> "衬衫".contentEquals(((TextView) detail.findViewById(R.id.tv_product_name)).getText()));
 		click(detail, R.id.btn_edit);
-		pickPicture(detail, R.id.iv_product_image); // uploads the picture at once
+		pickPicture(detail, R.id.iv_product_image, photo()); // uploads the picture at once; the server's front refuses it
 		uploadEnds(2);
 		type(detail, R.id.et_product_name, "白衬衫");
 		String host = ServerURL.bgServerUrl;

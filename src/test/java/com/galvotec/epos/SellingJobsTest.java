@@ -56,6 +56,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -642,8 +643,8 @@ public class SellingJobsTest extends AppTest {
 		String[] owner = newOwner("大图店");
 		PaySettingsActivity pay = detailSetting(openOrderTab(owner), 2, PaySettingsActivity.class);
 		idle();
-		File photo = new File(app.getCacheDir(), "photo.bmp"); // 1.2 MB, as a camera's photo
-		ImageIO.write(new BufferedImage(640, 640, BufferedImage.TYPE_INT_RGB), "bmp", photo);
+		File photo = new File(app.getCacheDir(), "photo.bmp");
+		Files.write(photo.toPath(), photo());
 		choosePayQrCode(pay, photo);
 		Dialog loading = ShadowDialog.getLatestDialog();
 		waitFor(() -> !loading.isShowing());

@@ -1231,10 +1231,10 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 				return;
 			}
 			// 解析上传图片的结果
-			int	resultcode = Integer.parseInt(JsonUtil.getJsonValueByKey(data, "resultcode"));
+			String resultcode = JsonUtil.getJsonValueByKey(data, "resultcode");
 			
 			filename="";
-			if (resultcode == 1001) {
+			if ("1001".equals(resultcode)) {
 				JsonUtil.getJsonValueByKey(data,"resultmsg");
 				String dataJSON = JsonUtil.getJsonValueByKey(data, "data");
 				FileName fileName= JsonUtil.toObject(dataJSON,FileName.class);	

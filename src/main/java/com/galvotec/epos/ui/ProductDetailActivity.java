@@ -1638,11 +1638,10 @@ public class ProductDetailActivity extends ExitFragmentActivity implements
 						Toast.LENGTH_SHORT).show();
 				return;
 			} else {
-				// Parses "resultcode" from the upload response body as an int. Input that is
-				// missing or not numeric throws here.
-				int resultCode = Integer.parseInt(JsonUtil.getJsonValueByKey(
-						data, "resultcode"));
-				if (resultCode == 1001) {
+				// Only a "resultcode" of 1001 in the upload response body takes the file name; a
+				// reply without one, such as a front server's error page, keeps the old name.
+				String resultCode = JsonUtil.getJsonValueByKey(data, "resultcode");
+				if ("1001".equals(resultCode)) {
 					String resultMessage = JsonUtil.getJsonValueByKey(data,
 							"resultmsg");
 					String dataJSON = JsonUtil.getJsonValueByKey(data, "data");
