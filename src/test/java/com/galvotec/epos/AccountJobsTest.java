@@ -106,8 +106,7 @@ public class AccountJobsTest extends AppTest {
 		click(create, R.id.btn_register_shop);
 		next(create, MainActivity.class);
 		assertEquals("海风渔具行", server.store.nodes.get(server.store.users.get(phone).getString("nodeId")).getString("nodeName"));
-		long end = System.currentTimeMillis() + 1500;
-		waitFor(() -> System.currentTimeMillis() > end);
+		letRepliesArrive();
 		assertFalse(ShadowToast.showedToast("您已经有店铺了")); // the shop was registered once
 	}
 
@@ -249,8 +248,7 @@ public class AccountJobsTest extends AppTest {
 		ActivityController<MainActivity> main = startLoggedInController(newOwner("离开的店"));
 		saveShopSetting(main.get(), openShopSetting(main.get(), meTab(main.get()), "离开的店", "")); // the 我 tab reloads the shop
 		main.pause().stop().destroy();
-		long end = System.currentTimeMillis() + 1500;
-		waitFor(() -> System.currentTimeMillis() > end);
+		letRepliesArrive();
 	}
 
 	/** Picks a logo while the shop server is unreachable, and waits for the upload's error. */

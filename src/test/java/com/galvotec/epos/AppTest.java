@@ -199,6 +199,19 @@ public abstract class AppTest {
 		}
 	}
 
+	/** The server forgets this user's sessions, as when they time out: the app's next request logs in again. */
+	protected static void endSession(String mobile) {
+		synchronized (server.store) {
+			server.store.sessions.values().removeIf(s -> mobile.equals(s.getString("mobile")));
+		}
+	}
+
+	/** Runs the loopers for 1.5 s, so that replies still on their way arrive and are handled. */
+	protected static void letRepliesArrive() {
+		long end = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
 	/** Waits (running the main looper and the other loopers) until the condition holds. */
 	protected static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;

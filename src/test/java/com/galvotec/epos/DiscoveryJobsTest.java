@@ -140,8 +140,7 @@ public class DiscoveryJobsTest extends AppTest {
 		ActivityController<MainActivity> main = startLoggedInController(newOwner("离开店"));
 		scan(main.get(), "Hello 开单");
 		main.pause().stop().destroy();
-		long end = System.currentTimeMillis() + 1500;
-		waitFor(() -> System.currentTimeMillis() > end);
+		letRepliesArrive();
 	}
 
 	/** Opens 发现 and taps one of its rows. */

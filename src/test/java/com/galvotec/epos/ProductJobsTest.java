@@ -175,11 +175,6 @@ public class ProductJobsTest extends AppTest {
 			clickRow(list, rows(list, R.id.tv_style_name).indexOf(n));
 	}
 
-	/** The server forgets the owner's sessions, as when they time out: the app's next request logs in again. */
-	private void endSession() {
-		server.store.sessions.values().removeIf(u -> owner[0].equals(u.getString("mobile")));
-	}
-
 	private List<String> localNames(boolean sale) {
 		List<String> out = new ArrayList<>();
 		for (StyleDetail s : DataUtil.getStyleListByNodeId(app, sale))
@@ -425,7 +420,7 @@ public class ProductJobsTest extends AppTest {
 		assertFalse(serverStyle("牛仔裤").getBooleanValue("isSale"));
 		assertEquals(Arrays.asList("牛仔裤"), localNames(false));
 		assertEquals(2, rows(list, R.id.tv_style_name).size());
-		endSession();
+		endSession(owner[0]);
 		longPress(list, R.id.tv_style_name, "连衣裙", "加前缀");
 		answer(R.id.et_prefix, "新款");
 		waitForToast("加前缀成功");
@@ -469,7 +464,7 @@ public class ProductJobsTest extends AppTest {
 		assertFalse(serverStyle("连衣裙").getBooleanValue("isSale"));
 		assertEquals(Arrays.asList("连衣裙"), localNames(false));
 		tick(list, "围巾");
-		endSession();
+		endSession(owner[0]);
 		click(batch, R.id.btn_add_prefix);
 		answer(R.id.et_prefix, "冬季");
 		waitForToast("加前缀成功");
@@ -525,7 +520,7 @@ public class ProductJobsTest extends AppTest {
 		menu(library.getWindow().getDecorView(), add);
 		answer(addInputId, "");
 		waitForToast(empty);
-		endSession();
+		endSession(owner[0]);
 		menu(library.getWindow().getDecorView(), add);
 		answer(addInputId, newName);
 		waitForToast("添加成功！");

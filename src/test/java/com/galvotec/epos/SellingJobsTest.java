@@ -465,9 +465,7 @@ public class SellingJobsTest extends AppTest {
 		member.put("mobile", phone);
 		server.store.members.get(((JSONObject) call(owner[0], "/api/member/add", member)).getString("id")).put("discount", 0.8);
 		ShoppingCartActivity cart = buyNow(openOrderTab(owner), "1").get();
-		synchronized (server.store) {
-			server.store.sessions.values().removeIf(s -> owner[0].equals(s.getString("mobile")));
-		}
+		endSession(owner[0]);
 		EditText card = cart.findViewById(R.id.et_phone_or_card);
 		card.requestFocus();
 		card.setText(phone);
