@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J27-J29: the 发现 tab - nearby shops, nearby members, scan anything. */
+/** The 发现 tab - nearby shops, nearby members, scan anything. */
 public class DiscoveryJobsTest extends AppTest {
 	private static final double LAT = 31.2304, LNG = 121.4737;
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J30, J31, J34-J36: the 我 tab - data cube, clerks, update, help pages, message centre. */
+/** The 我 tab - data cube, clerks, update, help pages, message centre. */
 public class MeJobsTest extends AppTest {
 
 	@Test

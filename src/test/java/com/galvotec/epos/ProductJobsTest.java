@@ -55,7 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The product jobs (sync, J8-J14) and the colour and size libraries (J32, J33) from the app's start. */
+/** The product jobs (sync, create, edit, search, delete) and the colour and size libraries from the app's start. */
 public class ProductJobsTest extends AppTest {
 	private String[] owner;
 	private MainActivity main;
@@ -501,7 +501,7 @@ public class ProductJobsTest extends AppTest {
 	}
 
 	/**
-	 * A library job (J32/J33) from 我 → 详细设置: add (empty name first, then after the session
+	 * A library job from 我 → 详细设置: add (empty name first, then after the session
 	 * ended), rename, delete, then batch delete in DeleteDictionaryActivity: the ticked rows, then
 	 * 全选, then on the empty list; each change checked on the server and in the library on return.
 	 */

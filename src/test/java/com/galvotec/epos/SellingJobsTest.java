@@ -240,7 +240,7 @@ public class SellingJobsTest extends AppTest {
 	}
 
 	@Test
-	public void J15_scanningAddsKnownProductsAtTheirSalePriceAndFinishOpensTheCart() throws Exception {
+	public void scanningAddsKnownProductsAtTheirSalePriceAndFinishOpensTheCart() throws Exception {
 		String[] owner = newOwner("扫码店");
 		String shirt = shirt(owner).getJSONArray("products").getJSONObject(0).getString("id");
 		style(owner, "裤子", 60, 5, new Object[] { 0, 0, TROUSERS });
@@ -272,7 +272,7 @@ public class SellingJobsTest extends AppTest {
 	}
 
 	@Test
-	public void J16_pickingColourSizeAndQuantityFillsTheCartAndBuyNowOpensIt() throws Exception {
+	public void pickingColourSizeAndQuantityFillsTheCartAndBuyNowOpensIt() throws Exception {
 		String[] owner = newOwner("挑选店");
 		style(owner, "连衣裙", 200, 3, new Object[] { 1, 1, "A1" }, new Object[] { 1, 2, "A2" },
 				new Object[] { 2, 1, "A3" }, new Object[] { 2, 2, "A4" });
@@ -321,7 +321,7 @@ public class SellingJobsTest extends AppTest {
 	}
 
 	@Test
-	public void J16_aColourAndSizeWithoutAProductCannotBeAdded() throws Exception {
+	public void aColourAndSizeWithoutAProductCannotBeAdded() throws Exception {
 		String[] owner = newOwner("缺码店");
 		style(owner, "风衣", 300, 2, new Object[] { 2, 2, "F1" }, new Object[] { 1, 1, "F2" }); // 黑色 M, 红色 S
 		MainActivity main = openOrderTab(owner);
@@ -337,7 +337,7 @@ public class SellingJobsTest extends AppTest {
 	}
 
 	@Test
-	public void J16_deletingAnUntickedLineEmptiesTheCartAndPickingShowsNoCartBar() throws Exception {
+	public void deletingAnUntickedLineEmptiesTheCartAndPickingShowsNoCartBar() throws Exception {
 		String[] owner = newOwner("清空店");
 		shirt(owner);
 		MainActivity main = openOrderTab(owner);
@@ -371,7 +371,7 @@ public class SellingJobsTest extends AppTest {
 	}
 
 	@Test
-	public void J17_onlyTheTickedRowsAreSoldAndTheStyleLosesEveryLine() throws Exception {
+	public void onlyTheTickedRowsAreSoldAndTheStyleLosesEveryLine() throws Exception {
 		String[] owner = newOwner("围巾店");
 		JSONObject scarf = style(owner, "围巾", 50, 5, new Object[] { 1, 1, "W1" }, new Object[] { 1, 2, "W2" },
 				new Object[] { 2, 1, "W3" }, new Object[] { 2, 2, "W4" });
@@ -412,7 +412,7 @@ public class SellingJobsTest extends AppTest {
 	}
 
 	@Test
-	public void J17_checkOutWithAMemberDiscountStoresTheInvoiceLowersStockAndPrints() throws Exception {
+	public void checkOutWithAMemberDiscountStoresTheInvoiceLowersStockAndPrints() throws Exception {
 		String[] owner = newOwner("结算店");
 		JSONObject style = shirt(owner);
 		JSONObject member = new JSONObject();
@@ -457,7 +457,7 @@ public class SellingJobsTest extends AppTest {
 	}
 
 	@Test
-	public void J17_aMemberLookUpAfterTheSessionEndedLogsInAgainAndFindsTheMember() throws Exception {
+	public void aMemberLookUpAfterTheSessionEndedLogsInAgainAndFindsTheMember() throws Exception {
 		String[] owner = newOwner("续登店");
 		shirt(owner);
 		JSONObject member = new JSONObject();
@@ -475,7 +475,7 @@ public class SellingJobsTest extends AppTest {
 	}
 
 	@Test
-	public void J17_theAmountPaidMustBeANumberAndAMemberWithoutDiscountPaysTheSalePrice() throws Exception {
+	public void theAmountPaidMustBeANumberAndAMemberWithoutDiscountPaysTheSalePrice() throws Exception {
 		String[] owner = newOwner("收银店");
 		shirt(owner);
 		JSONObject member = new JSONObject();
@@ -502,7 +502,7 @@ public class SellingJobsTest extends AppTest {
 	}
 
 	@Test
-	public void J17_theCartsOwnScanAddsTheScannedItemsMergingWithItsLines() throws Exception {
+	public void theCartsOwnScanAddsTheScannedItemsMergingWithItsLines() throws Exception {
 		String[] owner = newOwner("加购店");
 		shirt(owner);
 		style(owner, "裤子", 60, 5, new Object[] { 0, 0, TROUSERS });
@@ -547,7 +547,7 @@ public class SellingJobsTest extends AppTest {
 	}
 
 	@Test
-	public void J18_receiptSettingsLoadSaveAndKeepTheirValuesAndTestPrintNeedsAPrinter() throws Exception {
+	public void receiptSettingsLoadSaveAndKeepTheirValuesAndTestPrintNeedsAPrinter() throws Exception {
 		String[] owner = newOwner("小票店");
 		MainActivity main = openOrderTab(owner);
 		ReceiptSettingsActivity settings = detailSetting(main, 0, ReceiptSettingsActivity.class);
@@ -568,7 +568,7 @@ public class SellingJobsTest extends AppTest {
 	}
 
 	@Test
-	public void J18_withoutTheRightTheSaveButtonIsGreyedAndSavesNothing() throws Exception {
+	public void withoutTheRightTheSaveButtonIsGreyedAndSavesNothing() throws Exception {
 		String[] owner = newOwner("店员店");
 		List<String> rights = new ArrayList<>(Store.ALL_RIGHTS);
 		rights.remove("printInvoiceCustomBB_edit");
@@ -585,7 +585,7 @@ public class SellingJobsTest extends AppTest {
 	}
 
 	@Test
-	public void J19_aPairedPrinterIsConnectedAndTheTestReceiptArrivesOnIt() throws Exception {
+	public void aPairedPrinterIsConnectedAndTheTestReceiptArrivesOnIt() throws Exception {
 		MainActivity main = openOrderTab(newOwner("打印店"));
 		connectPrinter(main);
 		ReceiptSettingsActivity settings = detailSetting(main, 0, ReceiptSettingsActivity.class);
@@ -598,7 +598,7 @@ public class SellingJobsTest extends AppTest {
 	}
 
 	@Test
-	public void J19_aClosedCartOrReceiptScreenNoLongerAnswersAPrint() throws Exception {
+	public void aClosedCartOrReceiptScreenNoLongerAnswersAPrint() throws Exception {
 		String[] owner = newOwner("关屏店");
 		shirt(owner);
 		MainActivity main = openOrderTab(owner);
@@ -637,7 +637,7 @@ public class SellingJobsTest extends AppTest {
 	}
 
 	@Test
-	public void J20_aPictureTheServerRefusesClosesTheLoadingDialogAndSetsNothing() throws Exception {
+	public void aPictureTheServerRefusesClosesTheLoadingDialogAndSetsNothing() throws Exception {
 		String[] owner = newOwner("大图店");
 		PaySettingsActivity pay = detailSetting(openOrderTab(owner), 2, PaySettingsActivity.class);
 		idle();
@@ -650,7 +650,7 @@ public class SellingJobsTest extends AppTest {
 	}
 
 	@Test
-	public void J20_aChosenPictureBecomesThePayQrCodeShownOnReopenAndTheHelpLinkOpens() throws Exception {
+	public void aChosenPictureBecomesThePayQrCodeShownOnReopenAndTheHelpLinkOpens() throws Exception {
 		String[] owner = newOwner("收款店");
 		MainActivity main = openOrderTab(owner);
 		PaySettingsActivity pay = detailSetting(main, 2, PaySettingsActivity.class);
