@@ -923,7 +923,7 @@ public class ProductDetailActivity extends ExitFragmentActivity implements
 		String dataDic = JsonUtil.getJsonValueByKey(respon, "datadicdtls");
 		mColorList.clear();
 		mColorList.addAll(JsonUtil.toObjectList(dataDic, Dictionary.class));
-		showChoiceDialogFragment(0, mColorList,
+		showChoiceDialogFragment(ChoiceDialogFragment.REQUEST_CODE_SELECT_COLOR, mColorList,
 				mSelectedColorList, price, true);
 	}
 
@@ -957,7 +957,7 @@ public class ProductDetailActivity extends ExitFragmentActivity implements
 							mSizeList.clear();
 							mSizeList.addAll(JsonUtil.toObjectList(dataDic,
 									Dictionary.class));
-							showChoiceDialogFragment(1,
+							showChoiceDialogFragment(ChoiceDialogFragment.REQUEST_CODE_SELECT_SIZE,
 									mSizeList, mSelectedSizeList, price, true);
 							mDialogLoading.dismiss();
 						}
@@ -1040,7 +1040,7 @@ public class ProductDetailActivity extends ExitFragmentActivity implements
 		String dataDic = JsonUtil.getJsonValueByKey(respon, "datadicdtls");
 		List<Dictionary> categoryList = JsonUtil.toObjectList(dataDic,
 				Dictionary.class);
-		showChoiceDialogFragment(2, categoryList,
+		showChoiceDialogFragment(ChoiceSingleDialogFragment.REQUEST_CODE_SELECT_CATEGORY, categoryList,
 				categoryDictionary, price, false);
 	}
 
@@ -1512,7 +1512,7 @@ public class ProductDetailActivity extends ExitFragmentActivity implements
 	@Override
 	public void confirm(int requestCode, List<Dictionary> selectedList) {
 		switch (requestCode) {
-		case 0:
+		case ChoiceDialogFragment.REQUEST_CODE_SELECT_COLOR:
 			mSelectedColorList.clear();
 			mSelectedColorList.addAll(selectedList);
 			setTextFromList(tvColor, mSelectedColorList);
@@ -1544,7 +1544,7 @@ public class ProductDetailActivity extends ExitFragmentActivity implements
 				showSelectedList(price);
 			}
 			break;
-		case 1:
+		case ChoiceDialogFragment.REQUEST_CODE_SELECT_SIZE:
 			mSelectedSizeList.clear();
 			mSelectedSizeList.addAll(selectedList);
 			setTextFromList(tvSize, mSelectedSizeList);
@@ -1580,7 +1580,7 @@ public class ProductDetailActivity extends ExitFragmentActivity implements
 	 */
 	@Override
 	public void confirmSingleChoice(int requestCode, Dictionary selectedDictionary) {
-		if (requestCode == 2) {
+		if (requestCode == ChoiceSingleDialogFragment.REQUEST_CODE_SELECT_CATEGORY) {
 			tvCategory.setTag(selectedDictionary);
 			tvCategory.setText(selectedDictionary.dataName);
 		}
