@@ -107,7 +107,7 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 	private ReceiptDisplay mReceiptDisplay = new ReceiptDisplay();
 	
 	/** 自动登录后重新执行的标识  */
-	private int i;
+	private int pendingAction;
 	
 	/** 会员手机号或卡号  */
 	private String phoneOrCard;
@@ -421,13 +421,13 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 					@Override
 					public void onResponse(String response) {
 
-						// The server answers an expired session with this literal body. i records
+						// The server answers an expired session with this literal body. pendingAction records
 						// which request to replay once auto-login succeeds (1 = submit order).
 						if ("<session_time_out>".equals(response)) {
 							// session超时，自动登录
 							String[] loginMsg = PreferencesUtil
 									.getLoginMsg(ShoppingCartActivity.this);
-							i = 1;
+							pendingAction = 1;
 							new HttpUtil().loginBefore(
 									ShoppingCartActivity.this, loginMsg[0],
 									loginMsg[1], ShoppingCartActivity.this);
@@ -652,9 +652,9 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 							// session超时，自动登录
 							String[] loginMsg = PreferencesUtil
 									.getLoginMsg(ShoppingCartActivity.this);
-							// i = 2 makes a successful auto-login call getMemberById again with
+							// pendingAction = 2 makes a successful auto-login call getMemberById again with
 							// the phoneOrCard field.
-							i = 2;
+							pendingAction = 2;
 							new HttpUtil().loginBefore(
 									ShoppingCartActivity.this, loginMsg[0],
 									loginMsg[1], ShoppingCartActivity.this);
@@ -1192,8 +1192,8 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 	 */
 	@Override
 	public void responseSuccessForAutoLogin(String response) {
-		// i was set by whichever request hit the session timeout, so only that request is resent.
-		switch (i) {
+		// pendingAction was set by whichever request hit the session timeout, so only that request is resent.
+		switch (pendingAction) {
 		case 1:
 			submitOrder(phoneOrCard);
 			break;
@@ -1222,8 +1222,8 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 						if ("<session_time_out>".equals(response)) {
 							// session超时，自动登录
 							String[] loginMsg = PreferencesUtil.getLoginMsg(ShoppingCartActivity.this);
-							// i = 3 replays the receipt-format fetch after auto-login.
-							i = 3;
+							// pendingAction = 3 replays the receipt-format fetch after auto-login.
+							pendingAction = 3;
 							new HttpUtil().loginBefore(ShoppingCartActivity.this, loginMsg[0], loginMsg[1], ShoppingCartActivity.this);
 						} else {
 							responseSuccessForGetReceiptFormat(response);
