@@ -50,6 +50,7 @@ import com.galvotec.epos.http.RequestQueueSingleton;
 import com.galvotec.epos.model.ReceiptDisplay;
 import com.galvotec.epos.model.ResponseSubmitOrder;
 import com.galvotec.epos.model.ShoppingCartItem;
+import com.galvotec.epos.printer.Global;
 import com.galvotec.epos.printer.WorkService;
 import com.galvotec.epos.util.DisplayUtil;
 import com.galvotec.epos.util.JsonUtil;
@@ -1313,7 +1314,7 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 				data.putInt("intpara1", 0);
 				data.putInt("intpara2", buffer.length);
 				// 按自定义代码页写出文本
-				WorkService.workThread.handleCmd(100100, data);
+				WorkService.workThread.handleCmd(Global.CMD_POS_WRITE, data);
 			}
 		}
 	}
@@ -1338,7 +1339,7 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 
 			ShoppingCartActivity theActivity = mActivity.get();
 			switch (msg.what) {
-			case 100101:// 打印完成
+			case Global.CMD_POS_WRITERESULT:// 打印完成
 				int result = msg.arg1;
 				Toast.makeText(ShoppingCartActivity.this, result == 1 ? "打印成功！" : "请重新打印！", Toast.LENGTH_SHORT).show();
 				Log.v(TAG, "Result: " + result);
