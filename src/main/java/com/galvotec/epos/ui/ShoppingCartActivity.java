@@ -207,12 +207,12 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 
 		initialPopupWindow();
 
-		mContainerBottom = (View) findViewById(R.id.container_bottom);
+		mContainerBottom = findViewById(R.id.container_bottom);
 		etPay = (EditText) findViewById(R.id.et_pay);
 		tvTotalPrice = (TextView) findViewById(R.id.tv_total_price);
 		tvDiscountPrice = (TextView) findViewById(R.id.tv_discount_price);
 		btnPay = (Button) findViewById(R.id.btn_pay);
-		View layoutHeader = (View) findViewById(R.id.layout_header);
+		View layoutHeader = findViewById(R.id.layout_header);
 		ImageButton btnBack = (ImageButton) layoutHeader
 				.findViewById(R.id.btn_back);
 		btnBack.setOnClickListener(new OnClickListener() {
