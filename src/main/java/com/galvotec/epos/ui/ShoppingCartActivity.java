@@ -1379,8 +1379,7 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 		int[] displayLengths = new int[] { 10, 4, 4, 4, 4 };
 		String[] items = new String[] { "商品编号", "数量", "单价", "折扣", "金额" };
 		for (int i = 0; i < displays.length; i++) {
-			boolean flag = displays[i];
-			if (flag) {
+			if (displays[i]) {
 				if (i == 2 || i == 4) {
 					sb.append(printTitle(items[i], 4));
 				} else {
@@ -1392,8 +1391,7 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 		for (int j = 0; j < mSelectedList.size(); j++) {
 			ShoppingCartItem item = mSelectedList.get(j);
 			for (int i = 0; i < displays.length; i++) {
-				boolean flag = displays[i];
-				if (flag) {
+				if (displays[i]) {
 					switch (i) {
 					case 0:
 						String productNo = TextUtil.isEmptyString(item.product.codebar) ? "无"
