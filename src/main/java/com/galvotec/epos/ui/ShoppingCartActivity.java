@@ -722,10 +722,10 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 
 		double[] prices = calculateTotalPrice();
 		double totalPrice = prices[0];
-		double disocuntAmount = prices[1];
+		double discountAmount = prices[1];
 		tvTotalPrice.setText("￥"
 				+ new DecimalFormat("#.00").format(totalPrice));
-		setTvDiscountPrice(disocuntAmount);
+		setTvDiscountPrice(discountAmount);
 		setTvChangeText(totalPrice);
 	}
 
