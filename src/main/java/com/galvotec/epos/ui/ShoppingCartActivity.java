@@ -500,7 +500,7 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 								case 0:// 删除
 									boolean succ = mShoppingCartList
 											.remove(item);
-									boolean alsucc = mSelectedList.remove(item);
+									mSelectedList.remove(item);
 									boolean allsucc = app
 											.removeShoppingCartItem(item);
 									// Success requires the item to be removed from both cart
