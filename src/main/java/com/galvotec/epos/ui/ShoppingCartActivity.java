@@ -764,7 +764,7 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 		 * adapter starts with an empty set, which is why every place that creates one clears
 		 * mSelectedList first.
 		 */
-		private Set<Integer> set = new HashSet<Integer>();
+		private Set<Integer> addedPositions = new HashSet<Integer>();
 
 		public ListAdapter() {
 
@@ -838,9 +838,9 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 							public void onCheckedChanged(
 									CompoundButton buttonView, boolean isChecked) {
 								if (isChecked) {
-									if (!set.contains(new Integer(position))) {
+									if (!addedPositions.contains(new Integer(position))) {
 										mSelectedList.add(item);
-										set.add(new Integer(position));
+										addedPositions.add(new Integer(position));
 									}
 									double[] prices = calculateTotalPrice();
 									double totalPrice = prices[0];
@@ -858,10 +858,10 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 									if (mSelectedList.contains(item)) {
 										mSelectedList.remove(item);
 									}
-									if (set.contains(new Integer(position))) {
+									if (addedPositions.contains(new Integer(position))) {
 										// position is boxed to Integer here, so this removes the
 										// element rather than an index.
-										set.remove(position);
+										addedPositions.remove(position);
 									}
 									double[] prices = calculateTotalPrice();
 									double totalPrice = prices[0];
