@@ -323,8 +323,7 @@ public class SelectProductActivity extends ExitActivity implements HttpUtil.IAut
 						// styleId, so styleId must still hold the tapped style.
 						if("<session_time_out>".equals(response)){
 							String[] loginMsg = PreferencesUtil.getLoginMsg(SelectProductActivity.this);
-							HttpUtil httpUtil = new HttpUtil();
-							httpUtil.loginBefore(SelectProductActivity.this,loginMsg[0],loginMsg[1],SelectProductActivity.this);
+							new HttpUtil().loginBefore(SelectProductActivity.this,loginMsg[0],loginMsg[1],SelectProductActivity.this);
 							dialogLoading.dismiss();
 						}else{
 							responseSuccessForGetProductById(response);
@@ -454,8 +453,7 @@ public class SelectProductActivity extends ExitActivity implements HttpUtil.IAut
 					vh.ivStyle.setImageResource(R.drawable.morenbaobei);
 				}
 				
-				String s = TextUtil.isEmptyString(sd.styleCode) ? sd.styleName : sd.styleCode+"-"+sd.styleName;
-				vh.tvStyleName.setText(s);
+				vh.tvStyleName.setText(TextUtil.isEmptyString(sd.styleCode) ? sd.styleName : sd.styleCode+"-"+sd.styleName);
 				
 				// The pattern "#.00" always gives two decimals but drops a leading zero: 5 becomes
 				// "5.00" and 0.5 becomes ".50".
