@@ -483,8 +483,8 @@ public class SelectProductActivity extends ExitActivity implements HttpUtil.IAut
 		@Override
 		public int getPositionForSection(int sectionIndex) {
 			for (int i = 0; i < getCount(); i++) {
-				String l = StringMatcher.getFirstPingYinFromStyleDetail(this.getItem(i));  //汉字转首拼音
-				char firstChar = l.charAt(0);
+				String py = StringMatcher.getFirstPingYinFromStyleDetail(this.getItem(i));  //汉字转首拼音
+				char firstChar = py.charAt(0);
 				if (firstChar == mSections.charAt(sectionIndex)) {
 					return i;
 				}
