@@ -78,7 +78,7 @@ public class SelectProductActivity extends ExitActivity implements HttpUtil.IAut
 	private ShoppingCartAdapter mShoppingAdapter;
 	private ShoppingCartPopupWindow mPopupWindow;
 	private int mScreenHeight;
-	TextView tvTotalPrice2;   //popupwindow
+	TextView tvPopupTotalPrice;   //popupwindow
 	private View containerBottom;//购物车底部容器
 	
 	DisplayImageOptions options; 
@@ -123,7 +123,7 @@ public class SelectProductActivity extends ExitActivity implements HttpUtil.IAut
 				.build();
 		
 		// This must run before initialWidgets. That method adds a listener to mPopupWindow, and
-		// the popup constructor is what assigns lvShoppingCart and tvTotalPrice2.
+		// the popup constructor is what assigns lvShoppingCart and tvPopupTotalPrice.
 		initialShoppingCartPopupWindow();
 		
 		initialWidgets();
@@ -577,7 +577,7 @@ public class SelectProductActivity extends ExitActivity implements HttpUtil.IAut
 			tvTotalPrice.setText("已选："+"￥"+new DecimalFormat("#.00").format(calculateTotalPrice()));
 			// This second label lives in the popup and is assigned by
 			// ShoppingCartPopupWindow.initialViews.
-			tvTotalPrice2.setText("已选："+"￥"+new DecimalFormat("#.00").format(calculateTotalPrice()));   //popupwindow
+			tvPopupTotalPrice.setText("已选："+"￥"+new DecimalFormat("#.00").format(calculateTotalPrice()));   //popupwindow
 		}else{
 			// An emptied cart hides the bar and leaves the popup's list empty too.
 			containerBottom.setVisibility(View.GONE);
@@ -701,7 +701,7 @@ public class SelectProductActivity extends ExitActivity implements HttpUtil.IAut
 					lvShoppingCart.addHeaderView(headerView);
 					
 					// 总价
-					tvTotalPrice2 = (TextView) contentView.findViewById(R.id.tv_total_price);    
+					tvPopupTotalPrice = (TextView) contentView.findViewById(R.id.tv_total_price);    
 					
 					// 底部按钮
 					Button btnOk = (Button) contentView.findViewById(R.id.btn_ok);
