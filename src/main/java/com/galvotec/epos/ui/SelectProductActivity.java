@@ -78,7 +78,7 @@ public class SelectProductActivity extends ExitActivity implements HttpUtil.IAut
 	private ShoppingCartAdapter mShoppingAdapter;
 	private ShoppingCartPopupWindow mPopupWindow;
 	private int mScreenHeight;
-	TextView tvTotalPrice2;   //popupwindow
+	TextView tvPopupTotalPrice;   //popupwindow
 	private View containerBottom;//购物车底部容器
 	
 	DisplayImageOptions options; 
@@ -123,7 +123,7 @@ public class SelectProductActivity extends ExitActivity implements HttpUtil.IAut
 				.build();
 		
 		// This must run before initialWidgets. That method adds a listener to mPopupWindow, and
-		// the popup constructor is what assigns lvShoppingCart and tvTotalPrice2.
+		// the popup constructor is what assigns lvShoppingCart and tvPopupTotalPrice.
 		initialShoppingCartPopupWindow();
 		
 		initialWidgets();
@@ -323,8 +323,7 @@ public class SelectProductActivity extends ExitActivity implements HttpUtil.IAut
 						// styleId, so styleId must still hold the tapped style.
 						if("<session_time_out>".equals(response)){
 							String[] loginMsg = PreferencesUtil.getLoginMsg(SelectProductActivity.this);
-							HttpUtil httpUtil = new HttpUtil();
-							httpUtil.loginBefore(SelectProductActivity.this,loginMsg[0],loginMsg[1],SelectProductActivity.this);
+							new HttpUtil().loginBefore(SelectProductActivity.this,loginMsg[0],loginMsg[1],SelectProductActivity.this);
 							dialogLoading.dismiss();
 						}else{
 							responseSuccessForGetProductById(response);
@@ -454,8 +453,7 @@ public class SelectProductActivity extends ExitActivity implements HttpUtil.IAut
 					vh.ivStyle.setImageResource(R.drawable.morenbaobei);
 				}
 				
-				String s = TextUtil.isEmptyString(sd.styleCode) ? sd.styleName : sd.styleCode+"-"+sd.styleName;
-				vh.tvStyleName.setText(s);
+				vh.tvStyleName.setText(TextUtil.isEmptyString(sd.styleCode) ? sd.styleName : sd.styleCode+"-"+sd.styleName);
 				
 				// The pattern "#.00" always gives two decimals but drops a leading zero: 5 becomes
 				// "5.00" and 0.5 becomes ".50".
@@ -485,8 +483,8 @@ public class SelectProductActivity extends ExitActivity implements HttpUtil.IAut
 		@Override
 		public int getPositionForSection(int sectionIndex) {
 			for (int i = 0; i < getCount(); i++) {
-				String l = StringMatcher.getFirstPingYinFromStyleDetail(this.getItem(i));  //汉字转首拼音
-				char firstChar = l.charAt(0);
+				String py = StringMatcher.getFirstPingYinFromStyleDetail(this.getItem(i));  //汉字转首拼音
+				char firstChar = py.charAt(0);
 				if (firstChar == mSections.charAt(sectionIndex)) {
 					return i;
 				}
@@ -579,7 +577,7 @@ public class SelectProductActivity extends ExitActivity implements HttpUtil.IAut
 			tvTotalPrice.setText("已选："+"￥"+new DecimalFormat("#.00").format(calculateTotalPrice()));
 			// This second label lives in the popup and is assigned by
 			// ShoppingCartPopupWindow.initialViews.
-			tvTotalPrice2.setText("已选："+"￥"+new DecimalFormat("#.00").format(calculateTotalPrice()));   //popupwindow
+			tvPopupTotalPrice.setText("已选："+"￥"+new DecimalFormat("#.00").format(calculateTotalPrice()));   //popupwindow
 		}else{
 			// An emptied cart hides the bar and leaves the popup's list empty too.
 			containerBottom.setVisibility(View.GONE);
@@ -703,7 +701,7 @@ public class SelectProductActivity extends ExitActivity implements HttpUtil.IAut
 					lvShoppingCart.addHeaderView(headerView);
 					
 					// 总价
-					tvTotalPrice2 = (TextView) contentView.findViewById(R.id.tv_total_price);    
+					tvPopupTotalPrice = (TextView) contentView.findViewById(R.id.tv_total_price);    
 					
 					// 底部按钮
 					Button btnOk = (Button) contentView.findViewById(R.id.btn_ok);

@@ -50,6 +50,7 @@ import com.galvotec.epos.http.RequestQueueSingleton;
 import com.galvotec.epos.model.ReceiptDisplay;
 import com.galvotec.epos.model.ResponseSubmitOrder;
 import com.galvotec.epos.model.ShoppingCartItem;
+import com.galvotec.epos.printer.Global;
 import com.galvotec.epos.printer.WorkService;
 import com.galvotec.epos.util.DisplayUtil;
 import com.galvotec.epos.util.JsonUtil;
@@ -107,7 +108,7 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 	private ReceiptDisplay mReceiptDisplay = new ReceiptDisplay();
 	
 	/** 自动登录后重新执行的标识  */
-	private int i;
+	private int pendingAction;
 	
 	/** 会员手机号或卡号  */
 	private String phoneOrCard;
@@ -206,12 +207,12 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 
 		initialPopupWindow();
 
-		mContainerBottom = (View) findViewById(R.id.container_bottom);
+		mContainerBottom = findViewById(R.id.container_bottom);
 		etPay = (EditText) findViewById(R.id.et_pay);
 		tvTotalPrice = (TextView) findViewById(R.id.tv_total_price);
 		tvDiscountPrice = (TextView) findViewById(R.id.tv_discount_price);
 		btnPay = (Button) findViewById(R.id.btn_pay);
-		View layoutHeader = (View) findViewById(R.id.layout_header);
+		View layoutHeader = findViewById(R.id.layout_header);
 		ImageButton btnBack = (ImageButton) layoutHeader
 				.findViewById(R.id.btn_back);
 		btnBack.setOnClickListener(new OnClickListener() {
@@ -421,13 +422,13 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 					@Override
 					public void onResponse(String response) {
 
-						// The server answers an expired session with this literal body. i records
+						// The server answers an expired session with this literal body. pendingAction records
 						// which request to replay once auto-login succeeds (1 = submit order).
 						if ("<session_time_out>".equals(response)) {
 							// session超时，自动登录
 							String[] loginMsg = PreferencesUtil
 									.getLoginMsg(ShoppingCartActivity.this);
-							i = 1;
+							pendingAction = 1;
 							new HttpUtil().loginBefore(
 									ShoppingCartActivity.this, loginMsg[0],
 									loginMsg[1], ShoppingCartActivity.this);
@@ -499,7 +500,7 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 								case 0:// 删除
 									boolean succ = mShoppingCartList
 											.remove(item);
-									boolean alsucc = mSelectedList.remove(item);
+									mSelectedList.remove(item);
 									boolean allsucc = app
 											.removeShoppingCartItem(item);
 									// Success requires the item to be removed from both cart
@@ -652,9 +653,9 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 							// session超时，自动登录
 							String[] loginMsg = PreferencesUtil
 									.getLoginMsg(ShoppingCartActivity.this);
-							// i = 2 makes a successful auto-login call getMemberById again with
+							// pendingAction = 2 makes a successful auto-login call getMemberById again with
 							// the phoneOrCard field.
-							i = 2;
+							pendingAction = 2;
 							new HttpUtil().loginBefore(
 									ShoppingCartActivity.this, loginMsg[0],
 									loginMsg[1], ShoppingCartActivity.this);
@@ -721,10 +722,10 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 
 		double[] prices = calculateTotalPrice();
 		double totalPrice = prices[0];
-		double disocuntAmount = prices[1];
+		double discountAmount = prices[1];
 		tvTotalPrice.setText("￥"
 				+ new DecimalFormat("#.00").format(totalPrice));
-		setTvDiscountPrice(disocuntAmount);
+		setTvDiscountPrice(discountAmount);
 		setTvChangeText(totalPrice);
 	}
 
@@ -763,7 +764,7 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 		 * adapter starts with an empty set, which is why every place that creates one clears
 		 * mSelectedList first.
 		 */
-		private Set<Integer> set = new HashSet<Integer>();
+		private Set<Integer> addedPositions = new HashSet<Integer>();
 
 		public ListAdapter() {
 
@@ -837,9 +838,9 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 							public void onCheckedChanged(
 									CompoundButton buttonView, boolean isChecked) {
 								if (isChecked) {
-									if (!set.contains(new Integer(position))) {
+									if (!addedPositions.contains(new Integer(position))) {
 										mSelectedList.add(item);
-										set.add(new Integer(position));
+										addedPositions.add(new Integer(position));
 									}
 									double[] prices = calculateTotalPrice();
 									double totalPrice = prices[0];
@@ -857,10 +858,10 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 									if (mSelectedList.contains(item)) {
 										mSelectedList.remove(item);
 									}
-									if (set.contains(new Integer(position))) {
+									if (addedPositions.contains(new Integer(position))) {
 										// position is boxed to Integer here, so this removes the
 										// element rather than an index.
-										set.remove(position);
+										addedPositions.remove(position);
 									}
 									double[] prices = calculateTotalPrice();
 									double totalPrice = prices[0];
@@ -1192,8 +1193,8 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 	 */
 	@Override
 	public void responseSuccessForAutoLogin(String response) {
-		// i was set by whichever request hit the session timeout, so only that request is resent.
-		switch (i) {
+		// pendingAction was set by whichever request hit the session timeout, so only that request is resent.
+		switch (pendingAction) {
 		case 1:
 			submitOrder(phoneOrCard);
 			break;
@@ -1222,8 +1223,8 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 						if ("<session_time_out>".equals(response)) {
 							// session超时，自动登录
 							String[] loginMsg = PreferencesUtil.getLoginMsg(ShoppingCartActivity.this);
-							// i = 3 replays the receipt-format fetch after auto-login.
-							i = 3;
+							// pendingAction = 3 replays the receipt-format fetch after auto-login.
+							pendingAction = 3;
 							new HttpUtil().loginBefore(ShoppingCartActivity.this, loginMsg[0], loginMsg[1], ShoppingCartActivity.this);
 						} else {
 							responseSuccessForGetReceiptFormat(response);
@@ -1313,7 +1314,7 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 				data.putInt("intpara1", 0);
 				data.putInt("intpara2", buffer.length);
 				// 按自定义代码页写出文本
-				WorkService.workThread.handleCmd(100100, data);
+				WorkService.workThread.handleCmd(Global.CMD_POS_WRITE, data);
 			}
 		}
 	}
@@ -1338,7 +1339,7 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 
 			ShoppingCartActivity theActivity = mActivity.get();
 			switch (msg.what) {
-			case 100101:// 打印完成
+			case Global.CMD_POS_WRITERESULT:// 打印完成
 				int result = msg.arg1;
 				Toast.makeText(ShoppingCartActivity.this, result == 1 ? "打印成功！" : "请重新打印！", Toast.LENGTH_SHORT).show();
 				Log.v(TAG, "Result: " + result);
@@ -1378,8 +1379,7 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 		int[] displayLengths = new int[] { 10, 4, 4, 4, 4 };
 		String[] items = new String[] { "商品编号", "数量", "单价", "折扣", "金额" };
 		for (int i = 0; i < displays.length; i++) {
-			boolean flag = displays[i];
-			if (flag) {
+			if (displays[i]) {
 				if (i == 2 || i == 4) {
 					sb.append(printTitle(items[i], 4));
 				} else {
@@ -1391,8 +1391,7 @@ public class ShoppingCartActivity extends ExitActivity implements HttpUtil.IAuto
 		for (int j = 0; j < mSelectedList.size(); j++) {
 			ShoppingCartItem item = mSelectedList.get(j);
 			for (int i = 0; i < displays.length; i++) {
-				boolean flag = displays[i];
-				if (flag) {
+				if (displays[i]) {
 					switch (i) {
 					case 0:
 						String productNo = TextUtil.isEmptyString(item.product.codebar) ? "无"
