@@ -372,7 +372,7 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 	 * getCategoryDictionary. Each of those methods sets it first, so only the most recent request
 	 * is retried.
 	 */
-	private int i;
+	private int pendingAction;
 	
 	/**
 	 * Builds the JSON body and posts it. The body has styleName, price and the optional classID
@@ -381,7 +381,7 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 	 * responseSuccessForAutoLogin can resend the same request.
 	 */
 	private void submitProduct(String productName, BigDecimal price,String filename){
-		i=1;
+		pendingAction=1;
 		// 保存参数，自动登录后重试时使用
 		this.productName = productName;
 		this.filename = filename;
@@ -596,7 +596,7 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 
 	
 	private void getColorDictionary(final BigDecimal price) {
-		i=2;
+		pendingAction=2;
 		mDialogLoading.show();
 		
 
@@ -657,7 +657,7 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 
 
 	private void getSizeDictionary(final BigDecimal price) {
-		i=3;
+		pendingAction=3;
 		mDialogLoading.show();
 		final MyApplication app=(MyApplication) getApplication();
 		String url = ServerURL.bgServerUrl + "/api/system/datadicdtl?" + "dataClassCode" + "="
@@ -708,7 +708,7 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 	
 
 	private void getCategoryDictionary(final BigDecimal price) {
-		i=4;
+		pendingAction=4;
 		mDialogLoading.show();
 
 		final MyApplication app=(MyApplication) getApplication();
@@ -1316,13 +1316,13 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 
 	/**
 	 * Called once the automatic login that follows a "<session_time_out>" reply succeeds. It
-	 * replays the request selected by i using the saved price, productName and filename, so those
+	 * replays the request selected by pendingAction using the saved price, productName and filename, so those
 	 * fields must still hold the values from the failed attempt.
 	 */
 	@Override
 	public void responseSuccessForAutoLogin(String response) {
 		//重试
-		switch (i) {
+		switch (pendingAction) {
 		case 1:
 			submitProduct(productName, price,filename);
 			break;
