@@ -652,7 +652,7 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 		
 		// Request code 0 routes the dialog result to the color branch of confirm. The current
 		// selection is passed so earlier choices show as checked.
-		showChoiceDialogFragment(0,mColorList, mSelectedColorList, price.doubleValue(),true);
+		showChoiceDialogFragment(ChoiceDialogFragment.REQUEST_CODE_SELECT_COLOR,mColorList, mSelectedColorList, price.doubleValue(),true);
 	}
 
 
@@ -680,7 +680,7 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 							
 							// Request code 1 routes the dialog result to the size branch of
 							// confirm.
-							showChoiceDialogFragment(1,mSizeList, mSelectedSizeList, price.doubleValue(),true);
+							showChoiceDialogFragment(ChoiceDialogFragment.REQUEST_CODE_SELECT_SIZE,mSizeList, mSelectedSizeList, price.doubleValue(),true);
 							
 							mDialogLoading.dismiss();
 						}
@@ -763,7 +763,7 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 
 		// Request code 2 is what confirmSingleChoice accepts. The category currently stored in
 		// tvCategory's tag is passed as the preselected item.
-		showChoiceDialogFragment(2,categoryList,selectedCategory, price.doubleValue(),false);
+		showChoiceDialogFragment(ChoiceSingleDialogFragment.REQUEST_CODE_SELECT_CATEGORY,categoryList,selectedCategory, price.doubleValue(),false);
 
 
 	}
@@ -1277,13 +1277,13 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 	@Override
 	public void confirm(int requestCode,List<Dictionary> selectedList) {//非单选AlertDialog事件
 		switch (requestCode) {
-		case 0:
+		case ChoiceDialogFragment.REQUEST_CODE_SELECT_COLOR:
 			mSelectedColorList.clear();
 			mSelectedColorList.addAll(selectedList);
 			setTextFromList(tvColor, mSelectedColorList);
 			showSelectedList(price);
 			break;
-		case 1:
+		case ChoiceDialogFragment.REQUEST_CODE_SELECT_SIZE:
 			mSelectedSizeList.clear();
 			mSelectedSizeList.addAll(selectedList);
 			setTextFromList(tvSize, mSelectedSizeList);
@@ -1305,7 +1305,7 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 	@Override
 	public void confirmSingleChoice(int requestCode,
 			Dictionary selectedDictionary) {
-		if (requestCode==2) {//单选AlertDialog事件
+		if (requestCode==ChoiceSingleDialogFragment.REQUEST_CODE_SELECT_CATEGORY) {//单选AlertDialog事件
 			tvCategory.setTag(selectedDictionary);
 			tvCategory.setText(selectedDictionary.dataName);
 
