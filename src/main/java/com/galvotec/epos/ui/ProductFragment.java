@@ -640,8 +640,7 @@ public class ProductFragment extends Fragment implements HttpUtil.IAutoLogin {
 				} else {
 					vh.ivStyle.setImageResource(R.drawable.morenbaobei);
 				}
-				String s = TextUtil.isEmptyString(sd.styleCode) ? sd.styleName : sd.styleCode + "-" + sd.styleName;
-				vh.tvStyleName.setText(s);
+				vh.tvStyleName.setText(TextUtil.isEmptyString(sd.styleCode) ? sd.styleName : sd.styleCode + "-" + sd.styleName);
 				// The "#.00" format always gives two decimals but no leading zero. For example,
 				// 12.5 becomes "12.50" and 0.5 becomes ".50".
 				vh.tvPrice.setText("价格：￥" + new DecimalFormat("#.00").format(sd.price));
