@@ -88,13 +88,13 @@ public class ChoiceSingleDialogFragment extends DialogFragment {
 		lvCategory.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				CheckedTextView ctvColor=(CheckedTextView) view;
+				CheckedTextView ctvCategory=(CheckedTextView) view;
 				Dictionary dic=mCategoryList.get(position);
 				// Tapping the row that is already checked does nothing, so a tap cannot clear the
 				// selection; only the clear button resets it.
-				if(!ctvColor.isChecked()){
+				if(!ctvCategory.isChecked()){
 					mSelectedCategory = dic;
-					ctvColor.setChecked(true);
+					ctvCategory.setChecked(true);
 					// redraws the other rows, so the row checked before is cleared
 					mAdapter.notifyDataSetChanged();
 				}
