@@ -306,7 +306,7 @@ public class ProductFragment extends Fragment implements HttpUtil.IAutoLogin {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// The first visible row is saved here, read again at line 181 and applied when the list is
+		// The first visible row is saved here, read again in onCreateView and applied when the list is
 		// next filled.
 		outState.putInt("current_position",
 				lvProduct.getFirstVisiblePosition());
@@ -449,7 +449,7 @@ public class ProductFragment extends Fragment implements HttpUtil.IAutoLogin {
 							} else if (getResources().getString(R.string.sold_out)
 									.equals(item)) {
 								// Switches to the off-sale list. The row text is swapped so that
-								// the next tap on it switches back (the branch at line 408).
+								// the next tap on it switches back (the product_has_sold_up branch below).
 								isSale = false;
 								getProductList(false);
 								tvtitle.setText("下架宝贝");
@@ -633,7 +633,7 @@ public class ProductFragment extends Fragment implements HttpUtil.IAutoLogin {
 
 				if (sd.imageNames != null && sd.imageNames.size() > 0) {
 					// Only the first image name is shown. An empty first name leaves the default
-					// picture from line 542.
+					// picture set above.
 					if (!TextUtil.isEmptyString(sd.imageNames.get(0))) {
 						ImageLoader.getInstance().displayImage(sd.imagePath + sd.imageNames.get(0), vh.ivStyle, options);
 					}
