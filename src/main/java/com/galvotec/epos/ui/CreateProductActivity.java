@@ -372,7 +372,7 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 	 * getCategoryDictionary. Each of those methods sets it first, so only the most recent request
 	 * is retried.
 	 */
-	private int i;
+	private int pendingAction;
 	
 	/**
 	 * Builds the JSON body and posts it. The body has styleName, price and the optional classID
@@ -381,7 +381,7 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 	 * responseSuccessForAutoLogin can resend the same request.
 	 */
 	private void submitProduct(String productName, BigDecimal price,String filename){
-		i=1;
+		pendingAction=1;
 		// 保存参数，自动登录后重试时使用
 		this.productName = productName;
 		this.filename = filename;
@@ -596,7 +596,7 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 
 	
 	private void getColorDictionary(final BigDecimal price) {
-		i=2;
+		pendingAction=2;
 		mDialogLoading.show();
 		
 
@@ -652,12 +652,12 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 		
 		// Request code 0 routes the dialog result to the color branch of confirm. The current
 		// selection is passed so earlier choices show as checked.
-		showChoiceDialogFragment(0,mColorList, mSelectedColorList, price.doubleValue(),true);
+		showChoiceDialogFragment(ChoiceDialogFragment.REQUEST_CODE_SELECT_COLOR,mColorList, mSelectedColorList, price.doubleValue(),true);
 	}
 
 
 	private void getSizeDictionary(final BigDecimal price) {
-		i=3;
+		pendingAction=3;
 		mDialogLoading.show();
 		final MyApplication app=(MyApplication) getApplication();
 		String url = ServerURL.bgServerUrl + "/api/system/datadicdtl?" + "dataClassCode" + "="
@@ -680,7 +680,7 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 							
 							// Request code 1 routes the dialog result to the size branch of
 							// confirm.
-							showChoiceDialogFragment(1,mSizeList, mSelectedSizeList, price.doubleValue(),true);
+							showChoiceDialogFragment(ChoiceDialogFragment.REQUEST_CODE_SELECT_SIZE,mSizeList, mSelectedSizeList, price.doubleValue(),true);
 							
 							mDialogLoading.dismiss();
 						}
@@ -708,7 +708,7 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 	
 
 	private void getCategoryDictionary(final BigDecimal price) {
-		i=4;
+		pendingAction=4;
 		mDialogLoading.show();
 
 		final MyApplication app=(MyApplication) getApplication();
@@ -763,7 +763,7 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 
 		// Request code 2 is what confirmSingleChoice accepts. The category currently stored in
 		// tvCategory's tag is passed as the preselected item.
-		showChoiceDialogFragment(2,categoryList,selectedCategory, price.doubleValue(),false);
+		showChoiceDialogFragment(ChoiceSingleDialogFragment.REQUEST_CODE_SELECT_CATEGORY,categoryList,selectedCategory, price.doubleValue(),false);
 
 
 	}
@@ -1277,13 +1277,13 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 	@Override
 	public void confirm(int requestCode,List<Dictionary> selectedList) {//非单选AlertDialog事件
 		switch (requestCode) {
-		case 0:
+		case ChoiceDialogFragment.REQUEST_CODE_SELECT_COLOR:
 			mSelectedColorList.clear();
 			mSelectedColorList.addAll(selectedList);
 			setTextFromList(tvColor, mSelectedColorList);
 			showSelectedList(price);
 			break;
-		case 1:
+		case ChoiceDialogFragment.REQUEST_CODE_SELECT_SIZE:
 			mSelectedSizeList.clear();
 			mSelectedSizeList.addAll(selectedList);
 			setTextFromList(tvSize, mSelectedSizeList);
@@ -1305,7 +1305,7 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 	@Override
 	public void confirmSingleChoice(int requestCode,
 			Dictionary selectedDictionary) {
-		if (requestCode==2) {//单选AlertDialog事件
+		if (requestCode==ChoiceSingleDialogFragment.REQUEST_CODE_SELECT_CATEGORY) {//单选AlertDialog事件
 			tvCategory.setTag(selectedDictionary);
 			tvCategory.setText(selectedDictionary.dataName);
 
@@ -1316,13 +1316,13 @@ public class CreateProductActivity extends ExitFragmentActivity implements
 
 	/**
 	 * Called once the automatic login that follows a "<session_time_out>" reply succeeds. It
-	 * replays the request selected by i using the saved price, productName and filename, so those
+	 * replays the request selected by pendingAction using the saved price, productName and filename, so those
 	 * fields must still hold the values from the failed attempt.
 	 */
 	@Override
 	public void responseSuccessForAutoLogin(String response) {
 		//重试
-		switch (i) {
+		switch (pendingAction) {
 		case 1:
 			submitProduct(productName, price,filename);
 			break;
