@@ -125,9 +125,9 @@ public class PreferencesUtil {
 		SharedPreferences sp = context.getSharedPreferences(
 				APPConstant.KEY_FIRST_USE_FOR_USER, Context.MODE_PRIVATE);
 		// Holds one sysNodeId per user who has already entered; a null id is also just looked up.
-		Set<String> telephoneSet = sp.getStringSet(
+		Set<String> sysNodeIdSet = sp.getStringSet(
 				APPConstant.KEY_USE_FLAG_FOR_USER, new HashSet<String>());
-		return !telephoneSet.contains(sysNodeId);
+		return !sysNodeIdSet.contains(sysNodeId);
 	}
 
 	public static void setNotFirstUseForUser(Context context, String sysNodeId) {
@@ -135,10 +135,10 @@ public class PreferencesUtil {
 				APPConstant.KEY_FIRST_USE_FOR_USER, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		// 复制一份，直接修改getStringSet返回的集合不会被写入
-		Set<String> telephoneSet = new HashSet<String>(sp.getStringSet(
+		Set<String> sysNodeIdSet = new HashSet<String>(sp.getStringSet(
 				APPConstant.KEY_USE_FLAG_FOR_USER, new HashSet<String>()));
-		telephoneSet.add(sysNodeId);
-		editor.putStringSet(APPConstant.KEY_USE_FLAG_FOR_USER, telephoneSet).commit();
+		sysNodeIdSet.add(sysNodeId);
+		editor.putStringSet(APPConstant.KEY_USE_FLAG_FOR_USER, sysNodeIdSet).commit();
 	}
 
 	/***
