@@ -55,26 +55,26 @@ public class DataJsonRequest extends JsonRequest<String> {
 			// Null when the response has no Set-Cookie header; the concatenation below then yields
 			// the text "null" after the marker.
 			String cookies=headers.get("Set-Cookie");
-			String customerString = new String(response.data,
+			String responseString = new String(response.data,
 					HttpHeaderParser.parseCharset(response.headers));
 			// ResultCode->1001=执行正常 1003=SESSION超时
 			// ResultMsg->返回的消息
 			int resultCode = Integer.parseInt(JsonUtil.getJsonValueByKey(
-					customerString, "resultcode"));
+					responseString, "resultcode"));
 			// A non-numeric or missing resultcode makes parseInt throw NumberFormatException,
 			// which this method does not catch.
 			if (resultCode == 1001) {
 				String data = "";
 				JSONObject jo = null;
 				try {
-					jo = new JSONObject(customerString);
+					jo = new JSONObject(responseString);
 					// If "data" is missing or the body is not a JSON object, "resultmsg" is tried
 					// next; jo is still null when the constructor itself threw, and the key helper
 					// reads it then.
 					data = jo.getString("data");
 				} catch (JSONException e) {
 					try {
-						data = jo == null ? JsonUtil.getJsonValueByKey(customerString, "resultmsg") : jo.getString("resultmsg");
+						data = jo == null ? JsonUtil.getJsonValueByKey(responseString, "resultmsg") : jo.getString("resultmsg");
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}
@@ -91,7 +91,7 @@ public class DataJsonRequest extends JsonRequest<String> {
 				result = Response.success("<session_time_out>",
 						HttpHeaderParser.parseCacheHeaders(response));
 			} else {
-				String message = JsonUtil.getJsonValueByKey(customerString,
+				String message = JsonUtil.getJsonValueByKey(responseString,
 						"resultmsg");
 				result = Response.error(new VolleyError(message));
 			}

@@ -66,25 +66,25 @@ public class DataJsonRequestNotReturnCookie extends JsonRequest<String> {
 	protected Response<String> parseNetworkResponse(NetworkResponse response) {
 		Response<String> result = null;
 		try {
-			String customerString = new String(response.data,
+			String responseString = new String(response.data,
 					HttpHeaderParser.parseCharset(response.headers));
 			// ResultCode->1001=执行正常 1003=SESSION超时
 			// ResultMsg->返回的消息
 			int resultCode = Integer.parseInt(JsonUtil.getJsonValueByKey(
-					customerString, "resultcode"));
+					responseString, "resultcode"));
 			// parseInt throws NumberFormatException on a missing or non-numeric resultcode, and
 			// that exception escapes this method.
 			if (resultCode == 1001) {
 				String data = "";
 				JSONObject jo = null;
 				try {
-					jo = new JSONObject(customerString);
+					jo = new JSONObject(responseString);
 					// If "data" is missing, "resultmsg" is tried next; when the body did not parse
 					// at all, jo is null and the key helper reads it.
 					data = jo.getString("data");
 				} catch (JSONException e) {
 					try {
-						data = jo == null ? JsonUtil.getJsonValueByKey(customerString, "resultmsg") : jo.getString("resultmsg");
+						data = jo == null ? JsonUtil.getJsonValueByKey(responseString, "resultmsg") : jo.getString("resultmsg");
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}
@@ -99,7 +99,7 @@ public class DataJsonRequestNotReturnCookie extends JsonRequest<String> {
 				result = Response.success("<session_time_out>",
 						HttpHeaderParser.parseCacheHeaders(response));
 			} else {
-				String message = JsonUtil.getJsonValueByKey(customerString,
+				String message = JsonUtil.getJsonValueByKey(responseString,
 						"resultmsg");
 				// Any code other than 1001 or 1003 goes to the error listener with the server's
 				// resultmsg as the message.

@@ -95,24 +95,24 @@ public class DataRequest extends Request<String> {
 			Map<String,String> headers=response.headers;
 			// Null when the header is absent, which puts the literal "null" after the marker.
 			String cookies=headers.get("Set-Cookie");
-			String customerString = new String(response.data,
+			String responseString = new String(response.data,
 					HttpHeaderParser.parseCharset(response.headers));
 			// ResultCode->1001=执行正常 1003=SESSION超时
 			// ResultMsg->返回的消息
 			int resultCode = Integer.parseInt(JsonUtil.getJsonValueByKey(
-					customerString, "resultcode"));
+					responseString, "resultcode"));
 			// resultcode must be numeric; otherwise parseInt throws NumberFormatException, which
 			// is not caught here.
 			if (resultCode == 1001) {
 				String data = "";
 				JSONObject jo = null;
 				try {
-					jo = new JSONObject(customerString);
+					jo = new JSONObject(responseString);
 					data = jo.getString("data");
 				} catch (JSONException e) {
 					try {
 						// jo is null if the JSONObject constructor failed; the key helper reads it then.
-						data = jo == null ? JsonUtil.getJsonValueByKey(customerString, "resultmsg") : jo.getString("resultmsg");
+						data = jo == null ? JsonUtil.getJsonValueByKey(responseString, "resultmsg") : jo.getString("resultmsg");
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}
@@ -127,7 +127,7 @@ public class DataRequest extends Request<String> {
 				result = Response.success("<session_time_out>",
 						HttpHeaderParser.parseCacheHeaders(response));
 			} else {
-				String message = JsonUtil.getJsonValueByKey(customerString,
+				String message = JsonUtil.getJsonValueByKey(responseString,
 						"resultmsg");
 				result = Response.error(new VolleyError(message));
 			}

@@ -89,24 +89,24 @@ public class DataRequestNotReturnCookie extends Request<String> {
 	protected Response<String> parseNetworkResponse(NetworkResponse response) {
 		Response<String> result = null;
 		try {
-			String customerString = new String(response.data,
+			String responseString = new String(response.data,
 					HttpHeaderParser.parseCharset(response.headers));
 			// ResultCode->1001=执行正常 1003=SESSION超时
 			// ResultMsg->返回的消息
 			int resultCode = Integer.parseInt(JsonUtil.getJsonValueByKey(
-					customerString, "resultcode"));
+					responseString, "resultcode"));
 			// parseInt throws NumberFormatException, uncaught here, when resultcode is missing or
 			// not a number.
 			if (resultCode == 1001) {
 				String data = "";
 				JSONObject jo = null;
 				try {
-					jo = new JSONObject(customerString);
+					jo = new JSONObject(responseString);
 					data = jo.getString("data");
 				} catch (JSONException e) {
 					try {
 						// jo is null when the body is not a JSON object; the key helper reads it then.
-						data = jo == null ? JsonUtil.getJsonValueByKey(customerString, "resultmsg") : jo.getString("resultmsg");
+						data = jo == null ? JsonUtil.getJsonValueByKey(responseString, "resultmsg") : jo.getString("resultmsg");
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}
@@ -121,7 +121,7 @@ public class DataRequestNotReturnCookie extends Request<String> {
 				result = Response.success("<session_time_out>",
 						HttpHeaderParser.parseCacheHeaders(response));
 			} else {
-				String message = JsonUtil.getJsonValueByKey(customerString,
+				String message = JsonUtil.getJsonValueByKey(responseString,
 						"resultmsg");
 				result = Response.error(new VolleyError(message));
 			}
