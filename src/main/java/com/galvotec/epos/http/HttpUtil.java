@@ -397,16 +397,15 @@ public class HttpUtil {
 		String url = ServerURL.bgServerUrl + "/api/system/updateRequestSuccess";
 		DataRequestNotReturnCookie request = new DataRequestNotReturnCookie(Request.Method.POST, url, new Response.Listener<String>() {
 			@Override
-			public void onResponse(String response2) {
+			public void onResponse(String response) {
 				// 此处不做处理。
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				String error2 = error.getMessage();
 				// getMessage() may be null for some Volley errors, in which case the toast shows
 				// no text.
-				Toast.makeText(context, error2, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		}) {
 			@Override
