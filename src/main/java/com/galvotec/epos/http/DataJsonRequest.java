@@ -10,6 +10,7 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
+import com.galvotec.epos.data.APPConstant;
 import com.galvotec.epos.util.JsonUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -31,10 +32,10 @@ public class DataJsonRequest extends JsonRequest<String> {
 		super(method, url, (jsonRequest == null) ? null : jsonRequest
 				.toString(), listener, errorListener);
 		this.mListener = listener;
-		// Initial timeout is 4 * 5 * 1000 = 20000 ms with one retry allowed; the retry() call
+		// Initial timeout is REQUEST_TIME_OUT = 20000 ms with one retry allowed; the retry() call
 		// below bumps the timeout by the backoff multiplier and uses up that single retry before
 		// any request is sent.
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(4 * 5 * 1000,
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(APPConstant.REQUEST_TIME_OUT,
 				1,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		try {
@@ -110,7 +111,7 @@ public class DataJsonRequest extends JsonRequest<String> {
 	@Override
 	public RetryPolicy getRetryPolicy() {
 		// Returns a new policy every time, so Volley never sees the state of an earlier attempt.
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(4 * 5 * 1000,
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(APPConstant.REQUEST_TIME_OUT,
 				1,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		try {

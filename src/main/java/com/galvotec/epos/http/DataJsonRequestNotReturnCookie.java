@@ -10,6 +10,7 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
+import com.galvotec.epos.data.APPConstant;
 import com.galvotec.epos.util.JsonUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -32,7 +33,7 @@ public class DataJsonRequestNotReturnCookie extends JsonRequest<String> {
 		this.mListener = listener;
 		// 20000 ms timeout, one retry. The retry() call below raises the timeout by the backoff
 		// multiplier and uses up that retry at once.
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(4 * 5 * 1000,
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(APPConstant.REQUEST_TIME_OUT,
 				1,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		try {
@@ -51,7 +52,7 @@ public class DataJsonRequestNotReturnCookie extends JsonRequest<String> {
 		super(method, url, (jsonRequest == null) ? null : jsonRequest
 				.toString(), listener, errorListener);
 		this.mListener = listener;
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(4 * 5 * 1000,
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(APPConstant.REQUEST_TIME_OUT,
 				1,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		try {
@@ -121,7 +122,7 @@ public class DataJsonRequestNotReturnCookie extends JsonRequest<String> {
 	public RetryPolicy getRetryPolicy() {
 		// Builds a fresh policy on every call, so the policy stored by the constructor is
 		// shadowed.
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(4 * 5 * 1000,
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(APPConstant.REQUEST_TIME_OUT,
 				1,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		try {

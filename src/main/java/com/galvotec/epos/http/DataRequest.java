@@ -11,6 +11,7 @@ import com.android.volley.Response.Listener;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.galvotec.epos.data.APPConstant;
 import com.galvotec.epos.util.JsonUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -33,10 +34,10 @@ public class DataRequest extends Request<String> {
 		super(requestMethod, url, errorListener);
 		this.mListener = listener;
 
-		// Timeout starts at 4 * 5 * 1000 = 20000 ms with one retry; calling retry() here raises
+		// Timeout starts at REQUEST_TIME_OUT = 20000 ms with one retry; calling retry() here raises
 		// the timeout by the default backoff multiplier and uses up that single retry before the
 		// request runs.
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(4 * 5 * 1000,
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(APPConstant.REQUEST_TIME_OUT,
 				1,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		try {
@@ -57,7 +58,7 @@ public class DataRequest extends Request<String> {
 		super(method, url, errorListener);
 		this.mListener = listener;
 		this.mParams = params;
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(4 * 5 * 1000,
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(APPConstant.REQUEST_TIME_OUT,
 				1,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		try {
@@ -72,7 +73,7 @@ public class DataRequest extends Request<String> {
 	public RetryPolicy getRetryPolicy() {
 		// A new policy is created on each call, so retry state never carries over between
 		// attempts.
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(4 * 5 * 1000,
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(APPConstant.REQUEST_TIME_OUT,
 				1,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		try {

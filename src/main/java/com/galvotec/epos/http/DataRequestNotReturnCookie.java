@@ -11,6 +11,7 @@ import com.android.volley.Response.Listener;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.galvotec.epos.data.APPConstant;
 import com.galvotec.epos.util.JsonUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -35,7 +36,7 @@ public class DataRequestNotReturnCookie extends Request<String> {
 
 		// 20000 ms timeout with one retry; the retry() call bumps the timeout by the backoff
 		// multiplier and leaves no retries before the first attempt.
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(4 * 5 * 1000,
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(APPConstant.REQUEST_TIME_OUT,
 				1,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		try {
@@ -55,7 +56,7 @@ public class DataRequestNotReturnCookie extends Request<String> {
 		super(method, url, errorListener);
 		this.mListener = listener;
 		this.mParams = params;
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(4 * 5 * 1000,
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(APPConstant.REQUEST_TIME_OUT,
 				1,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		try {
@@ -69,7 +70,7 @@ public class DataRequestNotReturnCookie extends Request<String> {
 	@Override
 	public RetryPolicy getRetryPolicy() {
 		// Returns a fresh policy on every call, ignoring the one passed to setRetryPolicy.
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(4 * 5 * 1000,
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(APPConstant.REQUEST_TIME_OUT,
 				1,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		try {
