@@ -10,6 +10,7 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
+import com.galvotec.epos.data.APPConstant;
 import com.galvotec.epos.util.JsonUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -31,10 +32,10 @@ public class DataJsonRequest extends JsonRequest<String> {
 		super(method, url, (jsonRequest == null) ? null : jsonRequest
 				.toString(), listener, errorListener);
 		this.mListener = listener;
-		// Initial timeout is 4 * 5 * 1000 = 20000 ms with one retry allowed; the retry() call
+		// Initial timeout is REQUEST_TIME_OUT = 20000 ms with one retry allowed; the retry() call
 		// below bumps the timeout by the backoff multiplier and uses up that single retry before
 		// any request is sent.
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(4 * 5 * 1000,
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(APPConstant.REQUEST_TIME_OUT,
 				1,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		try {
@@ -55,26 +56,26 @@ public class DataJsonRequest extends JsonRequest<String> {
 			// Null when the response has no Set-Cookie header; the concatenation below then yields
 			// the text "null" after the marker.
 			String cookies=headers.get("Set-Cookie");
-			String customerString = new String(response.data,
+			String responseString = new String(response.data,
 					HttpHeaderParser.parseCharset(response.headers));
 			// ResultCode->1001=执行正常 1003=SESSION超时
 			// ResultMsg->返回的消息
 			int resultCode = Integer.parseInt(JsonUtil.getJsonValueByKey(
-					customerString, "resultcode"));
+					responseString, "resultcode"));
 			// A non-numeric or missing resultcode makes parseInt throw NumberFormatException,
 			// which this method does not catch.
 			if (resultCode == 1001) {
 				String data = "";
 				JSONObject jo = null;
 				try {
-					jo = new JSONObject(customerString);
+					jo = new JSONObject(responseString);
 					// If "data" is missing or the body is not a JSON object, "resultmsg" is tried
 					// next; jo is still null when the constructor itself threw, and the key helper
 					// reads it then.
 					data = jo.getString("data");
 				} catch (JSONException e) {
 					try {
-						data = jo == null ? JsonUtil.getJsonValueByKey(customerString, "resultmsg") : jo.getString("resultmsg");
+						data = jo == null ? JsonUtil.getJsonValueByKey(responseString, "resultmsg") : jo.getString("resultmsg");
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}
@@ -91,7 +92,7 @@ public class DataJsonRequest extends JsonRequest<String> {
 				result = Response.success("<session_time_out>",
 						HttpHeaderParser.parseCacheHeaders(response));
 			} else {
-				String message = JsonUtil.getJsonValueByKey(customerString,
+				String message = JsonUtil.getJsonValueByKey(responseString,
 						"resultmsg");
 				result = Response.error(new VolleyError(message));
 			}
@@ -110,7 +111,7 @@ public class DataJsonRequest extends JsonRequest<String> {
 	@Override
 	public RetryPolicy getRetryPolicy() {
 		// Returns a new policy every time, so Volley never sees the state of an earlier attempt.
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(4 * 5 * 1000,
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(APPConstant.REQUEST_TIME_OUT,
 				1,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		try {

@@ -11,6 +11,7 @@ import com.android.volley.Response.Listener;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.galvotec.epos.data.APPConstant;
 import com.galvotec.epos.util.JsonUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -33,10 +34,10 @@ public class DataRequest extends Request<String> {
 		super(requestMethod, url, errorListener);
 		this.mListener = listener;
 
-		// Timeout starts at 4 * 5 * 1000 = 20000 ms with one retry; calling retry() here raises
+		// Timeout starts at REQUEST_TIME_OUT = 20000 ms with one retry; calling retry() here raises
 		// the timeout by the default backoff multiplier and uses up that single retry before the
 		// request runs.
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(4 * 5 * 1000,
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(APPConstant.REQUEST_TIME_OUT,
 				1,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		try {
@@ -57,7 +58,7 @@ public class DataRequest extends Request<String> {
 		super(method, url, errorListener);
 		this.mListener = listener;
 		this.mParams = params;
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(4 * 5 * 1000,
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(APPConstant.REQUEST_TIME_OUT,
 				1,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		try {
@@ -72,7 +73,7 @@ public class DataRequest extends Request<String> {
 	public RetryPolicy getRetryPolicy() {
 		// A new policy is created on each call, so retry state never carries over between
 		// attempts.
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(4 * 5 * 1000,
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(APPConstant.REQUEST_TIME_OUT,
 				1,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		try {
@@ -95,24 +96,24 @@ public class DataRequest extends Request<String> {
 			Map<String,String> headers=response.headers;
 			// Null when the header is absent, which puts the literal "null" after the marker.
 			String cookies=headers.get("Set-Cookie");
-			String customerString = new String(response.data,
+			String responseString = new String(response.data,
 					HttpHeaderParser.parseCharset(response.headers));
 			// ResultCode->1001=执行正常 1003=SESSION超时
 			// ResultMsg->返回的消息
 			int resultCode = Integer.parseInt(JsonUtil.getJsonValueByKey(
-					customerString, "resultcode"));
+					responseString, "resultcode"));
 			// resultcode must be numeric; otherwise parseInt throws NumberFormatException, which
 			// is not caught here.
 			if (resultCode == 1001) {
 				String data = "";
 				JSONObject jo = null;
 				try {
-					jo = new JSONObject(customerString);
+					jo = new JSONObject(responseString);
 					data = jo.getString("data");
 				} catch (JSONException e) {
 					try {
 						// jo is null if the JSONObject constructor failed; the key helper reads it then.
-						data = jo == null ? JsonUtil.getJsonValueByKey(customerString, "resultmsg") : jo.getString("resultmsg");
+						data = jo == null ? JsonUtil.getJsonValueByKey(responseString, "resultmsg") : jo.getString("resultmsg");
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}
@@ -127,7 +128,7 @@ public class DataRequest extends Request<String> {
 				result = Response.success("<session_time_out>",
 						HttpHeaderParser.parseCacheHeaders(response));
 			} else {
-				String message = JsonUtil.getJsonValueByKey(customerString,
+				String message = JsonUtil.getJsonValueByKey(responseString,
 						"resultmsg");
 				result = Response.error(new VolleyError(message));
 			}

@@ -11,6 +11,7 @@ import com.android.volley.Response.Listener;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.galvotec.epos.data.APPConstant;
 import com.galvotec.epos.util.JsonUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -35,7 +36,7 @@ public class DataRequestNotReturnCookie extends Request<String> {
 
 		// 20000 ms timeout with one retry; the retry() call bumps the timeout by the backoff
 		// multiplier and leaves no retries before the first attempt.
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(4 * 5 * 1000,
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(APPConstant.REQUEST_TIME_OUT,
 				1,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		try {
@@ -55,7 +56,7 @@ public class DataRequestNotReturnCookie extends Request<String> {
 		super(method, url, errorListener);
 		this.mListener = listener;
 		this.mParams = params;
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(4 * 5 * 1000,
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(APPConstant.REQUEST_TIME_OUT,
 				1,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		try {
@@ -69,7 +70,7 @@ public class DataRequestNotReturnCookie extends Request<String> {
 	@Override
 	public RetryPolicy getRetryPolicy() {
 		// Returns a fresh policy on every call, ignoring the one passed to setRetryPolicy.
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(4 * 5 * 1000,
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(APPConstant.REQUEST_TIME_OUT,
 				1,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		try {
@@ -89,24 +90,24 @@ public class DataRequestNotReturnCookie extends Request<String> {
 	protected Response<String> parseNetworkResponse(NetworkResponse response) {
 		Response<String> result = null;
 		try {
-			String customerString = new String(response.data,
+			String responseString = new String(response.data,
 					HttpHeaderParser.parseCharset(response.headers));
 			// ResultCode->1001=执行正常 1003=SESSION超时
 			// ResultMsg->返回的消息
 			int resultCode = Integer.parseInt(JsonUtil.getJsonValueByKey(
-					customerString, "resultcode"));
+					responseString, "resultcode"));
 			// parseInt throws NumberFormatException, uncaught here, when resultcode is missing or
 			// not a number.
 			if (resultCode == 1001) {
 				String data = "";
 				JSONObject jo = null;
 				try {
-					jo = new JSONObject(customerString);
+					jo = new JSONObject(responseString);
 					data = jo.getString("data");
 				} catch (JSONException e) {
 					try {
 						// jo is null when the body is not a JSON object; the key helper reads it then.
-						data = jo == null ? JsonUtil.getJsonValueByKey(customerString, "resultmsg") : jo.getString("resultmsg");
+						data = jo == null ? JsonUtil.getJsonValueByKey(responseString, "resultmsg") : jo.getString("resultmsg");
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}
@@ -121,7 +122,7 @@ public class DataRequestNotReturnCookie extends Request<String> {
 				result = Response.success("<session_time_out>",
 						HttpHeaderParser.parseCacheHeaders(response));
 			} else {
-				String message = JsonUtil.getJsonValueByKey(customerString,
+				String message = JsonUtil.getJsonValueByKey(responseString,
 						"resultmsg");
 				result = Response.error(new VolleyError(message));
 			}
