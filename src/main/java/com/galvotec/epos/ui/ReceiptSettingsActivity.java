@@ -528,7 +528,7 @@ public class ReceiptSettingsActivity extends ExitActivity implements HttpUtil.IA
 		public void handleMessage(Message msg) {
 			ReceiptSettingsActivity theActivity = mActivity.get();
 			switch (msg.what) {
-			case 100101:
+			case Global.CMD_POS_WRITERESULT:
 			{
 				int result = msg.arg1;
 				Toast.makeText(ReceiptSettingsActivity.this, result == 1 ? "打印成功！" : "请重新打印！", Toast.LENGTH_SHORT).show();
@@ -559,7 +559,7 @@ public class ReceiptSettingsActivity extends ExitActivity implements HttpUtil.IA
 			data.putByteArray("bytespara1", bytes);
 			data.putInt("intpara1", 0);
 			data.putInt("intpara2", bytes.length);
-			WorkService.workThread.handleCmd(100100, data);
+			WorkService.workThread.handleCmd(Global.CMD_POS_WRITE, data);
 		} else {
 			Toast.makeText(this, Global.toast_notconnect, Toast.LENGTH_SHORT)
 					.show();
