@@ -156,19 +156,19 @@ public class ColorChoiceActivity extends ExitActivity {
 		int lvHeight = 0;
 		
 		MyApplication app = (MyApplication) getApplication();
-		boolean dictionaryRight1 = app.containRight("dataDicBB_add");
-		boolean dictionaryRight2 = app.containRight("dataDicBB_delete");
+		boolean addDictionaryRight = app.containRight("dataDicBB_add");
+		boolean deleteDictionaryRight = app.containRight("dataDicBB_delete");
 		
 		// items holds only the entries the user has rights to. A tapped position is looked up in
 		// this list, not in a fixed menu layout.
 		final List<String> items = new ArrayList<String>();
 		
-		if(dictionaryRight1) {
+		if(addDictionaryRight) {
 			lvHeight += height;
 			items.add(getResources().getString(R.string.add_color));
 		}
 
-		if(dictionaryRight2) {
+		if(deleteDictionaryRight) {
 			lvHeight += height;
 			items.add(getResources().getString(R.string.delete_color));
 		}
@@ -221,22 +221,22 @@ public class ColorChoiceActivity extends ExitActivity {
 	
 	private void showLongClickDialog(final Dictionary colorDic) {
 		MyApplication app = (MyApplication) getApplication();
-		boolean dictionaryRight1 = app.containRight("dataDicBB_edit");
-		boolean dictionaryRight2 = app.containRight("dataDicBB_delete");
+		boolean editDictionaryRight = app.containRight("dataDicBB_edit");
+		boolean deleteDictionaryRight = app.containRight("dataDicBB_delete");
 		
 		// The dialog is shown only if the user holds at least one of the edit and delete rights.
 		// Otherwise a long press does nothing.
 		boolean canShow = false;
 		
 		final List<String> items = new ArrayList<String>();
-		if(dictionaryRight1) {
+		if(editDictionaryRight) {
 			canShow = true;
 			items.add(getResources().getString(R.string.edit));
 		}
 		
 		// The delete right adds two entries: delete this single color, and "more", which opens the
 		// batch delete screen.
-		if(dictionaryRight2) {
+		if(deleteDictionaryRight) {
 			canShow = true;
 			items.add(getResources().getString(R.string.delete));
 			items.add(getResources().getString(R.string.more));
