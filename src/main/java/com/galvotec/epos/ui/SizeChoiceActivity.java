@@ -181,7 +181,7 @@ public class SizeChoiceActivity extends ExitActivity {
 							String item = items.get(which);
 							if (item.equals(getResources().getString(
 									R.string.edit))) {
-								shopEditSizeDialog(sizeDic);
+								showEditSizeDialog(sizeDic);
 							} else if (item.equals(getResources().getString(
 									R.string.delete))) {
 								deleteDictionary(sizeDic);
@@ -204,7 +204,7 @@ public class SizeChoiceActivity extends ExitActivity {
 	}
 
 	// 显示修改规格的对话框
-	private void shopEditSizeDialog(final Dictionary sizeDic) {
+	private void showEditSizeDialog(final Dictionary sizeDic) {
 		@SuppressLint("InflateParams")
 		View view = LayoutInflater.from(SizeChoiceActivity.this).inflate(
 				R.layout.dialog_add_color, null);
@@ -231,8 +231,8 @@ public class SizeChoiceActivity extends ExitActivity {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String color = etColor.getText().toString();
-						if (TextUtil.isEmptyString(color)) {
+						String size = etColor.getText().toString();
+						if (TextUtil.isEmptyString(size)) {
 							ToastUtil.showToast(SizeChoiceActivity.this,
 									"规格不能为空");
 						} else {
@@ -710,20 +710,20 @@ public class SizeChoiceActivity extends ExitActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			TextView tvColor;
+			TextView tvSize;
 			View view = null;
 			if (convertView == null) {
 				view = LayoutInflater.from(SizeChoiceActivity.this).inflate(
 						R.layout.view_list_size_item, parent, false);
-				tvColor = (TextView) view.findViewById(R.id.tv_size);
+				tvSize = (TextView) view.findViewById(R.id.tv_size);
 				// The TextView is kept as the row tag so recycled rows skip findViewById.
-				view.setTag(tvColor);
+				view.setTag(tvSize);
 			} else {
 				view = convertView;
-				tvColor = (TextView) view.getTag();
+				tvSize = (TextView) view.getTag();
 			}
-			Dictionary colorSic = (Dictionary) getItem(position);
-			tvColor.setText(colorSic.dataName);
+			Dictionary sizeDic = (Dictionary) getItem(position);
+			tvSize.setText(sizeDic.dataName);
 			return view;
 		}
 
