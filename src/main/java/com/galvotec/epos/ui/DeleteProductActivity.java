@@ -610,7 +610,7 @@ public class DeleteProductActivity extends ExitActivity implements
 			} else {
 				vh = (ViewHolder) convertView.getTag();
 			}
-			final StyleDetail sd = (StyleDetail) getItem(position);
+			final StyleDetail sd = getItem(position);
 			if (sd != null) {
 				String py = StringMatcher.getFirstPingYinFromShortCode(sd.shortCode);
 				int sectionIndex = getSectionForPosition(position);
