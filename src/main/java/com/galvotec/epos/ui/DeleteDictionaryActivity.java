@@ -217,11 +217,11 @@ public class DeleteDictionaryActivity extends ExitActivity {
 					public void onResponse(String response) {
 						if ("<session_time_out>".equals(response)) {
 							// 自动重新登录
-							String[] strs = PreferencesUtil.getLoginMsg(DeleteDictionaryActivity.this);
+							String[] loginMsg = PreferencesUtil.getLoginMsg(DeleteDictionaryActivity.this);
 							HttpUtil util = new HttpUtil();
 							// This listener re-enters deleteDictionary with the same flag after
 							// re-login and sends the current selection again.
-							util.loginBefore(DeleteDictionaryActivity.this, strs[0], strs[1], new IAutoLogin() {
+							util.loginBefore(DeleteDictionaryActivity.this, loginMsg[0], loginMsg[1], new IAutoLogin() {
 								
 								@Override
 								public void responseSuccessForAutoLogin(String response) {
