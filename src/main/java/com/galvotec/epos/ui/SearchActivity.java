@@ -443,8 +443,7 @@ public class SearchActivity extends ExitActivity {
 				}
 				// Shows "code-name" when a styleCode exists, e.g. "K01-Coat", and only the name
 				// otherwise.
-				String s = TextUtil.isEmptyString(sd.styleCode) ? sd.styleName : sd.styleCode + "-" + sd.styleName;
-				vh.tvStyleName.setText(s);
+				vh.tvStyleName.setText(TextUtil.isEmptyString(sd.styleCode) ? sd.styleName : sd.styleCode + "-" + sd.styleName);
 				// The "#.00" pattern always prints two decimals and no forced leading digit: 12.5
 				// becomes "12.50" and 0.5 becomes ".50".
 				vh.tvPrice.setText("￥" + new DecimalFormat("#.00").format(sd.price));
