@@ -641,8 +641,7 @@ public class ColorChoiceActivity extends ExitActivity {
 		 */
 		@Override
 		public long getItemId(int position) {
-			Dictionary dic = mColorList.get(position);
-			return dic.dataCode;
+			return mColorList.get(position).dataCode;
 		}
 
 		@Override
