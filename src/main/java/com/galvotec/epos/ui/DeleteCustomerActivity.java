@@ -249,7 +249,7 @@ public class DeleteCustomerActivity extends ExitActivity implements IAutoLogin {
 			// null, but the section methods dereference the result directly.
 			Customer customer = null;
 			try {
-				customer = (Customer) mCustomerList.get(position);
+				customer = mCustomerList.get(position);
 			} catch (Exception e) {
 				customer = null;
 			}
