@@ -1,5 +1,6 @@
 package com.galvotec.epos.ui;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -429,9 +430,9 @@ HttpUtil.getImageByUrl(getActivity(), imagePath + user.imageName,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is the value of Activity.RESULT_OK. Shop info is reloaded only when
+        // Shop info is reloaded only when
         // ShopSettingActivity was opened from the header and reported success.
-        if (resultCode == -1 && requestCode == REQUEST_CODE_UPDATE_SHOP) {// 商家信息返回
+        if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_UPDATE_SHOP) {// 商家信息返回
             // 获取商家信息
             getShopInfo();
         }
