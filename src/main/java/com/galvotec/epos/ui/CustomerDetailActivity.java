@@ -358,7 +358,7 @@ public class CustomerDetailActivity extends ExitActivity implements HttpUtil.IAu
 							new HttpUtil().loginBefore(CustomerDetailActivity.this, 
 									loginMsg[0], loginMsg[1], CustomerDetailActivity.this);
 						} else {
-							responseSuccessForAddCustomer(response);
+							responseSuccessForUpdateCustomer(response);
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -381,7 +381,7 @@ public class CustomerDetailActivity extends ExitActivity implements HttpUtil.IAu
 		RequestQueueSingleton.getInstance(this).addToRequestQueue(request);
 	}
 	
-	private void responseSuccessForAddCustomer(String response) {
+	private void responseSuccessForUpdateCustomer(String response) {
 		// A body that does not map to a Customer is treated as failure and the screen closes with
 		// RESULT_CANCELED.
 		final Customer customer = JsonUtil.toObject(response, Customer.class);
