@@ -225,15 +225,15 @@ public class AddCustomerActivity extends ExitActivity implements HttpUtil.IAutoL
 						} else {
 							monthStr = "" + (monthOfYear + 1);
 						}
-						String s = null;
+						String dayStr = null;
 						if (dayOfMonth < 10) {
-							s = "0" + dayOfMonth;
+							dayStr = "0" + dayOfMonth;
 
 						} else {
-							s = "" + dayOfMonth;
+							dayStr = "" + dayOfMonth;
 						}
 						etBirthday
-						.setText(year + "-" + monthStr + "-" + s);
+						.setText(year + "-" + monthStr + "-" + dayStr);
 					}
 				}, yearNow, monthNow, dayNow);
 		apd.show();

@@ -322,8 +322,8 @@ public class CustomerDetailActivity extends ExitActivity implements HttpUtil.IAu
 				} else {
 					monthStr = ""+(monthOfYear+1);
 				}
-				String s = dayOfMonth < 10 ? "0"+dayOfMonth : ""+dayOfMonth;
-				etBirthday.setText(""+year+"-"+monthStr+"-"+s);
+				String dayStr = dayOfMonth < 10 ? "0"+dayOfMonth : ""+dayOfMonth;
+				etBirthday.setText(""+year+"-"+monthStr+"-"+dayStr);
 			}
 		}, yearNow, monthNow, dayNow);
 		apd.show();
