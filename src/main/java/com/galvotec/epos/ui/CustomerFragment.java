@@ -227,7 +227,7 @@ public class CustomerFragment extends Fragment implements HttpUtil.IAutoLogin{
 
 	//设置popupWindow
     private void initialPopupWindow() {
-        @SuppressLint("InflateParams") View popupWindow = LayoutInflater.from(getActivity()).inflate(R.layout.popup_window_menu, null); 
+        @SuppressLint("InflateParams") View popupView = LayoutInflater.from(getActivity()).inflate(R.layout.popup_window_menu, null); 
         int width = DisplayUtil.dip2Px(getActivity(), 240.0f);
         int height = DisplayUtil.dip2Px(getActivity(), 48.0f);
         int totalHeight = 0;
@@ -248,13 +248,13 @@ public class CustomerFragment extends Fragment implements HttpUtil.IAutoLogin{
 		// both rights the height is 48 + 48 + 16 = 112dp.
 		if(totalHeight != 0){
 			totalHeight += DisplayUtil.dip2Px(getActivity(), 16.0f);
-			mPopupWindow = new PopupWindow(popupWindow, width, totalHeight);
+			mPopupWindow = new PopupWindow(popupView, width, totalHeight);
 			mPopupWindow.setTouchable(true);
 			mPopupWindow.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.popup_window_bg));
 			mPopupWindow.setOutsideTouchable(true); 
 			mPopupWindow.setFocusable(true);
 			
-			ListView lvMenu = (ListView)popupWindow.findViewById(R.id.lv_menu);
+			ListView lvMenu = (ListView)popupView.findViewById(R.id.lv_menu);
 			lvMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
