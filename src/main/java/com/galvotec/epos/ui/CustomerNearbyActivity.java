@@ -29,6 +29,7 @@ import com.makeramen.RoundedImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galvotec.epos.R;
+import com.galvotec.epos.data.APPConstant;
 import com.galvotec.epos.data.PreferencesUtil;
 import com.galvotec.epos.data.ServerURL;
 import com.galvotec.epos.http.DataJsonRequestNotReturnCookie;
@@ -180,7 +181,7 @@ public class CustomerNearbyActivity extends ExitActivity implements AMapLocation
 			jsonRequest.put("longitude", mLongitude);
 			jsonRequest.put("pageNum", pageNum);
 			// Must match the divisor 10 used to compute totalPage.
-			jsonRequest.put("pageSize", 10);
+			jsonRequest.put("pageSize", APPConstant.VALUE_PAGE_SIZE);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -238,7 +239,7 @@ public class CustomerNearbyActivity extends ExitActivity implements AMapLocation
 					"total"));
 			// Ceiling division. For example, a total of 23 gives (23 + 9) / 10 = 3 pages, and a
 			// total of 0 gives 0 pages.
-			totalPage = (total + 10 - 1) / 10;
+			totalPage = (total + APPConstant.VALUE_PAGE_SIZE - 1) / APPConstant.VALUE_PAGE_SIZE;
 
 			String membersStr = JsonUtil
 					.getJsonValueByKey(response, "members");

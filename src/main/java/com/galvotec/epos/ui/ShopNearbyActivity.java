@@ -29,6 +29,7 @@ import com.android.volley.VolleyError;
 import com.makeramen.RoundedImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.galvotec.epos.data.APPConstant;
 import com.galvotec.epos.data.PreferencesUtil;
 import com.galvotec.epos.data.ServerURL;
 import com.galvotec.epos.http.DataJsonRequestNotReturnCookie;
@@ -175,7 +176,7 @@ public class ShopNearbyActivity extends ExitActivity implements AMapLocationList
 			jsonRequest.put("latitude", mLatitude);
 			jsonRequest.put("longitude", mLongitude);
 			jsonRequest.put("pageNum", pageNum);
-			jsonRequest.put("pageSize", 10);
+			jsonRequest.put("pageSize", APPConstant.VALUE_PAGE_SIZE);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -236,7 +237,7 @@ public class ShopNearbyActivity extends ExitActivity implements AMapLocationList
 		int total = Integer.parseInt(JsonUtil.getJsonValueByKey(response,
 				"total"));
 		// 计算总页数
-		this.totalPage = (total + 10 - 1) / 10;
+		this.totalPage = (total + APPConstant.VALUE_PAGE_SIZE - 1) / APPConstant.VALUE_PAGE_SIZE;
 
 		String ndoesStr = JsonUtil.getJsonValueByKey(response, "nodes");
 		if (!isScrollUpRefresh) {
