@@ -1,7 +1,7 @@
 /*
  * Looks up a shop by a typed keyword or a scanned code through a GET to the server's node search
  * API, and opens SearchShopResultActivity with the parsed Shop. The last keyword is kept in
- * result, so that when the server replies with the session-timeout marker, the activity, acting as
+ * lastKeyword, so that when the server replies with the session-timeout marker, the activity, acting as
  * its own IAutoLogin callback, logs in again with the stored credentials and repeats the same
  * search.
  */
@@ -41,7 +41,7 @@ public class SearchShopActivity extends ExitActivity implements HttpUtil.IAutoLo
 	 * Last keyword sent, from the text field or the scanner; responseSuccessForAutoLogin sends it
 	 * again.
 	 */
-	private String result;
+	private String lastKeyword;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +70,7 @@ public class SearchShopActivity extends ExitActivity implements HttpUtil.IAutoLo
 					Toast.makeText(SearchShopActivity.this, "请输入搜索内容！", Toast.LENGTH_SHORT).show();
 				} else {
 					// remembered so the search can be repeated after an automatic re-login
-					result = telephoneOrWeiChat;
+					lastKeyword = telephoneOrWeiChat;
 					searchShop(telephoneOrWeiChat);
 				}
 			}
@@ -133,9 +133,9 @@ public class SearchShopActivity extends ExitActivity implements HttpUtil.IAutoLo
 		} else {
 			// A successful body holds the shop JSON before a "<cookies>" marker; only the part
 			// before the marker is parsed into Shop.
-			String s1 = response.split("<cookies>")[0];
-			String s2 = response.split("<cookies>")[1];
-			Shop shop = JsonUtil.toObject(s1, Shop.class);
+			String shopJson = response.split("<cookies>")[0];
+			String cookies = response.split("<cookies>")[1];
+			Shop shop = JsonUtil.toObject(shopJson, Shop.class);
 			// A null Shop means no match, so a toast is shown and no result screen opens.
 			if (shop == null) {
 				Toast.makeText(SearchShopActivity.this, "没有搜索到相应的结果", Toast.LENGTH_SHORT).show();
@@ -153,10 +153,10 @@ public class SearchShopActivity extends ExitActivity implements HttpUtil.IAutoLo
 		// A cancelled scan returns another result code and starts no search.
 		if (resultCode == RESULT_OK) {
 			if (requestCode == REQUEST_CODE_SCAN_SHOP) {
-				// Kept in result so that a re-login retry repeats the scanned code rather than an
+				// Kept in lastKeyword so that a re-login retry repeats the scanned code rather than an
 				// older typed one.
-				result = data.getStringExtra("result");
-				searchShop(result);
+				lastKeyword = data.getStringExtra("result");
+				searchShop(lastKeyword);
 			}
 		}
 	}
@@ -174,6 +174,6 @@ public class SearchShopActivity extends ExitActivity implements HttpUtil.IAutoLo
 	 */
 	@Override
 	public void responseSuccessForAutoLogin(String response) {
-		searchShop(result);
+		searchShop(lastKeyword);
 	}
 }
