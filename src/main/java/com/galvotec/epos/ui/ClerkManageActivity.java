@@ -94,8 +94,7 @@ public class ClerkManageActivity extends ExitActivity implements HttpUtil.IAutoL
 							// least two entries.
 							String[] loginMsg = PreferencesUtil
 									.getLoginMsg(ClerkManageActivity.this);
-							HttpUtil httpUtil = new HttpUtil();
-							httpUtil.loginBefore(ClerkManageActivity.this,
+							new HttpUtil().loginBefore(ClerkManageActivity.this,
 									loginMsg[0], loginMsg[1],
 									ClerkManageActivity.this);
 						} else {
