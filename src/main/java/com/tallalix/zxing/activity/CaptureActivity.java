@@ -146,7 +146,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 	}
 
 	private boolean hasCameraPermission() {
-		return Build.VERSION.SDK_INT < 23
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 				|| checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 	}
 
