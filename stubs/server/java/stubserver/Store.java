@@ -127,7 +127,7 @@ public class Store {
 		return null;
 	}
 
-	/** A style as every reader of it wants it (E17 shape): stock summed, image base under both spellings. */
+	/** A style as every reader of it wants it: stock summed, image base under both spellings. */
 	public JSONObject styleView(JSONObject s, String imagepath) {
 		JSONObject v = s.clone();
 		int stock = 0;
