@@ -31,7 +31,7 @@ public class DataUtil {
 			// Every entry, including the last, is followed by a comma. For example,
 			// ["a.jpg","b.jpg"] becomes "a.jpg,b.jpg,". A null entry is written as the text
 			// "null".
-			sb.append(new StringBuilder(String.valueOf(image)).append(",").toString());
+			sb.append(image).append(",");
 		}
 	
 		return sb.toString();

@@ -316,7 +316,7 @@ public class CustomerDetailActivity extends ExitActivity implements HttpUtil.IAu
 				String monthStr;
 				// monthOfYear is zero-based, so values 0 to 8 become "01" to "09" and 9 to 11
 				// become "10" to "12"; day is padded the same way, giving text such as
-				// "1990-03-07" in the yyyy-MM-dd form that line 277 parses back.
+				// "1990-03-07" in the yyyy-MM-dd form that the parse above reads back.
 				if (monthOfYear < 9) {
 					monthStr = "0"+(monthOfYear+1);
 				} else {

@@ -109,9 +109,9 @@ public class DiscoveryFragment extends Fragment implements HttpUtil.IAutoLogin {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
-                String srcCookie;
+                String srcCookie = (String) app.getArg("cookie");
                 // The cookie header is sent only when one is stored and it is non-empty.
-                if ((srcCookie = (String) app.getArg("cookie")) != null && !"".equals(srcCookie)) {
+                if (srcCookie != null && !"".equals(srcCookie)) {
                     headers.put("Cookie", srcCookie);
                 }
                 return headers;

@@ -194,10 +194,10 @@ public class SearchActivity extends ExitActivity {
 	 * passes the body to responseSuccessForGetProductById, which opens ChooseStyleActivity.
 	 */
 	private void getPoductById(final String styleId) {
-		final Dialog dialogLoading = com.galvotec.epos.util.DialogUtil.createLoadingDialog(this, "正在获取最新数据..。请稍候");
+		final Dialog dialogLoading = DialogUtil.createLoadingDialog(this, "正在获取最新数据..。请稍候");
 		dialogLoading.show();
 		final MyApplication app = (MyApplication) getApplication();
-		String url = (new StringBuilder(String.valueOf(ServerURL.bgServerUrl)).append("/api/product/getstyle?styleID=").append(styleId)).toString();
+		String url = ServerURL.bgServerUrl + "/api/product/getstyle?styleID=" + styleId;
 		DataRequestNotReturnCookie request = new DataRequestNotReturnCookie(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {

@@ -101,7 +101,7 @@ public class SearchShopActivity extends ExitActivity implements HttpUtil.IAutoLo
 		}
 		// Builds a GET to "/api/node/search?keyword=" plus the encoded keyword on the configured
 		// server URL.
-		String url = (new StringBuilder(String.valueOf(ServerURL.bgServerUrl)).append("/api/node/search?").append("keyword").append("=").append(encodedKeyword)).toString();
+		String url = ServerURL.bgServerUrl + "/api/node/search?keyword=" + encodedKeyword;
 		DataRequest request = new DataRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
