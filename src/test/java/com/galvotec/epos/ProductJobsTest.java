@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -227,7 +228,13 @@ public class ProductJobsTest extends AppTest {
 			seed(n, "25");
 		main = startLoggedIn(owner);
 		UpdateService sync = Robolectric.buildService(UpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
-		waitFor(() -> server.store.syncs.values().stream().anyMatch(s -> owner[2].equals(s.getString("nodeId")) && "product".equals(s.getString("kind"))));
+		long end = System.currentTimeMillis() + 20000;
+		// one main-thread task at a time, so that no later page is asked for before the shop server goes away
+		while (server.store.syncs.values().stream().noneMatch(s -> owner[2].equals(s.getString("nodeId")) && "product".equals(s.getString("kind")))) {
+			assertTrue(System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			Thread.sleep(10);
+		}
 		ServerURL.bgServerUrl = deadUrl(); // the shop server goes away after the first page
 		waitFor(() -> shadowOf(sync).isStoppedBySelf());
 		assertTrue(DataUtil.getStyleListByNodeId(app, true).isEmpty());
