@@ -214,9 +214,14 @@ public abstract class AppTest {
 
 	/** Waits (running the main looper and the other loopers) until the condition holds. */
 	protected static void waitFor(BooleanSupplier condition) {
+		waitFor(condition, AppTest::idle);
+	}
+
+	/** Waits until the condition holds, running the loopers' work by the given step between checks. */
+	protected static void waitFor(BooleanSupplier condition, Runnable step) {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			idle();
+			step.run();
 			if (condition.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > end)

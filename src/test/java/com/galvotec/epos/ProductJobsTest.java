@@ -228,13 +228,9 @@ public class ProductJobsTest extends AppTest {
 			seed(n, "25");
 		main = startLoggedIn(owner);
 		UpdateService sync = Robolectric.buildService(UpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
-		long end = System.currentTimeMillis() + 20000;
 		// one main-thread task at a time, so that no later page is asked for before the shop server goes away
-		while (server.store.syncs.values().stream().noneMatch(s -> owner[2].equals(s.getString("nodeId")) && "product".equals(s.getString("kind")))) {
-			assertTrue(System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).runOneTask();
-			Thread.sleep(10);
-		}
+		waitFor(() -> server.store.syncs.values().stream().anyMatch(s -> owner[2].equals(s.getString("nodeId")) && "product".equals(s.getString("kind"))),
+				() -> shadowOf(Looper.getMainLooper()).runOneTask());
 		ServerURL.bgServerUrl = deadUrl(); // the shop server goes away after the first page
 		waitFor(() -> shadowOf(sync).isStoppedBySelf());
 		assertTrue(DataUtil.getStyleListByNodeId(app, true).isEmpty());
