@@ -184,16 +184,20 @@ public class ProductJobsTest extends AppTest {
 	}
 
 	private JSONObject serverStyle(String name) {
-		for (JSONObject s : server.store.styles.values())
-			if (owner[2].equals(s.getString("sysNodeId")) && name.equals(s.getString("styleName")))
-				return s;
+		synchronized (server.store) { // the server's threads change the store under this lock
+			for (JSONObject s : server.store.styles.values())
+				if (owner[2].equals(s.getString("sysNodeId")) && name.equals(s.getString("styleName")))
+					return s;
+		}
 		return null;
 	}
 
 	private List<String> serverNames(String classCode) {
 		List<String> out = new ArrayList<>();
-		for (JSONObject d : server.store.dic(owner[2], classCode))
-			out.add(d.getString("dataName"));
+		synchronized (server.store) {
+			for (JSONObject d : server.store.dic(owner[2], classCode))
+				out.add(d.getString("dataName"));
+		}
 		return out;
 	}
 
@@ -229,8 +233,11 @@ public class ProductJobsTest extends AppTest {
 		main = startLoggedIn(owner);
 		UpdateService sync = Robolectric.buildService(UpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
 		// one main-thread task at a time, so that no later page is asked for before the shop server goes away
-		waitFor(() -> server.store.syncs.values().stream().anyMatch(s -> owner[2].equals(s.getString("nodeId")) && "product".equals(s.getString("kind"))),
-				() -> shadowOf(Looper.getMainLooper()).runOneTask());
+		waitFor(() -> {
+			synchronized (server.store) {
+				return server.store.syncs.values().stream().anyMatch(s -> owner[2].equals(s.getString("nodeId")) && "product".equals(s.getString("kind")));
+			}
+		}, () -> shadowOf(Looper.getMainLooper()).runOneTask());
 		ServerURL.bgServerUrl = deadUrl(); // the shop server goes away after the first page
 		waitFor(() -> shadowOf(sync).isStoppedBySelf());
 		assertTrue(DataUtil.getStyleListByNodeId(app, true).isEmpty());
