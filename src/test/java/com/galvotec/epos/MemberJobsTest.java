@@ -94,9 +94,11 @@ public class MemberJobsTest extends AppTest {
 
 	private List<String> serverNames() {
 		List<String> out = new ArrayList<>();
-		for (JSONObject m : server.store.members.values())
-			if (owner[2].equals(m.getString("sysNodeId")))
-				out.add(m.getString("name"));
+		synchronized (server.store) { // the server's threads change the store under this lock
+			for (JSONObject m : server.store.members.values())
+				if (owner[2].equals(m.getString("sysNodeId")))
+					out.add(m.getString("name"));
+		}
 		return out;
 	}
 
